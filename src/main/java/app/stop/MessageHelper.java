@@ -1,0 +1,11 @@
+package app.stop;
+
+public final class MessageHelper {
+
+    /**
+     * Shorthand for ctx.showMessage with the text of resId. closeOnOk passes through unchanged.
+     */
+    public static void showMessageRes(StopEditFragment ctx, int resId, boolean closeOnOk) {
+        ctx.showMessage(ctx.A().getString(resId), closeOnOk);
+    }
+}

@@ -1,0 +1,55 @@
+package push;
+
+import android.app.NotificationManager;
+
+import com.taldevel.lightofworkandroid.prlib.PushLibFirebaseMessagingService;
+
+import java.util.Map;
+
+import notification.NotificationBuilder;
+import notification.NotificationTask;
+
+/**
+ * Carries what DownloadPushImageTask needs to post the notification once the image arrives. The
+ * fields are final, but the builder and task they reference are changed there.
+ */
+public class PushNotificationData implements PushData {
+
+    public final NotificationBuilder builder;
+    public final NotificationTask task;
+    public final PushLibFirebaseMessagingService service;
+    public final String title;
+    public final String text;
+    public final int smallIcon;
+    public final int largeIconRes;
+    /**
+     * 0 means the builder's color is left as is.
+     */
+    public final int color;
+    /**
+     * May be null; the notification is then not posted.
+     */
+    public final NotificationManager manager;
+    public final int notificationId;
+    /**
+     * Forwarded to PushManager.onMessageReceived whether or not the image loaded.
+     */
+    public final Map extras;
+
+    public PushNotificationData(PushLibFirebaseMessagingService service, NotificationTask task,
+                                NotificationBuilder builder, String title, String text, int smallIcon,
+                                int largeIconRes, int color, NotificationManager manager,
+                                int notificationId, Map extras) {
+        this.service = service;
+        this.task = task;
+        this.builder = builder;
+        this.title = title;
+        this.text = text;
+        this.smallIcon = smallIcon;
+        this.largeIconRes = largeIconRes;
+        this.color = color;
+        this.manager = manager;
+        this.notificationId = notificationId;
+        this.extras = extras;
+    }
+}
