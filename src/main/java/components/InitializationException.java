@@ -1,8 +1,8 @@
 package components;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
-import com.google.android.gms.common.internal.d_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * An exception that carries a non-empty detail message.
@@ -22,10 +22,10 @@ public class InitializationException extends Exception
      * @param message The thrown message; must not be empty or null
      * See {@link #getMessage()}
      */
-    public InitializationException(@RecentlyNonNull String message) {
+    public InitializationException(@NonNull String message) {
         // A call to super must come first, so the message check runs only after the exception
         // object is built.
         super(message);
-        d_2.f(message, "Detail message must not be empty");
+        Preconditions.checkNotEmpty(message, "Detail message must not be empty");
     }
 }

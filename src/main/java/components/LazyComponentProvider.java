@@ -3,20 +3,20 @@ package components;
 import android.content.Context;
 
 import app.prefs.DataCollectionConfig;
-import deferred.ComponentProvider;
-import dispatch.EventDispatcher;
-import runtime.ComponentContainer;
-import runtime.ComponentRuntime;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentRuntime;
 import runtime.ComponentTask;
 
 /**
- * {@link ComponentProvider} implementation that defers the creation of objects to
+ * {@link Provider} implementation that defers the creation of objects to
  * the time when {@link #get} is called.
  *
  * <p>{@code kind} selects what is created: 0 builds a {@link DataCollectionConfig}, any other
- * value creates the object of a {@link ComponentContainer}.
+ * value creates the object of a {@link Component}.
  */
-public final class LazyComponentProvider implements ComponentProvider {
+public final class LazyComponentProvider implements Provider<Object> {
   public final Object first;
   public final Object second;
   /**
@@ -25,13 +25,13 @@ public final class LazyComponentProvider implements ComponentProvider {
    */
   public final int kind;
 
-  public LazyComponentProvider(com.google.firebase.a_2 firebase, Context context) {
+  public LazyComponentProvider(com.google.firebase.FirebaseApp firebase, Context context) {
     kind = 0;
     first = firebase;
     second = context;
   }
 
-  public LazyComponentProvider(ComponentRuntime runtime, ComponentContainer container) {
+  public LazyComponentProvider(ComponentRuntime runtime, Component<?> container) {
     kind = 1;
     first = runtime;
     second = container;
@@ -44,19 +44,19 @@ public final class LazyComponentProvider implements ComponentProvider {
     switch (kind) {
       case 0:
       {
-        com.google.firebase.a_2 firebase = (com.google.firebase.a_2) this.first;
+        com.google.firebase.FirebaseApp firebase = (com.google.firebase.FirebaseApp) this.first;
         Context context = (Context) this.second;
 
-        String applicationId = firebase.c();
-        DataCollectionConfig settings = new DataCollectionConfig(context, applicationId, firebase.d.a(EventDispatcher.class));
+        String applicationId = firebase.getPersistenceKey();
+        DataCollectionConfig settings = new DataCollectionConfig(context, applicationId, firebase.get(Publisher.class));
         return settings;
       }
       default:
       {
         ComponentRuntime runtime = (ComponentRuntime) this.first;
-        ComponentContainer container = (ComponentContainer) this.second;
+        Component<?> container = (Component<?>) this.second;
         // Nothing is cached here, so each get() call creates a new object.
-        return container.factory.create(new ComponentTask(container, runtime));
+        return container.getFactory().create(new ComponentTask(container, runtime));
       }
     }
   }

@@ -1,6 +1,6 @@
 package inject;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 /**
  * {@link Provider} implementation which wraps another provider to make it lazy and thread-safe.

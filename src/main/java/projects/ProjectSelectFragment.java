@@ -15,12 +15,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
-import actionbar.DecorTitleBar;
-import actionbar.TitleBar;
-import actionbar.ToolbarActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import app.checkin.TodayFragment;
 import app.push.register.PushOptions;
 import app.push.register.PushSettings;
@@ -41,7 +40,7 @@ import org.json.JSONObject;
  * Lists the projects under the selected parent project and lets the user assign one for today
  * or open a parent project to see its subprojects.
  */
-public class ProjectSelectFragment extends k_2 {
+public class ProjectSelectFragment extends Fragment {
 
     /**
      * Compared as text, ignoring case, with each project's pro_id and pro_padre; stays "0" unless
@@ -68,20 +67,22 @@ public class ProjectSelectFragment extends k_2 {
 
     public int selectedProjectId;
 
+    public MainActivity mainActivity;
+
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
-        o0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @NonNull
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout
         View root = inflater.inflate(R.layout.fragment_proyect_select, container, false);
         boolean haveProjects = false;
@@ -89,7 +90,7 @@ public class ProjectSelectFragment extends k_2 {
         // Only looked up when not already set; openFragment sets it on the new fragment before
         // showing it.
         if (context == null) {
-            context = k();
+            context = getActivity();
         }
 
         // Store the settings values
@@ -141,7 +142,7 @@ public class ProjectSelectFragment extends k_2 {
                             // The position indexes projects directly, relying on the adapter rows
                             // keeping that order.
                             PushSettings chosenItem = projects.get(position);
-                            String messageDialog = chosenItem.title + " " + A().getString(R.string.proyect_current);
+                            String messageDialog = chosenItem.title + " " + getResources().getString(R.string.proyect_current);
 
                             // This reduces to "same id and chosen project enabled". Example:
                             // selected 5, chosen 5 and enabled shows the message; chosen 5 but not
@@ -201,7 +202,7 @@ public class ProjectSelectFragment extends k_2 {
                                     e.printStackTrace();
                                 }
 
-                                // Kept in a field so P() and S() can cancel it.
+                                // Kept in a field so onDetach() and onPause() can cancel it.
                                 syncTask = new ServerClient();
                                 syncTask.context = context;
                                 // The position lets the callback read the project name from
@@ -240,30 +241,30 @@ public class ProjectSelectFragment extends k_2 {
         }
 
         // Setup Actionbar
-        if (k() != null) {
-            // Assumes the host is a ToolbarActivity, and below a MainActivity; any other host
+        if (getActivity() != null) {
+            // Assumes the host is an AppCompatActivity, and below a MainActivity; any other host
             // throws ClassCastException.
-            ToolbarActivity mActivity = (ToolbarActivity) k();
-            TitleBar mActionBar = mActivity.getTitleBar();
+            AppCompatActivity mActivity = (AppCompatActivity) getActivity();
+            ActionBar mActionBar = mActivity.getSupportActionBar();
             if (mActionBar != null) {
-                mActionBar.setShowHomeAsUp(true);
+                mActionBar.setDisplayHomeAsUpEnabled(true);
                 mActionBar.setTitle(R.string.proyect_title);
-                ColorDrawable mColorDrawable = new ColorDrawable(A().getColor(R.color.colorBackgroundCabeceras));
+                ColorDrawable mColorDrawable = new ColorDrawable(getResources().getColor(R.color.colorBackgroundCabeceras));
 
                 // Change background color
-                ((DecorTitleBar) mActionBar).container.setPrimaryBackground(mColorDrawable);
+                mActionBar.setBackgroundDrawable(mColorDrawable);
             }
 
             // Mark the current screen
-            ((MainActivity) k()).currentScreen = "PROYECT_SELECT";
+            ((MainActivity) getActivity()).currentScreen = "PROYECT_SELECT";
         }
 
         return root;
     }
 
     @Override
-    public void P() {
-        N = true;
+    public void onDetach() {
+        super.onDetach();
 
         // Null until a project has been assigned from the list.
         if (syncTask != null) {
@@ -272,8 +273,8 @@ public class ProjectSelectFragment extends k_2 {
     }
 
     @Override
-    public void S() {
-        N = true;
+    public void onPause() {
+        super.onPause();
 
         if (syncTask != null) {
             syncTask.cancelAll();
@@ -290,7 +291,7 @@ public class ProjectSelectFragment extends k_2 {
      * @param fragment 1 opens this project list again, any other value opens the today screen
      */
     public final void openFragment(int fragment) {
-        k_2 form_fragment;
+        Fragment form_fragment;
 
         // 1 reopens this list; any other value, 2 in this class, opens the today screen.
         switch(fragment)
@@ -308,20 +309,20 @@ public class ProjectSelectFragment extends k_2 {
                 ((TodayFragment) form_fragment).context = context;
         }
 
-        if (k() != null) {
+        if (getActivity() != null) {
             // Insert the fragment by replacing any existing fragment
-            q_2 fragmentManager = k().o();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             // Replace whatever is in the fragment_container view with this fragment
-            fragmentTransaction.e(R.id.main_fragment, form_fragment);
+            fragmentTransaction.replace(R.id.main_fragment, form_fragment);
             // Add the transaction to the back stack
-            fragmentTransaction.c(null);
+            fragmentTransaction.addToBackStack(null);
             // Commit the transaction
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
         } else {
             // Without a host the fragments cannot be swapped, so a dialog is shown instead.
-            String messageText = A().getString(R.string.proyect_error_load);
+            String messageText = getResources().getString(R.string.proyect_error_load);
             // If was an ERROR show info in a dialog
             showErrorDialog(messageText, true);
         }
@@ -438,9 +439,9 @@ public class ProjectSelectFragment extends k_2 {
      */
     public final void showErrorDialog(@NonNull String message, boolean changeFragment) {
         // Builds a dialog showing the message
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        builder.a.f = message;
-        builder.b(A().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -450,6 +451,6 @@ public class ProjectSelectFragment extends k_2 {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 }

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.taldevel.lightofworkandroid.MainActivity;
@@ -30,9 +30,8 @@ import app.push.register.PushSettings;
 import app.worktime.ServerClient;
 import common.LogUtils;
 
-import h.a_2;
-import h.h_2;
-import h.u_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ import org.json.JSONObject;
  * Lists the user's projects for the current month, week or day. The period is picked with three
  * action-bar buttons, and each pick starts a new load.
  */
-public class ProjectsFragment extends k_2 {
+public class ProjectsFragment extends Fragment {
 
     public static final int NONE = 0;
 
@@ -68,6 +67,8 @@ public class ProjectsFragment extends k_2 {
 
     public ListView listView;
 
+    public MainActivity mainActivity;
+
 
     /**
      * Sends one request for the projects of f.period, dated today as yyyy-MM-dd. f.context must
@@ -78,7 +79,7 @@ public class ProjectsFragment extends k_2 {
 
         SharedPreferences prefs = f.context.getSharedPreferences("TaldeVel_shared_preferences", Context.MODE_PRIVATE);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", f.A().getConfiguration().locale);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", f.getResources().getConfiguration().locale);
 
         f.request = new ServerClient();
         f.request.context = f.context;
@@ -90,7 +91,7 @@ public class ProjectsFragment extends k_2 {
         HashMap map = MapHelper.mapOf ("tarea", "obtener_proyectos_multiples_dias",
                         "usr_hash", usrHash);
         map.put("fecha", fecha);
-        // period is null until a period button has been clicked. L clicks the month button so it
+        // period is null until a period button has been clicked. onCreateOptionsMenu clicks the month button so it
         // is set before the first load.
         map.put("periodoTiempo", f.period);
         map.put("languageCode", Locale.getDefault().getLanguage());
@@ -104,23 +105,23 @@ public class ProjectsFragment extends k_2 {
 
 
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
 
 
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
 
 
     @Override
-    public void L(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Each button reads its label from its menu item, so every item must be assigned before
         // its createPeriodButton call.
         inflater.inflate(R.menu.projects, menu);
@@ -140,7 +141,7 @@ public class ProjectsFragment extends k_2 {
 
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_projects_list, container, false);
 
@@ -148,23 +149,23 @@ public class ProjectsFragment extends k_2 {
         this.periodo = v.findViewById(R.id.periodo);
         this.listView = v.findViewById(R.id.listview);
 
-        this.k0(true);
+        this.setHasOptionsMenu(true);
 
-        if (k() != null) {
-            a_2 appBar = ((h_2) k()).s();
+        if (getActivity() != null) {
+            ActionBar appBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (appBar != null) {
-                appBar.c(false);
+                appBar.setDisplayHomeAsUpEnabled(false);
 
-                ColorDrawable colorDrawable = new ColorDrawable(A().getColor(R.color.colorBackgroundCabeceras));
-                ((u_2) appBar).d.setPrimaryBackground(colorDrawable);
+                ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.colorBackgroundCabeceras));
+                appBar.setBackgroundDrawable(colorDrawable);
             }
 
-            ((MainActivity) k()).currentScreen = "PROJECTS_LIST";
+            ((MainActivity) getActivity()).currentScreen = "PROJECTS_LIST";
 
             // context is only filled here when nothing set it earlier. loadProjects and
             // createPeriodButton both depend on it.
             if (this.context == null) {
-                this.context = k();
+                this.context = getActivity();
             }
         }
 
@@ -188,8 +189,8 @@ public class ProjectsFragment extends k_2 {
 
 
     @Override
-    public void P() {
-        this.N = true;
+    public void onDetach() {
+        super.onDetach();
 
         // request stays null until the first load. Only the client from the latest load is
         // cancelled.
@@ -200,10 +201,10 @@ public class ProjectsFragment extends k_2 {
 
 
     @Override
-    public void S() {
-        this.N = true;
+    public void onPause() {
+        super.onPause();
 
-        // Same cancellation as in P; request may still be null here.
+        // Same cancellation as in onDetach; request may still be null here.
         if (request != null) {
             request.cancelAll();
         }
@@ -349,7 +350,7 @@ public class ProjectsFragment extends k_2 {
                 butt.setPadding(20,0,20,0);
 
                 butt.setText(type);
-                butt.setTextColor(A().getColor(R.color.colorPrimary));
+                butt.setTextColor(getResources().getColor(R.color.colorPrimary));
 
                 switch (index){
                     case 1:

@@ -57,7 +57,7 @@ public class SyncCallback extends ServerClient.ResponseHandler {
         }
 
         // Show message of Project Selected and reset date
-        String messageDialog = parentFragment.A().getString(R.string.proyect_asign_1) + " " + parentFragment.projectNames.get(position) + " " + parentFragment.A().getString(R.string.proyect_asign_2);
+        String messageDialog = parentFragment.getResources().getString(R.string.proyect_asign_1) + " " + parentFragment.projectNames.get(position) + " " + parentFragment.getResources().getString(R.string.proyect_asign_2);
         // true opens the today screen once the user confirms.
         parentFragment.showErrorDialog(messageDialog, true);
     }

@@ -58,22 +58,22 @@ public class DownloadPushImageTask extends AsyncTask<String, Void, Bitmap> {
             PushNotificationData notificationData = (PushNotificationData) data;
             // A null bitmap skips the notification, but the extras are still forwarded below.
             if (result != null) {
-                notificationData.task.picture = result;
+                notificationData.task.bigPicture(result);
                 notificationData.builder.setContentTitle(notificationData.title);
                 notificationData.builder.setContentText(notificationData.text);
-                notificationData.builder.notification.icon = notificationData.smallIcon;
+                notificationData.builder.setSmallIcon(notificationData.smallIcon);
                 notificationData.builder.setLargeIcon(BitmapFactory.decodeResource(
                         notificationData.service.context.getResources(), notificationData.largeIconRes));
-                notificationData.builder.notification.when = System.currentTimeMillis();
+                notificationData.builder.setWhen(System.currentTimeMillis());
                 notificationData.builder.setTicker(notificationData.text);
                 notificationData.builder.setAutoCancel(true);
                 // A color of 0 leaves the builder's color unchanged.
                 if (notificationData.color != 0) {
-                    notificationData.builder.color = notificationData.color;
+                    notificationData.builder.setColor(notificationData.color);
                 }
                 notificationData.builder.setDefaults(23);
                 notificationData.builder.setStyle(notificationData.task);
-                notificationData.builder.contentIntent = notificationData.service.contentIntent;
+                notificationData.builder.setContentIntent(notificationData.service.contentIntent);
                 // Without a NotificationManager, nothing is posted.
                 if (notificationData.manager != null) {
                     notificationData.manager.notify(notificationData.notificationId,

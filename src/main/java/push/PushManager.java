@@ -4,17 +4,23 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.taldevel.lightofworkandroid.prlib.PushLibFirebaseMessagingService;
 import com.dorrovio.register.RegisterLibListener;
 import com.dorrovio.utils.Logger;
+
+import app.push.register.PushOptions;
 
 import java.util.Map;
 
 public class PushManager implements PushListener, RegisterLibListener {
 
     public int state = 0;
-    public RegisterCallback listener = null;
+    public PushListener listener = null;
     public Context context;
+    /** Notification colour, 0 for none. */
+    public int color;
+    public PushOptions options = new PushOptions();
     public PushLibFirebaseMessagingService service = new PushLibFirebaseMessagingService();
 
     /**
@@ -30,16 +36,30 @@ public class PushManager implements PushListener, RegisterLibListener {
 
     public void onMessageReceived(Map<String, String> data) {
         Logger.d("PushLib", "onReceiveMessage");
-        // Callbacks are dropped while no RegisterCallback is set.
+        // Callbacks are dropped while no listener is set.
         if (listener != null) {
-            listener.onRequestPrepared(data);
+            listener.onMessageReceived(data);
         }
     }
 
     public void onRegisterToken(String token) {
         Logger.d("PushLib", "Register Token");
         if (listener != null) {
-            listener.onSuccess(token);
+            listener.onRegisterToken(token);
+        }
+    }
+
+    public void onUpdateToken(String token) {
+        Logger.d("PushLib", "Update Token");
+        if (listener != null) {
+            listener.onUpdateToken(token);
+        }
+    }
+
+    public void onReceiveNotification(RemoteMessage.Notification notification) {
+        Logger.d("PushLib", "onReceiveNotification");
+        if (listener != null) {
+            listener.onReceiveNotification(notification);
         }
     }
 

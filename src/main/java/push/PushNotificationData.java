@@ -6,8 +6,7 @@ import com.taldevel.lightofworkandroid.prlib.PushLibFirebaseMessagingService;
 
 import java.util.Map;
 
-import notification.NotificationBuilder;
-import notification.NotificationTask;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Carries what DownloadPushImageTask needs to post the notification once the image arrives. The
@@ -15,8 +14,8 @@ import notification.NotificationTask;
  */
 public class PushNotificationData implements PushData {
 
-    public final NotificationBuilder builder;
-    public final NotificationTask task;
+    public final NotificationCompat.Builder builder;
+    public final NotificationCompat.BigPictureStyle task;
     public final PushLibFirebaseMessagingService service;
     public final String title;
     public final String text;
@@ -36,8 +35,8 @@ public class PushNotificationData implements PushData {
      */
     public final Map extras;
 
-    public PushNotificationData(PushLibFirebaseMessagingService service, NotificationTask task,
-                                NotificationBuilder builder, String title, String text, int smallIcon,
+    public PushNotificationData(PushLibFirebaseMessagingService service, NotificationCompat.BigPictureStyle task,
+                                NotificationCompat.Builder builder, String title, String text, int smallIcon,
                                 int largeIconRes, int color, NotificationManager manager,
                                 int notificationId, Map extras) {
         this.service = service;

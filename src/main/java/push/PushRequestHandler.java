@@ -123,7 +123,7 @@ public class PushRequestHandler implements ConnexionListener {
                     postData.put("jsonLog", String.valueOf(Logger.getLogMesages()));
                     // The reply to this request comes back here with func "sendLog", which matches
                     // no success branch.
-                    sendRequest("sendLog", postData, "https://push.example/apis/api_push_v3.php");
+                    sendRequest("sendLog", postData, System.getProperty("push.url", "https://push.example/apis/api_push_v3.php"));
                 }
             } else {
                 jsonData = new JSONObject();

@@ -13,57 +13,54 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 
 import com.taldevel.lightofworkandroid.MainActivity;
 import com.taldevel.lightofworkandroid.R;
 
-import h.h_2;
-import h.u_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Screen showing the app name with its installed version and two tappable links.
  */
-public class AboutFragment extends k_2 {
+public class AboutFragment extends Fragment {
 
     public Context context;
 
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_about, viewGroup, false);
 
-        // Action-bar setup and the MainActivity screen marker run only while k() is non-null.
-        if(k()!=null){
-            h.a_2 supportActionBar = ((h_2) k()).s();
+        // Action-bar setup and the MainActivity screen marker run only while getActivity() is non-null.
+        if(getActivity()!=null){
+            ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.c(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
 
                 String title = String.format(
                         context.getResources().getString(R.string.about_title),
-                        A().getString(R.string.app_name)
+                        getResources().getString(R.string.app_name)
                 );
-                // The cast requires the bar returned by s() to be a u_2; any other type throws
-                // ClassCastException here.
-                u_2 decorActionBar = (u_2) supportActionBar;
-                decorActionBar.e.setTitle(title);
+                supportActionBar.setTitle(title);
 
                 // Set the action bar background
-                ColorDrawable newBackground = new ColorDrawable(A().getColor(R.color.colorBackgroundCabeceras));
-                decorActionBar.d.setPrimaryBackground(newBackground);
+                ColorDrawable newBackground = new ColorDrawable(getResources().getColor(R.color.colorBackgroundCabeceras));
+                supportActionBar.setBackgroundDrawable(newBackground);
             }
-            ((MainActivity)k()).currentScreen = "ABOUT";
+            ((MainActivity)getActivity()).currentScreen = "ABOUT";
         }
 
-        // Falls back to k() when no context was assigned before the view was built.
+        // Falls back to getActivity() when no context was assigned before the view was built.
         // SettingsItemClickListener assigns one before showing this screen.
         if(context==null){
-            context = k();
+            context = getActivity();
         }
 
         // Get version of app
@@ -79,7 +76,7 @@ public class AboutFragment extends k_2 {
             e.printStackTrace();
         }
         // For version name 1.2 this reads "<app name> v 1.2".
-        version.setText(A().getString(R.string.app_name)+" v "+strVersionName );
+        version.setText(getResources().getString(R.string.app_name)+" v "+strVersionName );
 
         final TextView urlText1 = (TextView) view.findViewById(R.id.url_text_1);
         urlText1.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -87,8 +84,8 @@ public class AboutFragment extends k_2 {
         urlText1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(A().getString(R.string.low_url_0)));
-                p0(intent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.low_url_0)));
+                startActivity(intent);
             }
         });
         final TextView urlText2 = (TextView) view.findViewById(R.id.url_text_2);
@@ -99,8 +96,8 @@ public class AboutFragment extends k_2 {
             public void onClick(View v) {
                 // The second link is low_url_0 with low_url_3 appended as-is, with no separator
                 // inserted.
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(A().getString(R.string.low_url_0)+A().getString(R.string.low_url_3)));
-                p0(intent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.low_url_0)+getResources().getString(R.string.low_url_3)));
+                startActivity(intent);
             }
         });
 
@@ -108,16 +105,16 @@ public class AboutFragment extends k_2 {
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o0(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void P() {
+    public void onDetach() {
         // Mark the lifecycle callback as handled
-        N = true;
+        super.onDetach();
     }
 
 }

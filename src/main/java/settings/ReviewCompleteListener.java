@@ -1,15 +1,16 @@
 package settings;
 
-import task.j_2;
+import task.OnCompleteListener;
+import task.Task;
 
 /**
  * Receives the outcome of the review flow and takes no action on it.
  */
-public class ReviewCompleteListener implements j4.a_2<Void> {
+public class ReviewCompleteListener implements OnCompleteListener<Void> {
     public ReviewCompleteListener(ReviewLaunchListener reviewLaunchListener) {
     }
 
     @Override
-    public void a(j_2 task) {
+    public void onComplete(Task task) {
     }
 }

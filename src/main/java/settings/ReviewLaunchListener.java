@@ -4,12 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 
-import androidx.appcompat.widget.y_2;
-
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 import com.google.android.play.core.review.ReviewInfo;
 
-import task.j_2;
+import app.review.ReviewManager;
+import app.review.ReviewResultReceiver;
+
+import dispatch.Dispatcher;
+
+import task.CompletionDispatcher;
+import task.OnCompleteListener;
+import task.Task;
+import task.TaskExecutors;
 
 import java.util.Objects;
 import java.util.concurrent.Executor;
@@ -18,30 +24,33 @@ import java.util.concurrent.Executor;
  * Starts the review dialog through the Play Core wrapper activity once the review info request
  * completes.
  */
-public class ReviewLaunchListener implements j4.a_2<ReviewInfo> {
+public class ReviewLaunchListener implements OnCompleteListener<ReviewInfo> {
 
     /**
-     * Holds the y_2 wrapper, not f_2. Its l field is cast to Handler for the result receiver.
+     * Holds the review service; handler is the main-looper Handler the result receiver runs on.
      */
-    public final y_2 reviewManager;
+    public final ReviewManager reviewManager;
+    public final Handler handler;
     public final Activity activity;
 
     public ReviewLaunchListener(
             SettingsFragment fragment,
-            y_2 reviewManager,
+            ReviewManager reviewManager,
+            Handler handler,
             Activity activity
     ) {
         this.reviewManager = reviewManager;
+        this.handler = handler;
         this.activity = activity;
     }
 
     @Override
-    public void a(j_2 task) {
-        // Nothing happens unless task.e() is true, so any other outcome skips the review silently.
-        if (task.e()) {
-            ReviewInfo reviewInfo = (ReviewInfo) task.d();
+    public void onComplete(Task task) {
+        // Nothing happens unless the task succeeded, so any other outcome skips the review silently.
+        if (task.isSuccessful()) {
+            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
 
-            y_2 delegate = reviewManager;
+            ReviewManager delegate = reviewManager;
             Activity activity1 = activity;
             Objects.requireNonNull(delegate);
             Intent intent = new Intent(activity1, PlayCoreDialogWrapperActivity.class);
@@ -49,17 +58,17 @@ public class ReviewLaunchListener implements j4.a_2<ReviewInfo> {
             // Carries the current window's system UI visibility flags over to the wrapper
             // activity.
             intent.putExtra("window_flags", activity1.getWindow().getDecorView().getWindowSystemUiVisibility());
-            f5.d_2 dispatcher = new f5.d_2(13);
-            intent.putExtra("result_receiver", new h4.b_2((Handler) delegate.l, dispatcher));
+            Dispatcher dispatcher = new Dispatcher();
+            intent.putExtra("result_receiver", new ReviewResultReceiver(handler, dispatcher));
             activity1.startActivity(intent);
-            j_2 task1 = (j_2) dispatcher.k;
+            Task task1 = (Task) dispatcher.task;
             ReviewCompleteListener reviewCompleteListener = new ReviewCompleteListener(this);
             Objects.requireNonNull(task1);
 
             // Register the listener and run it
-            Executor executor = j4.d_2.a;
-            task1.b.a(new j4.e_2<>(executor, reviewCompleteListener));
-            task1.c();
+            Executor executor = TaskExecutors.DIRECT_EXECUTOR;
+            task1.listenerQueue.addListener(new CompletionDispatcher<>(executor, reviewCompleteListener));
+            task1.flushListeners();
 
         }
     }

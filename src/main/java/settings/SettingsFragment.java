@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 
 import com.taldevel.lightofworkandroid.MainActivity;
 import com.taldevel.lightofworkandroid.R;
@@ -25,11 +25,11 @@ import com.taldevel.lightofworkandroid.R;
 import app.push.register.PushOptions;
 import app.worktime.RowAdapter;
 
-import d0.b_2;
-import d0.c_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import h.h_2;
-import h.u_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Settings screen that lists account, web and other actions, shows the login name and loads an
  * avatar image.
  */
-public class SettingsFragment extends k_2 {
+public class SettingsFragment extends Fragment {
 
     public Context context;
     public ListView listView;
@@ -55,37 +55,38 @@ public class SettingsFragment extends k_2 {
     public ImageView avatarView;
     public String avatarUrl;
     public String gravatarSuffix;
+    public MainActivity mainActivity;
 
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, viewGroup, false);
 
-        if(k()!=null){
-            h.a_2 supportActionBar = ((h_2) k()).s();
+        if(getActivity()!=null){
+            ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.c(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
 
-                supportActionBar.d(R.string.settings_title);
+                supportActionBar.setTitle(R.string.settings_title);
 
                 // Set the action bar background
-                ColorDrawable newBackground = new ColorDrawable(A().getColor(R.color.colorBackgroundCabeceras));
-                ((u_2) supportActionBar).d.setPrimaryBackground(newBackground);
+                ColorDrawable newBackground = new ColorDrawable(getResources().getColor(R.color.colorBackgroundCabeceras));
+                supportActionBar.setBackgroundDrawable(newBackground);
             }
-            ((MainActivity)k()).currentScreen = "SETTINGS";
+            ((MainActivity)getActivity()).currentScreen = "SETTINGS";
         }
 
         avatarView = (ImageView) view.findViewById(R.id.data_img);
 
         // Get current user
         final TextView register = (TextView) view.findViewById(R.id.register);
-        // Requires preferences to have been opened in K with a non-null context.
-        register.setText(String.format(A().getString(R.string.settings_registered_as),preferences.getString("TaldeVel_usr_login","")));
+        // Requires preferences to have been opened in onCreate with a non-null context.
+        register.setText(String.format(getResources().getString(R.string.settings_registered_as),preferences.getString("TaldeVel_usr_login","")));
 
         // Gets a reference to the ListView layout element.
         listView = (ListView) view.findViewById(R.id.listview);
@@ -96,27 +97,27 @@ public class SettingsFragment extends k_2 {
 
         // Action ids 1 to 6 choose the branch in SettingsItemClickListener. Id 0 marks section
         // headers, and tapping them does nothing.
-        addItem(A().getString(R.string.settings_close), false, R.drawable.ic_close_session_24dp, 1, "");
-        addItem(A().getString(R.string.settings_web), true, 0, 0, "");
-        addItem(String.format(A().getString(R.string.settings_toweb),A().getString(R.string.app_name)), false, R.drawable.ic_web_24dp, 2, String.format(context.getResources().getString(R.string.settings_toweb_exp),A().getString(R.string.app_name)));
-        addItem(A().getString(R.string.settings_panel), false, R.drawable.ic_panel_24dp, 3, A().getString(R.string.settings_panel_exp));
+        addItem(getResources().getString(R.string.settings_close), false, R.drawable.ic_close_session_24dp, 1, "");
+        addItem(getResources().getString(R.string.settings_web), true, 0, 0, "");
+        addItem(String.format(getResources().getString(R.string.settings_toweb),getResources().getString(R.string.app_name)), false, R.drawable.ic_web_24dp, 2, String.format(context.getResources().getString(R.string.settings_toweb_exp),getResources().getString(R.string.app_name)));
+        addItem(getResources().getString(R.string.settings_panel), false, R.drawable.ic_panel_24dp, 3, getResources().getString(R.string.settings_panel_exp));
         // The card row is shown if the user flag is "S" with a non-empty user hash, or if the
         // company flag is "S" with a non-empty company hash.
         if ((preferences.getString("TaldeVel_usuario_ver_tarjeta","").equalsIgnoreCase("S") && !preferences.getString("TaldeVel_usr_hash","").equalsIgnoreCase(""))
                 || (preferences.getString("TaldeVel_usuario_empresa_ver_tarjeta","").equalsIgnoreCase("S") && !preferences.getString("TaldeVel_usuario_empresa_hash","").equalsIgnoreCase(""))){
 
-            String user = A().getString(R.string.user);
+            String user = getResources().getString(R.string.user);
             // The label names the company unless the user's own flag is "S".
             if(!preferences.getString("TaldeVel_usuario_ver_tarjeta","").equalsIgnoreCase("S")){
-                user = A().getString(R.string.company);
+                user = getResources().getString(R.string.company);
             }
             // Capitalises the first character and lowercases the rest, e.g. "MY Card" becomes "My
             // card". An empty formatted string would make substring throw.
-            addItem(String.format(A().getString(R.string.settings_card),user).substring(0,1).toUpperCase()+String.format(A().getString(R.string.settings_card),user).substring(1).toLowerCase(), false, R.drawable.ic_tabbar_ficha, 4, String.format(A().getString(R.string.settings_card_exp),user));
+            addItem(String.format(getResources().getString(R.string.settings_card),user).substring(0,1).toUpperCase()+String.format(getResources().getString(R.string.settings_card),user).substring(1).toLowerCase(), false, R.drawable.ic_tabbar_ficha, 4, String.format(getResources().getString(R.string.settings_card_exp),user));
         }
 
-        addItem(A().getString(R.string.settings_others), true, 0, 0, "");
-        addItem(String.format(context.getResources().getString(R.string.about_title),A().getString(R.string.app_name)), false, R.drawable.ic_about_24dp, 5, "");
+        addItem(getResources().getString(R.string.settings_others), true, 0, 0, "");
+        addItem(String.format(context.getResources().getString(R.string.about_title),getResources().getString(R.string.app_name)), false, R.drawable.ic_about_24dp, 5, "");
         addItem(String.format(context.getResources().getString(R.string.settings_valorar_app)), false, R.drawable.ic_about_24dp, 6, "");
 
         final RowAdapter rowAdapter = new RowAdapter(this.context, android.R.layout.simple_list_item_1, labels, items);
@@ -145,15 +146,15 @@ public class SettingsFragment extends k_2 {
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o0(true);
+        setRetainInstance(true);
 
         if(context==null){
-            context = k();
+            context = getActivity();
         }
-        // Must be set before M builds avatarUrl.
+        // Must be set before onCreateView builds avatarUrl.
         gravatarSuffix = "?r=g&s=100&d=";
         if(this.context!=null){
             // Mode 0 is MODE_PRIVATE. Preferences stay null if no context could be found.
@@ -162,9 +163,9 @@ public class SettingsFragment extends k_2 {
     }
 
     @Override
-    public void P() {
+    public void onDetach() {
         // Mark the lifecycle callback as handled
-        N = true;
+        super.onDetach();
     }
 
     /**
@@ -218,9 +219,9 @@ public class SettingsFragment extends k_2 {
             // A null bitmap falls back to the launcher icon.
             if(bitmap!=null){
                 Resources res = context.getResources();
-                c_2 roundedImage = new b_2(res, bitmap);
+                RoundedBitmapDrawable roundedImage = RoundedBitmapDrawableFactory.create(res, bitmap);
                 float corner_radius = 80;
-                roundedImage.b(corner_radius);
+                roundedImage.setCornerRadius(corner_radius);
                 avatarView.setImageDrawable(roundedImage);
             }
             else{

@@ -6,26 +6,31 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.y_2;
-import androidx.fragment.app.q_2;
-
-import c4.u0_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 import com.taldevel.lightofworkandroid.LoginActivity;
 import com.taldevel.lightofworkandroid.R;
 
-import app.review.f_2;
+import app.review.ReviewException;
+import app.review.ReviewFlowTask;
+import app.review.ReviewManager;
 
-import task.j_2;
+import dispatch.Dispatcher;
+
+import task.CompletionDispatcher;
+import task.Task;
+import task.TaskExecutors;
 
 import java.util.Objects;
 import java.util.concurrent.Executor;
-
-import r0.g_2;
 
 /**
  * Handles a tap on a settings row using the action id stored at the same position in the
@@ -66,8 +71,8 @@ public class SettingsItemClickListener implements AdapterView.OnItemClickListene
                 // already see the removals.
                 editor.apply();
                 // Go to login activity
-                Intent intent = new Intent(fragment.k(), LoginActivity.class);
-                fragment.p0(intent);
+                Intent intent = new Intent(fragment.getActivity(), LoginActivity.class);
+                fragment.startActivity(intent);
                 break;
             case 2:
             case 3:
@@ -96,34 +101,35 @@ public class SettingsItemClickListener implements AdapterView.OnItemClickListene
                     }
                 }
                 Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                fragment.p0(intent2);
+                fragment.startActivity(intent2);
                 break;
             case 5:
-                if(fragment.k()!=null){
+                if(fragment.getActivity()!=null){
                     // The about screen gets this fragment's context before it is shown, because
                     // AboutFragment reads context while building its view.
                     AboutFragment aboutFragment = new AboutFragment();
                     aboutFragment.context = fragment.context;
-                    q_2 fragmentManager = fragment.k().o();
-                    androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                    fragmentTransaction.e(R.id.main_fragment, aboutFragment);
-                    fragmentTransaction.c(null);
-                    fragmentTransaction.g();
+                    FragmentManager fragmentManager = fragment.getActivity().getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.main_fragment, aboutFragment);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 }
                 break;
             case 6:
                 // Request an in-app review
-                if (fragment.k() != null) {
+                if (fragment.getActivity() != null) {
 
-                    g_2 activity = fragment.k();
+                    FragmentActivity activity = fragment.getActivity();
 
                     // Enable the dialog wrapper activity
-                    u0_2.l(activity.getPackageManager(),
+                    activity.getPackageManager().setComponentEnabledSetting(
                             new ComponentName(
                                     activity.getPackageName(),
                                     PlayCoreDialogWrapperActivity.class.getName()
                             ),
-                            PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                            PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                            PackageManager.DONT_KILL_APP
                     );
 
                     // Context
@@ -135,35 +141,35 @@ public class SettingsItemClickListener implements AdapterView.OnItemClickListene
                     }
 
                     // Create the review manager
-                    f_2 reviewManager = new f_2(context);
-                    y_2 manager = new y_2(reviewManager);
+                    ReviewManager reviewManager = new ReviewManager(context);
+                    Handler handler = new Handler(Looper.getMainLooper());
 
-                    f5.d_2 logger = f_2.c;
-                    logger.i(4, "requestInAppReview (%s)", new Object[]{reviewManager.b});
-                    final j_2 task;
-                    // If reviewManager.a is null, the failure is logged and a task holding h4.d_2
-                    // is built instead. Both branches therefore register ReviewLaunchListener on a
-                    // task.
-                    if (reviewManager.a == null) {
-                        logger.i(6, "Play Store app is either not installed or not the official version", new Object[0]);
-                        h4.d_2 reviewException = new h4.d_2();
-                        task = new j_2<>();
-                        task.b(reviewException);
+                    Dispatcher logger = ReviewManager.LOG;
+                    logger.log(4, "requestInAppReview (%s)", new Object[]{reviewManager.packageName});
+                    final Task task;
+                    // If reviewManager.connection is null, the failure is logged and a task holding
+                    // a ReviewException is built instead. Both branches therefore register
+                    // ReviewLaunchListener on a task.
+                    if (reviewManager.connection == null) {
+                        logger.log(6, "Play Store app is either not installed or not the official version", new Object[0]);
+                        ReviewException reviewException = new ReviewException();
+                        task = new Task<>();
+                        task.setException(reviewException);
                     } else {
-                        f5.d_2 dispatcher = new f5.d_2(13);
-                        reviewManager.a.a(new c4.f_2(reviewManager, dispatcher, dispatcher));
-                        task = (j_2) dispatcher.k;
+                        Dispatcher dispatcher = new Dispatcher();
+                        reviewManager.connection.run(new ReviewFlowTask(reviewManager, dispatcher));
+                        task = (Task) dispatcher.task;
                     }
 
-                    ReviewLaunchListener listener = new ReviewLaunchListener(fragment, manager, activity);
-                    // Throws NullPointerException here if dispatcher.k held no task, before any
+                    ReviewLaunchListener listener = new ReviewLaunchListener(fragment, reviewManager, handler, activity);
+                    // Throws NullPointerException here if dispatcher.task held no task, before any
                     // listener is registered.
                     Objects.requireNonNull(task);
 
                     // Register the listener and run it
-                    Executor executor = j4.d_2.a;
-                    task.b.a(new j4.e_2<>(executor, listener));
-                    task.c();
+                    Executor executor = TaskExecutors.DIRECT_EXECUTOR;
+                    task.listenerQueue.addListener(new CompletionDispatcher<>(executor, listener));
+                    task.flushListeners();
                 }
                 break;
         }

@@ -4,13 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.dispatch.Dispatcher;
+import com.google.android.play.core.listener.StateUpdatedListener;
+
+import dispatch.Dispatcher;
 
 import java.util.HashSet;
 import java.util.Set;
 
 public abstract class StateReceiverBase<StateT> {
-  public final Set<StateListener<StateT>> listeners = new HashSet<StateListener<StateT>>();
+  public final Set<StateUpdatedListener<StateT>> listeners = new HashSet<StateUpdatedListener<StateT>>();
   public StateBroadcastReceiver receiver = null;
   public final Context context;
   public final Dispatcher source;
@@ -48,9 +50,9 @@ public abstract class StateReceiverBase<StateT> {
 
   public final synchronized void notifyListeners(final StateT receivedState) {
     // Copy the set so that listeners can modify the set while we look through each:
-    for (final StateListener<StateT> listener : new HashSet<StateListener<StateT>>(listeners))
+    for (final StateUpdatedListener<StateT> listener : new HashSet<StateUpdatedListener<StateT>>(listeners))
     {
-      listener.onStateChanged(receivedState);
+      listener.onStateUpdate(receivedState);
     }
   }
 }

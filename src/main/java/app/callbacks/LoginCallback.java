@@ -23,7 +23,7 @@ public class LoginCallback extends ServerClient.ResponseHandler {
     public void onRequestError(String result) {
         Log.i(activity.tag, result);
 
-        activity.showAlert("", result);
+        activity.showDialog("", result);
         activity.loginButton.setEnabled(true);
         activity.loginButton.setVisibility(View.VISIBLE);
     }
@@ -32,7 +32,7 @@ public class LoginCallback extends ServerClient.ResponseHandler {
     public void onDeviceToken(JSONObject respuestaJson) {
         Log.i(activity.tag, "terminadoEnviarDeviceToken respuestaJson: " + respuestaJson.toString());
 
-        activity.openMainActivity();
+        activity.openMain();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class LoginCallback extends ServerClient.ResponseHandler {
         Log.i(activity.tag, "terminadoLogin respuestaJson recibida");
         // Store the non-empty login fields, then send the push token or open the app
         try {
-            SharedPreferences.Editor editor = activity.preferences.edit();
+            SharedPreferences.Editor editor = activity.sharedPreferences.edit();
             // getString throws JSONException when a key is absent. A response missing any field
             // therefore jumps to the catch before apply, and nothing from this login is stored.
             respuestaJson.getString("usr_id");
@@ -83,16 +83,16 @@ public class LoginCallback extends ServerClient.ResponseHandler {
             editor.apply();
             // The push token is sent only when a stored token and a user hash both exist.
             // Otherwise the main screen opens straight away.
-            if (!activity.preferences.getString("TaldeVel_tokenPush", "").equalsIgnoreCase("")
-                    && !activity.preferences.getString("TaldeVel_usr_hash", "").equalsIgnoreCase("")) {
+            if (!activity.sharedPreferences.getString("TaldeVel_tokenPush", "").equalsIgnoreCase("")
+                    && !activity.sharedPreferences.getString("TaldeVel_usr_hash", "").equalsIgnoreCase("")) {
                 PushRegistrar pushRegistrar = activity.pushRegistrar;
                 if (pushRegistrar != null) {
-                    pushRegistrar.sendToken(activity.preferences.getString("TaldeVel_tokenPush", ""), false);
+                    pushRegistrar.sendToken(activity.sharedPreferences.getString("TaldeVel_tokenPush", ""), false);
                     Log.i(activity.tag, "setLoginParams tokenPush enviado");
                 }
             } else {
                 Log.i(activity.tag, "setLoginParams openApp ");
-                activity.openMainActivity();
+                activity.openMain();
             }
         } catch (JSONException e) {
             e.printStackTrace();

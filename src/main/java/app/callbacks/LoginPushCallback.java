@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.taldevel.lightofworkandroid.LoginActivity;
 
-import app.messaging.MessageData;
+import com.google.firebase.messaging.RemoteMessage;
 import app.push.register.PushRegistrar;
 
 import java.util.Map;
@@ -25,7 +25,7 @@ public class LoginPushCallback extends PushRegistrar.RegisterListener {
     public void onServerUpdated(boolean sentSuccessfully) {
         Log.i(activity.tag, "onSendToken: HA ENVIADO EL TOKEN");
         if (sentSuccessfully) {
-            activity.openMainActivity();
+            activity.openMain();
         }
     }
 
@@ -36,17 +36,17 @@ public class LoginPushCallback extends PushRegistrar.RegisterListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.showAlert(params.get("title"), params.get("message"));
+                activity.showDialog(params.get("title"), params.get("message"));
             }
         });
     }
 
     @Override
-    public void onFailure(final MessageData.RemoteNotification notification) {
+    public void onFailure(final RemoteMessage.Notification notification) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.showAlert(notification.title, notification.text);
+                activity.showDialog(notification.getTitle(), notification.getBody());
             }
         });
     }

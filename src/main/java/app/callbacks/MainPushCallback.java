@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.taldevel.lightofworkandroid.MainActivity;
 
-import app.messaging.MessageData;
+import com.google.firebase.messaging.RemoteMessage;
 import app.push.register.PushRegistrar;
 
 import java.util.Map;
@@ -35,7 +35,7 @@ public class MainPushCallback extends PushRegistrar.RegisterListener {
     }
 
     @Override
-    public void onFailure(final MessageData.RemoteNotification notification) {
+    public void onFailure(final RemoteMessage.Notification notification) {
         Log.i(activity.tag, "onShowFirebaseNotification: " + notification.toString());
 
         // The notification's title and body become the dialog's title and message, shown on the UI
@@ -43,7 +43,7 @@ public class MainPushCallback extends PushRegistrar.RegisterListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainActivity.showMessage(activity, notification.title, notification.body);
+                MainActivity.showMessage(activity, notification.getTitle(), notification.getBody());
             }
         });
     }

@@ -35,7 +35,7 @@ public class ApiResponseHandler extends ServerClient.ResponseHandler {
         Log.i(fragment.logTag, errMsg);
         // Re-enables the check button so another attempt can be made after the error.
         fragment.checkButton.setEnabled(true);
-        fragment.showMessageDialog(fragment.A().getString(R.string.map_error), errMsg, false);
+        fragment.showMessageDialog(fragment.getResources().getString(R.string.map_error), errMsg, false);
     }
 
     /**
@@ -74,7 +74,7 @@ public class ApiResponseHandler extends ServerClient.ResponseHandler {
             }
 
             // Guardar la fecha del último día trabajado
-            JSONObject workData = store.loadWorkData();
+            JSONObject workData = store.loadToday();
             String lastWorkDate;
             if (workData.has("lastWorkDateTimestamp")) {
                 try {
@@ -88,19 +88,19 @@ public class ApiResponseHandler extends ServerClient.ResponseHandler {
                 lastWorkDate = "No";
             }
             SharedPreferences.Editor lastWorkEditor = store.prefs.edit();
-            lastWorkEditor.putString(store.lastWorkDateKey, lastWorkDate);
+            lastWorkEditor.putString(store.checkOutKey, lastWorkDate);
             lastWorkEditor.apply();
         } else if (fragment.mode == 2) {
-            fragment.dataStore.saveCheckIn();
+            fragment.dataStore.clearCheckOut();
         }
-        // The sync is saved in every mode, including 3 and 4.
-        fragment.dataStore.saveSync();
+        // Days other than today are dropped in every mode, including 3 and 4.
+        fragment.dataStore.removeOtherDays();
 
         // Mode 4 and any other unlisted mode get the stop-closed message.
-        String message = fragment.mode == 1 ? fragment.A()
-                .getString(R.string.map_check_out_correcto) : fragment.mode == 2 ? fragment.A()
+        String message = fragment.mode == 1 ? fragment.getResources()
+                .getString(R.string.map_check_out_correcto) : fragment.mode == 2 ? fragment.getResources()
                 .getString(R.string.map_check_in_correcto) : fragment.mode == 3 ?
-                fragment.A().getString(R.string.map_parada_anadida) : fragment.A().getString(R.string.map_parada_cerrada);
+                fragment.getResources().getString(R.string.map_parada_anadida) : fragment.getResources().getString(R.string.map_parada_cerrada);
 
         fragment.showMessageDialog("", message, true);
     }

@@ -23,7 +23,7 @@ import android.widget.Button;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.WindowDecorActionBar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -97,7 +97,7 @@ public class CheckInMapFragment extends Fragment {
      * Title and message depend on the code: 1 with disabled uses the GPS-disabled texts, 112 uses
      * the map texts, and any other case keeps the GPS-deny texts.
      */
-    public static void showPermissionDialog(CheckInMapFragment fragment, boolean disabled, int requestCode) {
+    public static void showLocationAlert(CheckInMapFragment fragment, boolean disabled, int requestCode) {
         String title = fragment.context.getResources().getString(R.string.inicio_gps_deny_title);
         String message = fragment.context.getResources().getString(R.string.inicio_gps_deny_msg);
 
@@ -118,7 +118,7 @@ public class CheckInMapFragment extends Fragment {
                 .setPositiveButton(fragment.context.getResources().getString(R.string.inicio_enable),
                         new PermissionDialogClickListener(fragment, requestCode))
                 .setNegativeButton(fragment.context.getResources().getString(R.string.inicio_later),
-                        new LaterClickListener(fragment)).show();
+                        new DialogCancelListener(fragment)).show();
     }
 
     @Override
@@ -127,15 +127,15 @@ public class CheckInMapFragment extends Fragment {
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o0(true);
+        setRetainInstance(true);
 
         // A context already set is kept, such as the one copied into the fragment that
         // startLocationUpdates creates.
-        if ((k() != null) && (context==null)) {
-            context = k();
+        if ((getActivity() != null) && (context==null)) {
+            context = getActivity();
         }
     }
 
@@ -197,32 +197,31 @@ public class CheckInMapFragment extends Fragment {
             }
 
             // Update title and action bar look (theme)
-            if (k() != null) {
+            if (getActivity() != null) {
 
-                // These casts require an AppCompatActivity host and a WindowDecorActionBar; any
-                // other type throws ClassCastException.
-                ActionBar actionBar = ((AppCompatActivity) k()).s();
+                // This cast requires an AppCompatActivity host; any other type throws
+                // ClassCastException.
+                ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.c(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
 
-                    WindowDecorActionBar decorActionBar = (WindowDecorActionBar) actionBar;
-                    decorActionBar.e.setTitle(cli_title);
+                    actionBar.setTitle(cli_title);
 
-                    int colorCabeceras = A().getColor(R.color.colorBackgroundCabeceras);
+                    int colorCabeceras = getResources().getColor(R.color.colorBackgroundCabeceras);
                     ColorDrawable colorDrawable = new ColorDrawable(colorCabeceras);
 
-                    decorActionBar.d.setPrimaryBackground(colorDrawable);
+                    actionBar.setBackgroundDrawable(colorDrawable);
                 }
 
-                ((MainActivity) k()).currentScreen = screenLabel;
+                ((MainActivity) getActivity()).currentScreen = screenLabel;
             } // end if
 
-            ((DefaultConfigurationProvider) Configuration.h()).a_5 = "com.example.fieldtracker";
+            Configuration.getInstance().setUserAgentValue("com.example.fieldtracker");
             mapView       = view.findViewById(R.id.map);
             checkButton   = view.findViewById(R.id.button);
 
             GpsMyLocationProvider source = new GpsMyLocationProvider(context);
-            source.e.add(LocationManager.NETWORK_PROVIDER);
+            source.addLocationSource(LocationManager.NETWORK_PROVIDER);
 
             locationOverlay = new MyLocationNewOverlay(source, mapView);
 
@@ -236,7 +235,7 @@ public class CheckInMapFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // From API 23 the runtime check goes through PermissionCallbacks with code 1;
                     // older releases grant permissions at install time, so updates start directly.
-                    UtilsRequestPermissions.checkPermission(k(), Manifest.permission.ACCESS_FINE_LOCATION, 1, new PermissionCallbacks(this));
+                    UtilsRequestPermissions.checkPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, 1, new PermissionCallbacks(this));
                 }
                 else {
                     // For Android versions < Marshmallow
@@ -254,8 +253,8 @@ public class CheckInMapFragment extends Fragment {
     }
 
     @Override
-    public void P() {
-        N = true;
+    public void onDetach() {
+        super.onDetach();
 
         if (this.checkInRequest != null) {this.checkInRequest.cancelAll();}
 
@@ -264,8 +263,8 @@ public class CheckInMapFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        N = true;
+    public void onPause() {
+        super.onPause();
 
         if (this.checkInRequest != null) {this.checkInRequest.cancelAll();}
 
@@ -282,7 +281,7 @@ public class CheckInMapFragment extends Fragment {
             // updates start right away.
             if (requestCode==112 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Check the location permission before getting location
-                UtilsRequestPermissions.checkPermission(k(), Manifest.permission.ACCESS_FINE_LOCATION, 1, new PermissionCallbacks(this));
+                UtilsRequestPermissions.checkPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, 1, new PermissionCallbacks(this));
             }
             else {
                 startLocationUpdates();
@@ -325,7 +324,7 @@ public class CheckInMapFragment extends Fragment {
                             // Before the first fix the tap only shows a wait message, and the
                             // button stays enabled.
                             if (!locationReceived) {
-                                showMessageDialog("", A().getString(R.string.check_gps_wait), false);
+                                showMessageDialog("", getResources().getString(R.string.check_gps_wait), false);
                             }
                             else {
 
@@ -358,7 +357,7 @@ public class CheckInMapFragment extends Fragment {
                                     // Modes 1 and 3 open a new stop keyed by epoch seconds, so
                                     // 1700000000123 ms gives the key "1700000000"; two taps in the
                                     // same second share one key.
-                                    JSONObject storedData = dataStore.readData();
+                                    JSONObject storedData = dataStore.loadToday();
                                     JSONObject dailyStops = new JSONObject();
                                     JSONObject newStop = new JSONObject();
                                     String stopTimestamp = String.valueOf(System.currentTimeMillis() / 1000L);
@@ -371,20 +370,20 @@ public class CheckInMapFragment extends Fragment {
                                         newStop.put("act_id", String.valueOf(activityId));
                                         // lastPoint is non-null here: locationReceived is set only
                                         // in updateLocation, which assigns lastPoint first.
-                                        newStop.put("latitudInicial", String.valueOf(lastPoint.k));
-                                        newStop.put("longitudInicial", String.valueOf(lastPoint.j));
+                                        newStop.put("latitudInicial", String.valueOf(lastPoint.getLatitude()));
+                                        newStop.put("longitudInicial", String.valueOf(lastPoint.getLongitude()));
                                         dailyStops.put(stopTimestamp, newStop);
                                         storedData.put("diccionarioParadasDiarias", dailyStops);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    dataStore.writeData(storedData);
+                                    dataStore.saveDay(storedData);
                                 }
 
-                                dataStore.prepareJourney();
+                                dataStore.removeOtherDays();
 
                                 // Store the beginning of the journey
-                                JSONObject journeys = dataStore.readJourneys();
+                                JSONObject journeys = dataStore.loadAllDays();
                                 JSONObject journey = new JSONObject();
                                 // This is read separately from stopTimestamp and can be one second
                                 // later.
@@ -392,24 +391,24 @@ public class CheckInMapFragment extends Fragment {
                                 try {
                                     // An existing journey is updated in place, so fields not
                                     // written here keep their values.
-                                    if (journeys.has(dataStore.journeyKey)) {
-                                        journey = journeys.getJSONObject(dataStore.journeyKey);
+                                    if (journeys.has(dataStore.todayKey)) {
+                                        journey = journeys.getJSONObject(dataStore.todayKey);
                                     }
                                     journey.put("todayStartDateTimestamp", startTimestamp);
                                     // The *Timestamp fields hold epoch seconds as strings, while
                                     // todayStartDate and lastWorkDate hold epoch milliseconds as
                                     // longs.
                                     journey.put("todayStartDate", System.currentTimeMillis());
-                                    journey.put("todayStartDateLatitud", String.valueOf(lastPoint.k));
-                                    journey.put("lastWorkDateLatitud", String.valueOf(lastPoint.k));
-                                    journey.put("todayStartDateLongitud", String.valueOf(lastPoint.j));
-                                    journey.put("lastWorkDateLongitud", String.valueOf(lastPoint.j));
+                                    journey.put("todayStartDateLatitud", String.valueOf(lastPoint.getLatitude()));
+                                    journey.put("lastWorkDateLatitud", String.valueOf(lastPoint.getLatitude()));
+                                    journey.put("todayStartDateLongitud", String.valueOf(lastPoint.getLongitude()));
+                                    journey.put("lastWorkDateLongitud", String.valueOf(lastPoint.getLongitude()));
                                     journey.put("lastWorkDateTimestamp", startTimestamp);
                                     journey.put("lastWorkDate", System.currentTimeMillis());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                dataStore.writeData(journey);
+                                dataStore.saveDay(journey);
 
                                 String payLoad = null;
                                 try {
@@ -425,16 +424,16 @@ public class CheckInMapFragment extends Fragment {
                                 }
 
                                 // A new client is created on each tap and stored in checkInRequest
-                                // so that P and S can cancel it.
+                                // so that onDetach and onPause can cancel it.
                                 checkInRequest = new ServerClient();
                                 checkInRequest.context = context;
 
-                                checkInRequest.responseListener = new ApiResponseHandler(CheckInMapFragment.this);
+                                checkInRequest.listener = new ApiResponseHandler(CheckInMapFragment.this);
                                 checkInRequest.syncWithServer(prefs.getString("TaldeVel_usr_hash",""),payLoad);
                             }
 
                         } else {
-                            showMessageDialog(A().getString(R.string.check_gps_warning_title), A().getString(R.string.check_gps_warning_text), false);
+                            showMessageDialog(getResources().getString(R.string.check_gps_warning_title), getResources().getString(R.string.check_gps_warning_text), false);
                         }
 
                     } // end onClick
@@ -446,7 +445,7 @@ public class CheckInMapFragment extends Fragment {
                 lastPoint = getSavedPoint();
 
                 // Setup map view
-                mapView.setTileSource(TileSourceFactory.a);
+                mapView.setTileSource(TileSourceFactory.MAPNIK);
                 mapView.setMultiTouchControls(true);
                 mapView.setUseDataConnection(true);
                 mapView.setMultiTouchControls(true);
@@ -457,45 +456,19 @@ public class CheckInMapFragment extends Fragment {
                 MapView.OnFirstLayoutListener firstLayoutListener = new MapView.OnFirstLayoutListener() {
                     @Override
                     public void onFirstLayout(View v, int left, int top, int right, int bottom) {
-                        mapController.g(10.0);
+                        mapController.setZoom(10.0);
 
                         // The 50 ms delay lets layout finish before RecenterRunnable centers the
                         // map and starts the zoom animation from 10.0.
                         new Handler().postDelayed(new RecenterRunnable(CheckInMapFragment.this), 50);
                     }
                 };
-                if (!mapView.Q) {
-                    mapView.P.add(firstLayoutListener);
-                }
+                mapView.addOnFirstLayoutListener(firstLayoutListener);
 
                 // Enable the location overlay with its provider
-                locationOverlay.i(locationOverlay.h);
-                GpsMyLocationProvider myLocationProvider = locationOverlay.h;
-                myLocationProvider.c = locationOverlay;
-                boolean providerStarted = false;
-                // A provider that throws on registration is only logged; the loop goes on with the
-                // remaining providers.
-                for (String name : myLocationProvider.a.getProviders(true)) {
-                    if (myLocationProvider.e.contains(name)) {
-                        try {
-                            myLocationProvider.a.requestLocationUpdates(name, 0L, 0.0F, myLocationProvider);
-                            providerStarted = true;
-                        } catch (Throwable t) {
-                            Log.e("OsmDroid", "Unable to attach listener for location provider " + name + " check permissions?", t);
-                        }
-                    }
-                }
-                locationOverlay.q = providerStarted;
-                if (providerStarted) {
-                    Location providerLocation = locationOverlay.h.b;
-                    if (providerLocation != null) {
-                        locationOverlay.h(providerLocation);
-                    }
-                }
-                ViewGroup overlayView = locationOverlay.f;
-                if (overlayView != null) {
-                    overlayView.postInvalidate();
-                }
+                // A provider that throws on registration is only logged; enableMyLocation goes on
+                // with the remaining providers.
+                locationOverlay.enableMyLocation();
 
                 // A latitude of exactly 0 counts as no saved point, matching the rule in
                 // getSavedPoint.
@@ -536,14 +509,7 @@ public class CheckInMapFragment extends Fragment {
                                 double lat = currentLocation.getLatitude();
                                 double lon = currentLocation.getLongitude();
 
-                                marker.d = new GeoPoint(lat,lon, 0.0);
-
-                                if (marker.j()) {
-                                    marker.h();
-                                    marker.k();
-                                }
-
-                                new BoundingBox(lat, lon, lat, lon);
+                                marker.setPosition(new GeoPoint(lat,lon, 0.0));
 
                                 mapView.getOverlays().add(marker);
 
@@ -584,7 +550,7 @@ public class CheckInMapFragment extends Fragment {
             editor.putBoolean("TaldeVel_perms_granted",true);
             editor.apply();
 
-            if (k() != null) {
+            if (getActivity() != null) {
 
                 // Create New map fragment instance in Main Activity with current parameters
                 CheckInMapFragment mapFragment = new CheckInMapFragment();
@@ -598,11 +564,11 @@ public class CheckInMapFragment extends Fragment {
                 mapFragment.activityId = activityId;
                 mapFragment.mode = mode;
 
-                FragmentManager ftTemp = k().o();
-                BackStackRecord trans = new BackStackRecord(ftTemp);
-                trans.e(R.id.main_fragment, mapFragment);
-                trans.c(null);
-                trans.g();
+                FragmentManager ftTemp = getActivity().getSupportFragmentManager();
+                FragmentTransaction trans = ftTemp.beginTransaction();
+                trans.replace(R.id.main_fragment, mapFragment);
+                trans.addToBackStack(null);
+                trans.commit();
             }
 
             else {
@@ -646,8 +612,8 @@ public class CheckInMapFragment extends Fragment {
             SharedPreferences.Editor editor = prefs.edit();
             // Values are stored as floats with about 7 significant digits, so 40.4167754 reads
             // back as about 40.41678.
-            editor.putFloat("TaldeVel_last_latitude", (float) this.lastPoint.k);
-            editor.putFloat("TaldeVel_last_longitude", (float) this.lastPoint.j);
+            editor.putFloat("TaldeVel_last_latitude", (float) this.lastPoint.getLatitude());
+            editor.putFloat("TaldeVel_last_longitude", (float) this.lastPoint.getLongitude());
             editor.apply();
 
             hasSavedPoint = true;
@@ -663,8 +629,8 @@ public class CheckInMapFragment extends Fragment {
         // Stop listening for location updates
         if ((locationManager != null) && (locationListener != null)) {
 
-            if (k() != null) {
-                k().stopService(new Intent(k(), LocationManager.class));
+            if (getActivity() != null) {
+                getActivity().stopService(new Intent(getActivity(), LocationManager.class));
             }
 
             locationManager.removeUpdates(locationListener);
@@ -691,7 +657,7 @@ public class CheckInMapFragment extends Fragment {
         lastPoint = new GeoPoint(latitude, longitude);
 
         // Center on user location
-        mapController.c(lastPoint);
+        mapController.animateTo(lastPoint);
 
         // Check if new saved point is different from old
         boolean isNew = false;
@@ -705,11 +671,11 @@ public class CheckInMapFragment extends Fragment {
             // Points are compared at 3 decimals (about 110 m of latitude): 40.41678 and 40.41702
             // both give 40.417, so no save happens. Both sides use the same locale, so a decimal
             // comma compares consistently.
-            String oldLat = String.format(Locale.getDefault(), "%.3f", saved.k);
-            String oldLon = String.format(Locale.getDefault(), "%.3f", saved.j);
+            String oldLat = String.format(Locale.getDefault(), "%.3f", saved.getLatitude());
+            String oldLon = String.format(Locale.getDefault(), "%.3f", saved.getLongitude());
 
-            String newLat = String.format(Locale.getDefault(), "%.3f", lastPoint.k);
-            String newLon = String.format(Locale.getDefault(), "%.3f", lastPoint.j);
+            String newLat = String.format(Locale.getDefault(), "%.3f", lastPoint.getLatitude());
+            String newLon = String.format(Locale.getDefault(), "%.3f", lastPoint.getLongitude());
 
             isNew = !(oldLat.equalsIgnoreCase(newLat) && oldLon.equalsIgnoreCase(newLon));
         }
@@ -728,8 +694,8 @@ public class CheckInMapFragment extends Fragment {
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-        builder.a.f = cli_msg;
-        builder.b(A().getString(R.string.button_ok),
+        builder.setMessage(cli_msg);
+        builder.setPositiveButton(getResources().getString(R.string.button_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -753,14 +719,14 @@ public class CheckInMapFragment extends Fragment {
 
                             // Return to TodayFragment
 
-                            if (k() != null) {
+                            if (getActivity() != null) {
                                 // Unlike the recreation in startLocationUpdates, this transaction
-                                // has no c(null) call.
+                                // has no addToBackStack(null) call.
                                 TodayFragment mapFragment = new TodayFragment();
-                                FragmentManager ftTemp = k().o();
-                                BackStackRecord trans = new BackStackRecord(ftTemp);
-                                trans.e(R.id.main_fragment, mapFragment);
-                                trans.g();
+                                FragmentManager ftTemp = getActivity().getSupportFragmentManager();
+                                FragmentTransaction trans = ftTemp.beginTransaction();
+                                trans.replace(R.id.main_fragment, mapFragment);
+                                trans.commit();
                             }
 
 
@@ -769,10 +735,10 @@ public class CheckInMapFragment extends Fragment {
                 });
 
         if (!cli_title.equalsIgnoreCase("")) {
-            builder.a.d = cli_title;
+            builder.setTitle(cli_title);
         }
 
-        builder.c();
+        builder.show();
     } // end showMessage
 
 

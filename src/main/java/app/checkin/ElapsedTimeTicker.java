@@ -18,7 +18,7 @@ public class ElapsedTimeTicker implements Runnable {
     @Override
     public void run() {
         // A stopped clock resets tickCount and stops the cycle; a running clock posts this ticker
-        // again every 1000 ms before updating the label.
+        // again every 1000 ms, updates the label and counts the tick.
         if (host.clockStopped) {
             // =======
             // STOP
@@ -40,7 +40,7 @@ public class ElapsedTimeTicker implements Runnable {
             host.handler.postDelayed(this, 1000L);
             host.updateTimeLabel(label);
             // 60 * 60 = 3600 ticks, one hour at one tick per second.
-            if (host.tickCount >= 60 * 60) {
+            if (++host.tickCount >= 60 * 60) {
                 // Refresh the day after an hour of ticks
                 host.refreshDay();
             }

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.Objects;
 
 /**
- * Positive-button listener of the dialog built by showPermissionDialog; requestCode decides which
+ * Positive-button listener of the dialog built by showLocationAlert; requestCode decides which
  * permission is asked for again.
  */
 public class PermissionDialogClickListener implements DialogInterface.OnClickListener {
@@ -27,22 +27,12 @@ public class PermissionDialogClickListener implements DialogInterface.OnClickLis
         String permission = (requestCode == 1) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         // Request the permission through the fragment manager of the host
-        if (fragment.k() != null) {
+        if (fragment.getActivity() != null) {
             String[] permissions = {permission};
-            if (fragment.B == null) {
-                throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-            }
-            FragmentManager fm = fragment.v();
-            if (fm.y != null) {
-                FragmentManager.LaunchedFragmentInfo pendingRequest = new FragmentManager.LaunchedFragmentInfo(fragment.n, requestCode);
-                fm.z.addLast(pendingRequest);
-                fm.y.a(permissions);
-            } else {
-                Objects.requireNonNull(fm.q);
-            }
+            fragment.requestPermissions(permissions, requestCode);
         }
-        // The dialog is cancelled on every path, including when k() returns null and nothing is
-        // requested.
+        // The dialog is cancelled on every path, including when getActivity() returns null and
+        // nothing is requested.
         dialog.cancel();
     }
 }

@@ -16,7 +16,7 @@ public class RecenterRunnable implements Runnable {
     @Override
     public void run() {
         if(this.fragment.lastPoint != null) {
-            this.fragment.mapController.f(this.fragment.lastPoint);
+            this.fragment.mapController.setCenter(this.fragment.lastPoint);
         }
 
         // Animate the zoom step by step

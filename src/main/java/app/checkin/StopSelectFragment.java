@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.push.register.PushInfo;
 import app.push.register.PushOptions;
@@ -20,7 +20,7 @@ import app.worktime.RowAdapter;
 import com.taldevel.lightofworkandroid.MainActivity;
 import com.taldevel.lightofworkandroid.R;
 
-import h.u_2;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Lists the stored stops; choosing one opens CheckInMapFragment in mode 3, or in mode 4 when
  * external data is present.
  */
-public class StopSelectFragment extends androidx.fragment.app.k_2 {
+public class StopSelectFragment extends androidx.fragment.app.Fragment {
 
     // Constants
     public static final int DEFAULT_INDEX = 0;
@@ -46,49 +46,51 @@ public class StopSelectFragment extends androidx.fragment.app.k_2 {
     public ArrayList<PushOptions> stopIcons;
     // External data
     public JSONObject externalData;
+    // Activity that shows this fragment (set by MainActivity)
+    public MainActivity mainActivity;
 
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
      * Inicializador
      */
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
-        o0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
      * Crear el fragment
      */
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Vista desde el xml para el layout
         View rootView = inflater.inflate(R.layout.fragment_stop_select, container, false);
 
         // Cargar ActionBar y ajustar imagenes si estas disponibles
-        if (k() != null) {
-            h.a_2 actionBar = ((h.h_2) k()).s();
+        if (getActivity() != null) {
+            ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 // CustomView tiene que estar habilitado
-                actionBar.c(true);
-                ColorDrawable colorDrawable = new ColorDrawable(A().getColor(R.color.colorBackgroundCabeceras));
-                ((u_2) actionBar).d.setPrimaryBackground(colorDrawable);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.colorBackgroundCabeceras));
+                actionBar.setBackgroundDrawable(colorDrawable);
                 String title = context.getResources().getString(R.string.stop_title);
                 // External data switches the header to the second title.
                 if(externalData != null)title = context.getResources().getString(R.string.stop_title_2);
-                ((u_2) actionBar).e.setTitle(title);
+                actionBar.setTitle(title);
             }
             // Cambiar el título de la actividad
-            ((MainActivity)k()).currentScreen = "STOP_SELECT";
+            ((MainActivity)getActivity()).currentScreen = "STOP_SELECT";
         }
 
         // Get preferences and add to global
-        if(context == null) context = k();
+        if(context == null) context = getActivity();
         // Same file and key prefix as saveToPreferences, so stops saved there are read back here.
         SharedPreferences myPrefs =
                 context.getSharedPreferences("TaldeVel_shared_preferences", Context.MODE_PRIVATE);
@@ -135,14 +137,14 @@ public class StopSelectFragment extends androidx.fragment.app.k_2 {
                 public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 
                 /* Ir al fragment de check-in seleccionando la parada */
-                if (k() != null) {
+                if (getActivity() != null) {
 
                     // Crear CheckInMapFragment y asignarle el tipo
                     CheckInMapFragment checkInFragment = new CheckInMapFragment();
                     checkInFragment.context = context;
                     // Position indexes stops, which loadStops fills in the same order as
                     // stopNames.
-                    checkInFragment.activityId = stops.get(position).id;
+                    checkInFragment.activityId = stops.get(position).count;
                     // On success, mode 3 shows the stop-added message and mode 4 the stop-closed
                     // one.
                     int modes = 3;
@@ -153,15 +155,15 @@ public class StopSelectFragment extends androidx.fragment.app.k_2 {
                     checkInFragment.mode = modes;
 
                     // Iniciar el fragment
-                    q_2 fragmentManager = k().o();
-                    androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                     // Ocultar la actual e iniciar el siguiente
-                    fragmentTransaction.e(R.id.main_fragment, checkInFragment);
+                    fragmentTransaction.replace(R.id.main_fragment, checkInFragment);
 
                     // Mantener un log de los fragments para volver atras
-                    fragmentTransaction.c(null);
-                    fragmentTransaction.g();
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 }
                 }
             });
@@ -179,8 +181,8 @@ public class StopSelectFragment extends androidx.fragment.app.k_2 {
     }
 
     @Override
-    public void P() {
-        N = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     /* OTRAS FUNCIONES */
@@ -214,7 +216,7 @@ public class StopSelectFragment extends androidx.fragment.app.k_2 {
                 JSONObject parada = (JSONObject) response.get(key);
                 PushInfo push = new PushInfo();
                 // act_id arrives as text and is parsed to an int.
-                push.id = Integer.parseInt(parada.getString("act_id"));
+                push.count = Integer.parseInt(parada.getString("act_id"));
                 push.name = parada.getString("act_nombre");
                 // "S", in either case, marks the entry active.
                 push.active = parada.getString("act_es_parada").equalsIgnoreCase("S");
@@ -224,7 +226,7 @@ public class StopSelectFragment extends androidx.fragment.app.k_2 {
                 stopNames.add(push.name);
 
                 // Only ids 1 to 3 add an icon; any other id adds a name but no icon.
-                switch (push.id) {
+                switch (push.count) {
                     case 1:
                         stopIcons.add(new PushOptions(R.drawable.ic_action_ausencia_personal));
                         break;

@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.taldevel.lightofworkandroid.MainActivity;
@@ -39,7 +39,7 @@ import app.worktime.ServerClient;
 import app.worktime.WorkTimeStore;
 import projects.ProjectSelectFragment;
 
-import h.u_2;
+import androidx.appcompat.app.ActionBar;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -53,7 +53,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TodayFragment extends k_2 {
+public class TodayFragment extends Fragment {
 
     public WorkTimeStore dayStore;
     public SharedPreferences prefs;
@@ -145,8 +145,8 @@ public class TodayFragment extends k_2 {
             // A failed download leaves a null bitmap, and the launcher icon is shown instead.
             if (bitmap != null) {
                 Resources resources = TodayFragment.this.context.getResources();
-                d0.c_2 drawable = new d0.b_2(resources, bitmap);
-                drawable.b(80.0f);
+                androidx.core.graphics.drawable.RoundedBitmapDrawable drawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(resources, bitmap);
+                drawable.setCornerRadius(80.0f);
                 TodayFragment.this.avatarView.setImageDrawable(drawable);
             } else {
                 TodayFragment.this.avatarView.setImageResource(R.drawable.ic_launcher);
@@ -155,14 +155,14 @@ public class TodayFragment extends k_2 {
     }
 
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void K(Bundle bundle) {
-        super.K(bundle);
-        this.context = k();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.context = getActivity();
         this.gravatarQuery = "?r=g&s=100&d=";
         Context context = this.context;
         if (context != null) {
@@ -171,7 +171,7 @@ public class TodayFragment extends k_2 {
     }
 
     @Override
-    public void L(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.calendar, menu);
         menu.findItem(R.id.action_calendar).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class TodayFragment extends k_2 {
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = inflater.inflate(R.layout.fragment_init, viewGroup, false);
         dayStore = new WorkTimeStore(context);
         this.timeView = (TextView) this.rootView.findViewById(com.dorrovio.utils.R.id.time);
@@ -203,9 +203,9 @@ public class TodayFragment extends k_2 {
         this.avatarView.setBackgroundColor(0);
         this.actionsLayout = (LinearLayout) this.rootView.findViewById(R.id.actions_layout);
         this.swipeRefresh = (SwipeRefreshLayout) this.rootView.findViewById(R.id.swipe_refresh);
-        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h_2() {
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A pull always goes back to today, whatever date was picked. The spinner is
                 // switched off at once, not when the response arrives.
                 TodayFragment.this.selectedDate = new Date();
@@ -228,16 +228,16 @@ public class TodayFragment extends k_2 {
         };
         // The dialog is created once per view and starts at the calendar's date at that moment.
         this.datePicker = new DatePickerDialog(this.context, dateSetListener, this.calendar.get(1), this.calendar.get(2), this.calendar.get(5));
-        k0(true);
-        if (k() != null) {
-            h.a_2 actionBar = ((h.h_2) k()).s();
+        setHasOptionsMenu(true);
+        if (getActivity() != null) {
+            ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c(true);
-                actionBar.d(R.string.app_name);
-                ColorDrawable colorDrawable = new ColorDrawable(A().getColor(R.color.colorBackgroundCabeceras));
-                ((u_2) actionBar).d.setPrimaryBackground(colorDrawable);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(R.string.app_name);
+                ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.colorBackgroundCabeceras));
+                actionBar.setBackgroundDrawable(colorDrawable);
             }
-            ((MainActivity) k()).currentScreen = "INIT";
+            ((MainActivity) getActivity()).currentScreen = "INIT";
         }
         this.selectedDate = new Date();
         setSummaryVisibility(false);
@@ -281,9 +281,9 @@ public class TodayFragment extends k_2 {
     }
 
     @Override
-    public void S() {
+    public void onPause() {
         Log.i(this.logTag, "se mete en el onPause");
-        this.N = true;
+        super.onPause();
         ServerClient client = this.dataFetcher;
         if (client != null) {
             client.cancelAll();
@@ -292,17 +292,17 @@ public class TodayFragment extends k_2 {
     }
 
     @Override
-    public void U() {
+    public void onResume() {
         Log.i(this.logTag, "se mete en el onResume");
         updateToday();
         refreshDay();
-        this.N = true;
+        super.onResume();
     }
 
     @Override
-    public void P() {
+    public void onDetach() {
         Log.i(this.logTag, "se mete en el onDetach");
-        this.N = true;
+        super.onDetach();
         ServerClient client = this.dataFetcher;
         if (client != null) {
             client.cancelAll();
@@ -327,7 +327,7 @@ public class TodayFragment extends k_2 {
         }
         Log.i(this.logTag, "today: " + this.todayDate);
         if (prefs != null) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", A().getConfiguration().locale);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", getResources().getConfiguration().locale);
             String selectedDay = simpleDateFormat.format(selectedDate);
             // Dates are compared as yyyy-MM-dd strings, so the time of day of selectedDate doesn't
             // matter.
@@ -771,7 +771,7 @@ public class TodayFragment extends k_2 {
 
     // Opens the screen for the action at position i of the actions list
     public static void openAction(TodayFragment fragment, int i) {
-        k_2 nextFragment = null;
+        Fragment nextFragment = null;
         String str = "stops";
         String str2 = "externo";
         // The clock is marked stopped before leaving the screen, whatever index is given.
@@ -814,12 +814,12 @@ public class TodayFragment extends k_2 {
             nextFragment = projectSelectFragment;
         }
         // Nothing happens for an index above 2 or when the fragment has no host.
-        if (nextFragment != null && fragment.k() != null) {
-            q_2 manager = fragment.k().o();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-            transaction.e(R.id.main_fragment, nextFragment);
-            transaction.c(null);
-            transaction.g();
+        if (nextFragment != null && fragment.getActivity() != null) {
+            FragmentManager manager = fragment.getActivity().getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.main_fragment, nextFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -899,7 +899,7 @@ public class TodayFragment extends k_2 {
     }
 
     public final void updateToday() {
-        this.todayDate = new SimpleDateFormat("yyyy-MM-dd", A().getConfiguration().locale).format(new Date());
+        this.todayDate = new SimpleDateFormat("yyyy-MM-dd", getResources().getConfiguration().locale).format(new Date());
     }
 
     /**

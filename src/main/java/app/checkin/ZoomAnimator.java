@@ -15,7 +15,7 @@ public class ZoomAnimator implements Runnable {
         // it passes 18; rounding decides the exact last value.
         if(this.zoomLevel <= 18) {
             this.zoomLevel += 0.1;
-            this.fragment.mapController.g(this.zoomLevel);
+            this.fragment.mapController.setZoom(this.zoomLevel);
 
             this.fragment.recenterHandler.postDelayed(this, 1);
         }
@@ -28,7 +28,7 @@ public class ZoomAnimator implements Runnable {
                 this.fragment.recenterHandler = null;
                 this.fragment.recenterTask = null;
             }
-            this.fragment.mapController.c(this.fragment.lastPoint);
+            this.fragment.mapController.animateTo(this.fragment.lastPoint);
         }
     }
 }

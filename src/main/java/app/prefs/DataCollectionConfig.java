@@ -7,21 +7,21 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import content.ContextSupport;
-import events.EventPublisher;
+import androidx.core.content.ContextCompat;
+
+import com.google.firebase.events.Publisher;
 
 public class DataCollectionConfig {
    public final Context context;
    public final SharedPreferences sharedPreferences;
-   public final EventPublisher publisher;
+   public final Publisher publisher;
    public boolean dataCollectionDefaultEnabled;
 
-   public DataCollectionConfig(Context context, String persistenceKey, EventPublisher publisher) {
+   public DataCollectionConfig(Context context, String persistenceKey, Publisher publisher) {
       // From API 24 the preferences live in device-protected storage, so they can be read before
       // the user first unlocks the device after boot.
       if (Build.VERSION.SDK_INT >= 24) {
-         Object lock = ContextSupport.lock;
-         context = context.createDeviceProtectedStorageContext();
+         context = ContextCompat.createDeviceProtectedStorageContext(context);
       }
 
       this.context = context;

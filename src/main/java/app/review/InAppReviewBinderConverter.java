@@ -5,7 +5,6 @@ import android.os.IInterface;
 
 import playcore.BinderConverter;
 import playcore.IInAppReviewService;
-import playcore.InAppReviewProtocol;
 import playcore.InAppReviewServiceProxy;
 
 public final class InAppReviewBinderConverter implements BinderConverter {
@@ -18,7 +17,6 @@ public final class InAppReviewBinderConverter implements BinderConverter {
      */
     @Override
     public final Object asInterface(IBinder binder) {
-        int version = InAppReviewProtocol.VERSION;
         IInAppReviewService service;
         if (binder == null) {
             service = null;

@@ -1,5 +1,7 @@
 package app.review;
 
+import android.os.Bundle;
+
 import dispatch.Dispatcher;
 
 import playcore.TaskCallback;
@@ -14,8 +16,19 @@ public final class ReviewFlowTask extends TaskCallback {
      * Each task gets its own completion dispatcher; none is shared between tasks.
      */
     public ReviewFlowTask(ReviewManager manager, Dispatcher callback) {
+        super(callback);
         this.manager = manager;
         this.completionTask = new Dispatcher("OnRequestInstallCallback");
         this.callback = callback;
+    }
+
+    /**
+     * Asks the bound review service for a review flow; {@link ReviewInfoCallback} completes the
+     * task with its answer.
+     */
+    @Override
+    protected void execute() throws Exception {
+        manager.connection.service.requestInAppReview(
+                manager.packageName, new Bundle(), new ReviewInfoCallback(this));
     }
 }

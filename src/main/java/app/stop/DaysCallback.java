@@ -30,7 +30,7 @@ public class DaysCallback extends ServerClient.ResponseHandler {
                 if (result.has("segundosTotalesPeriodo")) {
                     long seconds = result.getLong("segundosTotalesPeriodo");
                     if (seconds > 0L) {
-                        String title = tl.A().getString(R.string.tl_title) + ": " + tl.formatDuration(seconds);
+                        String title = tl.getResources().getString(R.string.tl_title) + ": " + tl.formatDuration(seconds);
                         tl.periodText.setText(title);
                     }
                 }

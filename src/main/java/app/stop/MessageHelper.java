@@ -6,6 +6,6 @@ public final class MessageHelper {
      * Shorthand for ctx.showMessage with the text of resId. closeOnOk passes through unchanged.
      */
     public static void showMessageRes(StopEditFragment ctx, int resId, boolean closeOnOk) {
-        ctx.showMessage(ctx.A().getString(resId), closeOnOk);
+        ctx.showMessage(ctx.getResources().getString(resId), closeOnOk);
     }
 }

@@ -23,8 +23,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.taldevel.lightofworkandroid.MainActivity;
 import com.taldevel.lightofworkandroid.R;
@@ -32,8 +32,8 @@ import com.taldevel.lightofworkandroid.R;
 import app.push.register.PushPayload;
 import app.worktime.ServerClient;
 
-import h.h_2;
-import h.u_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * end time, 3 a stop with start, end and type, and 0 only shows an error header. The caller must
  * set context, stopData and originalStopData before M builds the view.
  */
-public class StopEditFragment extends k_2 {
+public class StopEditFragment extends Fragment {
 
 
     /**
@@ -109,14 +109,14 @@ public class StopEditFragment extends k_2 {
 
 
     @Override
-    public void J( Context context ) {
-        super.J(context);
+    public void onAttach( Context context ) {
+        super.onAttach(context);
     }
 
     @Override
-    public void K( Bundle savedInstanceState ) {
-        super.K(savedInstanceState);
-        o0(true);
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
@@ -124,28 +124,27 @@ public class StopEditFragment extends k_2 {
      * stopData.code and isAdding, both read here.
      */
     @Override
-    public View M( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View rootView = inflater.inflate(R.layout.fragment_time_edit,
                                          container,
                                          false);
 
-        // When k() returns null, the title bar setup and the currentScreen marker are both
+        // When getActivity() returns null, the title bar setup and the currentScreen marker are both
         // skipped.
-        if( k() != null ) {
-            h.a_2 ab = (( h_2 ) k()).s();
+        if( getActivity() != null ) {
+            ActionBar ab = (( AppCompatActivity ) getActivity()).getSupportActionBar();
 
             if( ab != null ) {
-                ab.c(true);
-                String label = A().getString(R.string.tle_title);
-                u_2 toolbar = ( u_2 ) ab;
+                ab.setDisplayHomeAsUpEnabled(true);
+                String label = getResources().getString(R.string.tle_title);
 
-                toolbar.e.setTitle(label);
+                ab.setTitle(label);
                 ColorDrawable cd =
-                        new ColorDrawable(A().getColor(R.color.colorBackgroundCabeceras));
-                toolbar.d.setPrimaryBackground(cd);
+                        new ColorDrawable(getResources().getColor(R.color.colorBackgroundCabeceras));
+                ab.setBackgroundDrawable(cd);
             }
 
-            (( MainActivity ) k()).currentScreen = "TIME_EDIT";
+            (( MainActivity ) getActivity()).currentScreen = "TIME_EDIT";
         }
 
         // A new client is made per view, and it needs this fragment's context before any request
@@ -157,13 +156,13 @@ public class StopEditFragment extends k_2 {
             @Override
             public void onRequestError( String err ) {
                 Log.i(tag, err);
-                showMessage(A().getString(R.string.tle_error_return),
+                showMessage(getResources().getString(R.string.tle_error_return),
                             true);
             }
 
             @Override
             public void onAddStop( JSONObject res ) {
-                showMessage(A().getString(R.string.tle_stop_add_ok),
+                showMessage(getResources().getString(R.string.tle_stop_add_ok),
                             true);
             }
 
@@ -172,10 +171,10 @@ public class StopEditFragment extends k_2 {
             @Override
             public void onEditDay( JSONObject res ) {
                 if( stopData.code == 1 ) {
-                    showMessage(A().getString(R.string.tle_init_time_ok),
+                    showMessage(getResources().getString(R.string.tle_init_time_ok),
                                 true);
                 } else {
-                    showMessage(A().getString(R.string.tle_end_time_ok),
+                    showMessage(getResources().getString(R.string.tle_end_time_ok),
                                 true);
                 }
 
@@ -183,13 +182,13 @@ public class StopEditFragment extends k_2 {
 
             @Override
             public void onEditStop( JSONObject res ) {
-                showMessage(A().getString(R.string.tle_stop_edit_ok),
+                showMessage(getResources().getString(R.string.tle_stop_edit_ok),
                             true);
             }
 
             @Override
             public void onDeleteStop( JSONObject res ) {
-                showMessage(A().getString(R.string.tle_stop_delete_ok),
+                showMessage(getResources().getString(R.string.tle_stop_delete_ok),
                             true);
             }
         };
@@ -414,7 +413,7 @@ public class StopEditFragment extends k_2 {
                                                             params.put("language",
                                                                        Locale.getDefault().toString());
                                                             params.put("timeZoneOffsetHours",
-                                                                       apiClient.timeZoneOffsetHours);
+                                                                       apiClient.timeZoneOffset);
                                                             apiClient.sendRequest("eliminar_parada",
                                                                                   params);
                                                         }
@@ -459,7 +458,7 @@ public class StopEditFragment extends k_2 {
                                                                                       " " +
                                                                                       stopData.summary)) ) {
                                                                               showMessage(
-                                                                                      A().getString(
+                                                                                      getResources().getString(
                                                                                               R.string.tle_date_error_4) +
                                                                                       " (" +
                                                                                       stopData.summary +
@@ -509,7 +508,7 @@ public class StopEditFragment extends k_2 {
                                                                                       " " +
                                                                                       stopData.author)) ) {
                                                                               showMessage(
-                                                                                      A().getString(
+                                                                                      getResources().getString(
                                                                                               R.string.tle_date_error_5) +
                                                                                       " (" +
                                                                                       stopData.author +
@@ -618,7 +617,7 @@ public class StopEditFragment extends k_2 {
                                                                               params.put("language",
                                                                                          Locale.getDefault().toString());
                                                                               params.put("timeZoneOffsetHours",
-                                                                                         apiClient.timeZoneOffsetHours);
+                                                                                         apiClient.timeZoneOffset);
                                                                               apiClient.sendRequest("anadir_parada",
                                                                                                     params);
                                                                           } else {
@@ -641,7 +640,7 @@ public class StopEditFragment extends k_2 {
                                                                               // breaks both bounds only reports author.
                                                                               if( auxLabelCheck <= newDateLabel ) {
                                                                                   showMessage(
-                                                                                          A().getString(
+                                                                                          getResources().getString(
                                                                                                   R.string.tle_date_error_2) +
                                                                                           " (" +
                                                                                           stopData.author +
@@ -649,7 +648,7 @@ public class StopEditFragment extends k_2 {
                                                                                           false);
                                                                               } else if( auxSubjectCheck >= newDateSubject ) {
                                                                                   showMessage(
-                                                                                          A().getString(
+                                                                                          getResources().getString(
                                                                                                   R.string.tle_date_error_3) +
                                                                                           " (" +
                                                                                           stopData.summary +
@@ -673,7 +672,7 @@ public class StopEditFragment extends k_2 {
                                                                                   params.put("language",
                                                                                              Locale.getDefault().toString());
                                                                                   params.put("timeZoneOffsetHours",
-                                                                                             apiClient.timeZoneOffsetHours);
+                                                                                             apiClient.timeZoneOffset);
                                                                                   apiClient.sendRequest("editar_parada",
                                                                                                         params);
                                                                               }
@@ -715,7 +714,7 @@ public class StopEditFragment extends k_2 {
                                 SimpleDateFormat
                                         sdf =
                                         new SimpleDateFormat("yyyy-MM-dd",
-                                                             A().getConfiguration().locale);
+                                                             getResources().getConfiguration().locale);
                                 String date = sdf.format(myCalendar.getTime());
                                 String aux =
                                         context.getResources().getString(R.string.tl_day) +
@@ -856,8 +855,8 @@ public class StopEditFragment extends k_2 {
      * Cancels pending apiClient requests. apiClient is null if M never ran.
      */
     @Override
-    public void P() {
-        super.P();
+    public void onDetach() {
+        super.onDetach();
         if( apiClient != null ) {
             apiClient.cancelAll();
         }
@@ -867,8 +866,8 @@ public class StopEditFragment extends k_2 {
      * Same cancellation as P, with the same null guard.
      */
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         if( apiClient != null ) {
             apiClient.cancelAll();
         }
@@ -916,7 +915,7 @@ public class StopEditFragment extends k_2 {
         SimpleDateFormat
                 formatter =
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
-                                     A().getConfiguration().locale);
+                                     getResources().getConfiguration().locale);
         Date newDate;
         try {
             newDate = formatter.parse(date);
@@ -991,9 +990,9 @@ public class StopEditFragment extends k_2 {
      * main_fragment with a new TimeLineFragment.
      */
     public final void showMessage( String msg, final boolean closeOnOk ) {
-        androidx.appcompat.app.b_2.a_2 dlgAlert  = new androidx.appcompat.app.b_2.a_2(context);
-        dlgAlert.a.f = msg;
-        dlgAlert.b(A().getString(R.string.button_ok),
+        androidx.appcompat.app.AlertDialog.Builder dlgAlert  = new androidx.appcompat.app.AlertDialog.Builder(context);
+        dlgAlert.setMessage(msg);
+        dlgAlert.setPositiveButton(getResources().getString(R.string.button_ok),
                                   new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick( DialogInterface dialog, int id ) {
@@ -1003,25 +1002,25 @@ public class StopEditFragment extends k_2 {
                               // from its own caller.
                               TimeLineFragment fragment = new TimeLineFragment();
                               fragment.context = context;
-                              // When k() returns null, the switch is skipped and OK only closes
+                              // When getActivity() returns null, the switch is skipped and OK only closes
                               // the dialog.
-                              if( k() != null ) {
-                                  q_2 fragmentManager  = k().o();
-                                  androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(
-                                          fragmentManager);
+                              if( getActivity() != null ) {
+                                  FragmentManager fragmentManager  = getActivity().getSupportFragmentManager();
+                                  androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager
+                                          .beginTransaction();
 
-                                  fragmentTransaction.e(R.id.main_fragment,
+                                  fragmentTransaction.replace(R.id.main_fragment,
                                                         fragment);
-                                  fragmentTransaction.c(
+                                  fragmentTransaction.addToBackStack(
                                           null); // navigation from fragment A to B is addded to backstack
-                                  fragmentTransaction.g();
+                                  fragmentTransaction.commit();
                               }
                           }
                           // The dialog is closed whether or not the screen was switched.
                           dialog.cancel();
                       }
                   });
-        dlgAlert.c();
+        dlgAlert.show();
     }
 
 }

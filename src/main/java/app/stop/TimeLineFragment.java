@@ -17,15 +17,15 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.taldevel.lightofworkandroid.MainActivity;
 import com.taldevel.lightofworkandroid.R;
 
-import h.h_2;
-import h.u_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import app.callbacks.MapHelper;
 import app.push.register.PushPayload;
 import app.worktime.ServerClient;
 
-public class TimeLineFragment extends k_2 {
+public class TimeLineFragment extends Fragment {
     public final String logTag = "LOW - " + this.getClass().getSimpleName();
 
     public ArrayList<JSONObject> days;
@@ -61,23 +61,24 @@ public class TimeLineFragment extends k_2 {
     public Context context;
     public String date;
     public String period;
+    public MainActivity mainActivity;
 
     public TimeLineFragment() {
     }
 
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
-        o0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void L(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.add_stop, menu);
         MenuItem action_add_stop = menu.findItem(R.id.action_add_stop);
         // Tab types: 1 = previous month, 2 = current month, 3 = current week
@@ -96,7 +97,7 @@ public class TimeLineFragment extends k_2 {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // A new entry is a stop (code 3) dated today, opened in adding mode.
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", A().getConfiguration().locale);
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", getResources().getConfiguration().locale);
                 PushPayload sd = new PushPayload(3, df.format(new Date()));
                 openDetail(TimeLineFragment.this, sd, false);
                 return true;
@@ -105,10 +106,10 @@ public class TimeLineFragment extends k_2 {
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_time_line, container, false);
         if (context == null) {
-            context = k();
+            context = getActivity();
         }
         if (context != null) {
             // Mode 0 is Context.MODE_PRIVATE.
@@ -117,51 +118,50 @@ public class TimeLineFragment extends k_2 {
         periodText = (TextView) rootView.findViewById(R.id.period);
         listView = (ExpandableListView) rootView.findViewById(R.id.expandableListView);
         Date c = Calendar.getInstance().getTime();
-        date = new SimpleDateFormat("yyyy-MM-dd", A().getConfiguration().locale).format(c);
+        date = new SimpleDateFormat("yyyy-MM-dd", getResources().getConfiguration().locale).format(c);
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadData(TimeLineFragment.this);
                 // The spinner is turned off at once and does not wait for the response.
                 swipeRefresh.setRefreshing(false);
             }
         });
 
-        k0(true);
+        setHasOptionsMenu(true);
 
-        if (k() != null) {
-            h.a_2 actionBar = ((h_2) k()).s();
+        if (getActivity() != null) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c(false);
-                ColorDrawable cd = new ColorDrawable(A().getColor(R.color.colorBackgroundCabeceras));
-                u_2 decorActionBar = (u_2) actionBar;
-                decorActionBar.d.setPrimaryBackground(cd);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                ColorDrawable cd = new ColorDrawable(getResources().getColor(R.color.colorBackgroundCabeceras));
+                actionBar.setBackgroundDrawable(cd);
             }
 
-            ((MainActivity) k()).currentScreen = "TIME_LINE";
+            ((MainActivity) getActivity()).currentScreen = "TIME_LINE";
 
         }
         return rootView;
     }
 
     @Override
-    public void P(){
-        super.P();
+    public void onDetach(){
+        super.onDetach();
         if (loader != null) {loader.cancelAll();}
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         if (loader != null) {loader.cancelAll();}
     }
 
     public static void loadData(TimeLineFragment tl) {
-        // prefs is set in M only when a context was found. Without it, no request is made.
+        // prefs is set in onCreateView only when a context was found. Without it, no request is made.
         if (tl.prefs == null) { return; }
-        // Each call replaces loader, so P and S cancel through whichever client was created last.
+        // Each call replaces loader, so onDetach and onPause cancel through whichever client was created last.
         tl.loader = new ServerClient();
         tl.loader.context = tl.context;
         tl.loader.listener = new DaysCallback(tl);
@@ -181,7 +181,7 @@ public class TimeLineFragment extends k_2 {
     }
 
     public final String formatTime(long segundos) {
-        Calendar cal = Calendar.getInstance(A().getConfiguration().locale);
+        Calendar cal = Calendar.getInstance(getResources().getConfiguration().locale);
         // The input is epoch seconds. For example, 3600 becomes 3600000 ms and formats as
         // "01:00:00" in UTC, shifted by the default time zone of the device.
         cal.setTimeInMillis(segundos * 1000L);
@@ -356,7 +356,7 @@ public class TimeLineFragment extends k_2 {
                 TextView selected = new TextView(context);
                 selected.setPadding(10, 0, 10, 0);
                 selected.setText(cabecera);
-                selected.setTextColor(A().getColor(R.color.colorPrimary));
+                selected.setTextColor(getResources().getColor(R.color.colorPrimary));
                 switch (tabType) {
                     case 1:
                         previousMonthItem.setActionView(selected);
@@ -566,15 +566,15 @@ public class TimeLineFragment extends k_2 {
         sdf.context = tl.context;
         // List rows pass true and open for editing, while the menu action passes false and adds.
         if (!modifyDetail) { sdf.isAdding = true; }
-        // Nothing opens when k() returns null.
-        if (tl.k() != null) {
-            q_2 fragmentManager = tl.k().o();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+        // Nothing opens when getActivity() returns null.
+        if (tl.getActivity() != null) {
+            FragmentManager fragmentManager = tl.getActivity().getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.e(R.id.main_fragment, sdf);
-            fragmentTransaction.c(null);
+            fragmentTransaction.replace(R.id.main_fragment, sdf);
+            fragmentTransaction.addToBackStack(null);
 
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
         }
     }
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class ServerClient {
 
-    public Context c = null;
+    public Context context = null;
     public ResponseHandler listener;
     public final String TAG = "LOW - " + ServerClient.class.getSimpleName();
     public String timeZoneOffset;
@@ -78,13 +78,13 @@ public class ServerClient {
         params.put("languageCode", Locale.getDefault().getLanguage());
         params.put("language", Locale.getDefault().toString());
         params.put("timeZoneOffsetHours", timeZoneOffset);
-        params.put("bundle", c.getPackageName());
+        params.put("bundle", context.getPackageName());
         params.put("dispostivo", getDeviceName());
         // Stays "0" if the package lookup fails.
         String build = "0";
-        PackageManager manager = c.getPackageManager();
+        PackageManager manager = context.getPackageManager();
         try {
-            build = manager.getPackageInfo(c.getPackageName(), 0).versionName;
+            build = manager.getPackageInfo(context.getPackageName(), 0).versionName;
 
             Log.i(TAG, "build: " + build);
         } catch (PackageManager.NameNotFoundException e) {
@@ -93,8 +93,8 @@ public class ServerClient {
         params.put("build", build );
         params.put("json_datos", json_datos);
         try {
-            final PackageManager pm = c.getPackageManager();
-            PackageInfo packageInfo = pm.getPackageInfo(c.getPackageName(), 0);
+            final PackageManager pm = context.getPackageManager();
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             params.put("version", packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -105,7 +105,7 @@ public class ServerClient {
     public final String getDeviceName() {
         // Falls back to "Android " (with a trailing space) when the stored device name is missing
         // or empty.
-        SharedPreferences prefs = c.getSharedPreferences("TaldeVel_shared_preferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("TaldeVel_shared_preferences", Context.MODE_PRIVATE);
         String dispositivo = "Android ";
 
         if (prefs != null) {
@@ -123,10 +123,10 @@ public class ServerClient {
      */
     public final void sendRequest(String function, HashMap<String, String> parameters) {
         Connexion conexion = new Connexion(true, "YOUR_CONNEXION_KEY");
-        if (this.c != null) {
-            conexion.setContext(c);
+        if (this.context != null) {
+            conexion.setContext(context);
         }
-        conexion.setConnexionUrl("https://panel.example/api.php");
+        conexion.setConnexionUrl(System.getProperty("api.url", "https://panel.example/api.php"));
         conexion.sendConnexion(function, parameters);
         conexion.setConnexionListener(new ConnexionListener() {
             @Override
@@ -187,7 +187,7 @@ public class ServerClient {
                     if (listener != null) {
                         // Si no contiene error, mostramos el popup
                         if (!response.contains("error")) {
-                            listener.onRequestError(c.getResources().getString(R.string.request_error) + ": " + Log.getStackTraceString(e));
+                            listener.onRequestError(context.getResources().getString(R.string.request_error) + ": " + Log.getStackTraceString(e));
                         }
                     }
                 }

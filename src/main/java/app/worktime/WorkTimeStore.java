@@ -12,7 +12,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import location.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Keeps every day's data as one JSON object keyed by day, stored as a string in shared preferences
@@ -145,8 +145,8 @@ public class WorkTimeStore {
             stopDic.put("lastWorkDateTimestamp", String.valueOf(lastWorkDateTimestamp));
             stopDic.put("act_id", String.valueOf(rowId));
             stopDic.put("paradaFinishDateTimestamp", String.valueOf(System.currentTimeMillis() / 1000));
-            stopDic.put("latitudFinal", String.valueOf(pos.latitude));
-            stopDic.put("longitudFinal", String.valueOf(pos.longitude));
+            stopDic.put("latitudFinal", String.valueOf(pos.getLatitude()));
+            stopDic.put("longitudFinal", String.valueOf(pos.getLongitude()));
 
             stops.put(String.valueOf(lastWorkDateTimestamp), stopDic);
             json.put("diccionarioParadasDiarias", stops);

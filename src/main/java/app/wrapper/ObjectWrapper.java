@@ -3,7 +3,7 @@ package app.wrapper;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
 import app.binder.BaseBinder;
 
@@ -18,8 +18,8 @@ public abstract interface ObjectWrapper
       super("com.google.android.gms.dynamic.IObjectWrapper");
     }
 
-    @RecentlyNonNull
-    public static ObjectWrapper asInterface(@RecentlyNonNull IBinder binder) {
+    @NonNull
+    public static ObjectWrapper asInterface(@NonNull IBinder binder) {
       if (binder == null) {
         return null;
       }

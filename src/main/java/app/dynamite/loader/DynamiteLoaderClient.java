@@ -8,7 +8,7 @@ import ipc.RemoteClient;
 
 import parcels.ParcelUtils;
 
-import wrapper.WrappedObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Each call writes its arguments in a fixed order under a fixed transaction code. The remote side
@@ -20,7 +20,7 @@ public final class DynamiteLoaderClient extends RemoteClient {
         super(binder, "com.google.android.gms.dynamite.IDynamiteLoader", 1);
     }
 
-    public final WrappedObject loadModule(WrappedObject libraryLocator, String moduleId, int minimumVersion)
+    public final IObjectWrapper loadModule(IObjectWrapper libraryLocator, String moduleId, int minimumVersion)
             throws RemoteException {
         // Layout is locator binder, module id, minimum version.
         Parcel data = obtainParcel();
@@ -30,25 +30,25 @@ public final class DynamiteLoaderClient extends RemoteClient {
         Parcel reply = transactAndWait(2, data);
         // The binder is read before reply is recycled, because the parcel must not be read after
         // recycle.
-        WrappedObject result = WrappedObject.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }
 
-    public final WrappedObject getModuleVersion(WrappedObject libraryLocator, String moduleId, int minimumVersion)
+    public final IObjectWrapper getModuleVersion(IObjectWrapper libraryLocator, String moduleId, int minimumVersion)
             throws RemoteException {
         Parcel data = obtainParcel();
         ParcelUtils.writeWrapper(data, libraryLocator);
         data.writeString(moduleId);
         data.writeInt(minimumVersion);
         Parcel reply = transactAndWait(4, data);
-        WrappedObject result = WrappedObject.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }
 
-    public final WrappedObject loadModuleForced(
-            WrappedObject libraryLocator, String moduleId, boolean verify, long timeoutMs)
+    public final IObjectWrapper loadModuleForced(
+            IObjectWrapper libraryLocator, String moduleId, boolean verify, long timeoutMs)
             throws RemoteException {
         Parcel data = obtainParcel();
         ParcelUtils.writeWrapper(data, libraryLocator);
@@ -57,16 +57,16 @@ public final class DynamiteLoaderClient extends RemoteClient {
         data.writeInt(verify ? 1 : 0);
         data.writeLong(timeoutMs);
         Parcel reply = transactAndWait(7, data);
-        WrappedObject result = WrappedObject.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }
 
-    public final WrappedObject loadModuleWithVersion(
-            WrappedObject libraryLocator,
+    public final IObjectWrapper loadModuleWithVersion(
+            IObjectWrapper libraryLocator,
             String moduleId,
             int minimumVersion,
-            WrappedObject callback)
+            IObjectWrapper callback)
             throws RemoteException {
         Parcel data = obtainParcel();
         ParcelUtils.writeWrapper(data, libraryLocator);
@@ -75,7 +75,7 @@ public final class DynamiteLoaderClient extends RemoteClient {
         // The callback wrapper goes last, after the version.
         ParcelUtils.writeWrapper(data, callback);
         Parcel reply = transactAndWait(8, data);
-        WrappedObject result = WrappedObject.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }

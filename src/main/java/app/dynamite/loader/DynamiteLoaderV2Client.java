@@ -8,7 +8,7 @@ import ipc.RemoteClient;
 
 import parcels.ParcelUtils;
 
-import wrapper.WrappedObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Same layout as the v1 client plus a trailing callback, but under its own interface descriptor
@@ -20,11 +20,11 @@ public final class DynamiteLoaderV2Client extends RemoteClient {
         super(binder, "com.google.android.gms.dynamite.IDynamiteLoaderV2", 1);
     }
 
-    public final WrappedObject loadModuleV2(
-            WrappedObject libraryLocator,
+    public final IObjectWrapper loadModuleV2(
+            IObjectWrapper libraryLocator,
             String moduleId,
             int minimumVersion,
-            WrappedObject callback)
+            IObjectWrapper callback)
             throws RemoteException {
         Parcel data = obtainParcel();
         ParcelUtils.writeWrapper(data, libraryLocator);
@@ -33,16 +33,16 @@ public final class DynamiteLoaderV2Client extends RemoteClient {
         ParcelUtils.writeWrapper(data, callback);
         // Codes 2 and 3 here are codes of this interface and are not shared with the v1 client.
         Parcel reply = transactAndWait(2, data);
-        WrappedObject result = WrappedObject.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }
 
-    public final WrappedObject getModuleVersionV2(
-            WrappedObject libraryLocator,
+    public final IObjectWrapper getModuleVersionV2(
+            IObjectWrapper libraryLocator,
             String moduleId,
             int minimumVersion,
-            WrappedObject callback)
+            IObjectWrapper callback)
             throws RemoteException {
         Parcel data = obtainParcel();
         ParcelUtils.writeWrapper(data, libraryLocator);
@@ -50,7 +50,7 @@ public final class DynamiteLoaderV2Client extends RemoteClient {
         data.writeInt(minimumVersion);
         ParcelUtils.writeWrapper(data, callback);
         Parcel reply = transactAndWait(3, data);
-        WrappedObject result = WrappedObject.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }

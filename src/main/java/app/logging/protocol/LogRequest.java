@@ -1,5 +1,9 @@
 package app.logging.protocol;
 
+import com.google.android.datatransport.cct.internal.ClientInfo;
+import com.google.android.datatransport.cct.internal.LogEvent;
+import com.google.android.datatransport.cct.internal.QosTier;
+
 import common.LogUtils;
 
 import java.util.List;
@@ -8,7 +12,7 @@ import java.util.List;
  * Immutable log request. equals and hashCode cover all seven fields, so two requests are equal
  * only when every field matches.
  */
-public final class LogRequest extends LogRequestBase {
+public final class LogRequest extends com.google.android.datatransport.cct.internal.LogRequest {
 
     public final long requestTimeMs;
     public final long requestUptimeMs;
@@ -62,14 +66,14 @@ public final class LogRequest extends LogRequestBase {
     }
 
     /**
-     * Accepts any LogRequestBase and compares via its getters, so an instance of another subclass
+     * Accepts any base LogRequest and compares via its getters, so an instance of another subclass
      * with the same values is equal. Its hashCode must follow the same formula.
      */
     @Override
     public boolean equals(Object o) {
         if (o != this) {
-            if (o instanceof LogRequestBase) {
-                LogRequestBase other = (LogRequestBase) o;
+            if (o instanceof com.google.android.datatransport.cct.internal.LogRequest) {
+                com.google.android.datatransport.cct.internal.LogRequest other = (com.google.android.datatransport.cct.internal.LogRequest) o;
                 // A null field matches only a null value on the other side. Non-null fields use
                 // their own equals, so list order in logEvents counts.
                 if (this.requestTimeMs == other.getRequestTimeMs()

@@ -5,7 +5,7 @@ import common.LogUtils;
 /**
  * Immutable response that carries only the wait before the next request.
  */
-public final class LogResponse extends LogResponseBase {
+public final class LogResponse extends com.google.android.datatransport.cct.internal.LogResponse {
 
     public final long nextRequestWaitMillis;
 
@@ -21,8 +21,8 @@ public final class LogResponse extends LogResponseBase {
     @Override
     public boolean equals(Object o) {
         if (o != this) {
-            if (o instanceof LogResponseBase) {
-                LogResponseBase other = (LogResponseBase) o;
+            if (o instanceof com.google.android.datatransport.cct.internal.LogResponse) {
+                com.google.android.datatransport.cct.internal.LogResponse other = (com.google.android.datatransport.cct.internal.LogResponse) o;
                 if (this.nextRequestWaitMillis == other.getNextRequestWaitMillis()) {
                     return true;
                 }

@@ -1,11 +1,14 @@
 package app.logging.protocol;
 
+import com.google.android.datatransport.cct.internal.NetworkConnectionInfo.MobileSubtype;
+import com.google.android.datatransport.cct.internal.NetworkConnectionInfo.NetworkType;
+
 import common.LogUtils;
 
 /**
  * Immutable pair of network type and mobile subtype. Either one may be null.
  */
-public final class NetworkConnectionInfo extends NetworkInfo2 {
+public final class NetworkConnectionInfo extends com.google.android.datatransport.cct.internal.NetworkConnectionInfo {
 
     public final NetworkType networkType;
     public final MobileSubtype mobileSubtype;
@@ -29,13 +32,13 @@ public final class NetworkConnectionInfo extends NetworkInfo2 {
     }
 
     /**
-     * Equal to any NetworkInfo2 with matching getters. Null is equal only to null.
+     * Equal to any base NetworkConnectionInfo with matching getters. Null is equal only to null.
      */
     @Override
     public boolean equals(Object o) {
         if (o != this) {
-            if (o instanceof NetworkInfo2) {
-                NetworkInfo2 other = (NetworkInfo2) o;
+            if (o instanceof com.google.android.datatransport.cct.internal.NetworkConnectionInfo) {
+                com.google.android.datatransport.cct.internal.NetworkConnectionInfo other = (com.google.android.datatransport.cct.internal.NetworkConnectionInfo) o;
                 if (this.networkType == null
                         ? other.getNetworkType() == null
                         : this.networkType.equals(other.getNetworkType())) {

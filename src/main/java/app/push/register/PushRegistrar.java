@@ -14,7 +14,7 @@ import com.dorrovio.utils.Logger;
 
 import common.LogUtils;
 
-import messaging.MessageData;
+import com.google.firebase.messaging.RemoteMessage;
 
 import push.PushListener;
 import push.PushManager;
@@ -49,7 +49,40 @@ public class PushRegistrar {
         }
 
         PushManager pushManager = new PushManager();
-        pushManager.pushListener = new PushListener() {};
+        // The manager passes each push event on to this listener, which hands it to the screen's
+        // callbacks: a new token is stored and sent to the server, a message is shown.
+        pushManager.listener = new PushListener() {
+            @Override
+            public void onRegisterToken(String token) {
+                sendToken(token, true);
+            }
+
+            @Override
+            public void onUpdateToken(String token) {
+                sendToken(token, true);
+            }
+
+            @Override
+            public void onMessageReceived(Map<String, String> data) {
+                if (PushRegistrar.this.listener != null) {
+                    PushRegistrar.this.listener.onRequestPrepared(data);
+                }
+            }
+
+            @Override
+            public void onReceiveNotification(RemoteMessage.Notification notification) {
+                if (PushRegistrar.this.listener != null) {
+                    PushRegistrar.this.listener.onFailure(notification);
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                if (PushRegistrar.this.listener != null) {
+                    PushRegistrar.this.listener.onTokenReceived(error);
+                }
+            }
+        };
         pushManager.color = statusBarColor;
         Log.i(this.TAG, "Incializamos register");
         Context context = this.context;
@@ -68,9 +101,9 @@ public class PushRegistrar {
         editor.apply();
         // Throws NullPointerException when options is null, before the static field is changed.
         Objects.requireNonNull(pushManager.options);
-        PushLibFirebaseMessagingService.pushManager = pushManager;
+        PushLibFirebaseMessagingService.listener = pushManager;
         pushManager.context = context;
-        PushListener pushListener = pushManager.pushListener;
+        PushListener pushListener = pushManager.listener;
         if (pushListener != null) {
             Log.i(this.TAG, "getVersion: 2.0531");
         }
@@ -125,7 +158,7 @@ public class PushRegistrar {
             payload.put("tipoTerminal", "Android");
             payload.put("languageCode", Locale.getDefault().getLanguage());
             payload.put("language", Locale.getDefault().toString());
-            payload.put("timeZoneOffsetHours", serverClient.timeZoneOffsetHours);
+            payload.put("timeZoneOffsetHours", serverClient.timeZoneOffset);
             serverClient.sendRequest("enviar_device_token", payload);
         }
     }
@@ -146,7 +179,7 @@ public class PushRegistrar {
             throw null;
         }
 
-        public void onFailure(MessageData.RemoteNotification notification) {
+        public void onFailure(RemoteMessage.Notification notification) {
             throw null;
         }
     }

@@ -12,22 +12,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.g1_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.callbacks.LoginCallback;
 import app.callbacks.LoginPushCallback;
 import app.callbacks.MapHelper;
 import app.push.register.PushRegistrar;
 import app.worktime.ServerClient;
-import collection.CompactSet;
-import compat.CompatActivity;
-import compat.CompatDelegate;
-import compat.DecorActionBar;
-import util.LogUtils;
+import androidx.appcompat.app.AppCompatActivity;
+import common.LogUtils;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -35,7 +30,7 @@ import java.util.Locale;
  * Entry screen. With a stored user hash it goes straight to MainActivity; otherwise it collects
  * credentials, sends the login request and registers for push.
  */
-public class LoginActivity extends CompatActivity {
+public class LoginActivity extends AppCompatActivity {
    public static final int DEFAULT_STATE = 0;
    public EditText userInput;
    public EditText passwordInput;
@@ -67,8 +62,7 @@ public class LoginActivity extends CompatActivity {
 
    public final void showDialog(String title, String message) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      AlertController.AlertParams params = builder.a;
-      params.f = message;
+      builder.setMessage(message);
       String okLabel = this.getResources().getString(R.string.button_ok);
       DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
          @Override
@@ -76,21 +70,20 @@ public class LoginActivity extends CompatActivity {
             dialog.cancel();
          }
       };
-      builder.b(okLabel, okListener);
+      builder.setPositiveButton(okLabel, okListener);
       // A null or empty title is never assigned, so that field keeps its builder default.
       if (title != null && !title.equalsIgnoreCase("")) {
-         params.d = title;
+         builder.setTitle(title);
       }
 
-      builder.c();
+      builder.show();
    }
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       if (Build.VERSION.SDK_INT <= 23) {
-         CompactSet<WeakReference<CompatDelegate>> delegates = CompatDelegate.activeDelegates;
-         g1_2.a = true;
+         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
       }
 
       // 4 lets the sensor pick the orientation.
@@ -169,18 +162,14 @@ public class LoginActivity extends CompatActivity {
          Log.i(this.tag, "se mete en setPushLib de LoginActivity");
          PushRegistrar registrar = new PushRegistrar(this);
          this.pushRegistrar = registrar;
-         registrar.callback = new LoginPushCallback(this);
+         registrar.listener = new LoginPushCallback(this);
          registrar.register();
       }
 
       // This runs on both paths. The bar is hidden only once; a bar already hidden by the app is
       // left alone.
-      if (this.getCompatActionBar() != null) {
-         DecorActionBar actionBar = (DecorActionBar)this.getCompatActionBar();
-         if (!actionBar.hiddenByApp) {
-            actionBar.hiddenByApp = true;
-            actionBar.updateVisibility(false);
-         }
+      if (this.getSupportActionBar() != null) {
+         this.getSupportActionBar().hide();
       }
 
    }

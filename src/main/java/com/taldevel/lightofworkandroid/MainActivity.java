@@ -10,9 +10,8 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -24,16 +23,13 @@ import app.checkin.StopSelectFragment;
 import app.checkin.TodayFragment;
 import app.push.register.PushRegistrar;
 import app.stop.TimeLineFragment;
-import compat.CompatActivity;
-import config.AppConfig;
-import config.AppConfigBase;
-import config.AppConfigBuilder;
-import playservices.PlayServicesAvailability;
-import playservices.PlayServicesVersion;
+import com.google.android.gms.common.GoogleApiAvailability;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
 import projects.ProjectSelectFragment;
 import projects.ProjectsFragment;
 import settings.SettingsFragment;
-import util.LogUtils;
+import common.LogUtils;
 
 import java.util.Iterator;
 
@@ -44,7 +40,7 @@ import org.json.JSONObject;
  * Hosts the bottom navigation and a single fragment slot. Back handling picks its target from
  * currentScreen.
  */
-public class MainActivity extends CompatActivity {
+public class MainActivity extends AppCompatActivity {
    public static final int DEFAULT_STATE = 0;
    public String currentScreen;
    public final BottomNavigationView.OnNavigationItemSelectedListener navigationListener;
@@ -62,7 +58,7 @@ public class MainActivity extends CompatActivity {
          public boolean onNavigationItemSelected(MenuItem item) {
             int itemId = item.getItemId();
             if (itemId == R.id.navigation_checkin) {
-               // The three checks are independent. An item matching none of them still returns
+               // The four checks are independent. An item matching none of them still returns
                // true, so it is shown as selected.
                MainActivity.this.showFragment(1);
             }
@@ -75,6 +71,10 @@ public class MainActivity extends CompatActivity {
                MainActivity.this.showFragment(3);
             }
 
+            if (item.getItemId() == R.id.navigation_projects) {
+               MainActivity.this.showFragment(6);
+            }
+
             return true;
          }
       };
@@ -82,13 +82,12 @@ public class MainActivity extends CompatActivity {
 
    public static void showMessage(MainActivity activity, String title, String message) {
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      AlertController.AlertParams params = builder.a;
-      params.d = title;
-      params.f = message;
+      builder.setTitle(title);
+      builder.setMessage(message);
       String okLabel = activity.getResources().getString(R.string.button_ok);
       DialogInterface.OnClickListener okListener = new DialogCancelListener(activity);
-      builder.b(okLabel, okListener);
-      builder.c();
+      builder.setPositiveButton(okLabel, okListener);
+      builder.show();
    }
 
    // Searches the project tree for the selected project and returns its parent id, or null.
@@ -120,8 +119,8 @@ public class MainActivity extends CompatActivity {
     * back-reference to this activity.
     */
    public final void showFragment(int screen) {
-      FragmentManager fragmentManager = this.getCompatFragmentManager();
-      BackStackRecord transaction = new BackStackRecord(fragmentManager);
+      FragmentManager fragmentManager = this.getSupportFragmentManager();
+      androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
       Fragment fragment;
       if (screen == 1) {
          // Going back to Today from either map screen stops the service started under that class.
@@ -153,8 +152,8 @@ public class MainActivity extends CompatActivity {
          fragment = projectsFragment;
       }
 
-      transaction.e(R.id.main_fragment, fragment);
-      transaction.g();
+      transaction.replace(R.id.main_fragment, fragment);
+      transaction.commit();
    }
 
    @Override
@@ -162,9 +161,9 @@ public class MainActivity extends CompatActivity {
       super.onCreate(savedInstanceState);
       this.setRequestedOrientation(4);
       this.setContentView(R.layout.activity_main);
-      AppConfigBase appConfig = AppConfig.current();
+      IConfigurationProvider appConfig = Configuration.getInstance();
       String packageName = this.getPackageName();
-      ((AppConfigBuilder)appConfig).packageName = packageName;
+      appConfig.setUserAgentValue(packageName);
       BottomNavigationView navView = (BottomNavigationView)this.findViewById(R.id.nav_view);
       navView.setLabelVisibilityMode(1);
       navView.setOnNavigationItemSelectedListener(this.navigationListener);
@@ -175,14 +174,14 @@ public class MainActivity extends CompatActivity {
          this.showFragment(1);
       }
 
-      int versionCode = PlayServicesAvailability.VERSION_CODE;
-      PlayServicesAvailability availability = PlayServicesAvailability.INSTANCE;
-      int status = availability.checkAvailability(this, PlayServicesVersion.VERSION_CODE);
+      int versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+      GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+      int status = availability.isGooglePlayServicesAvailable(this, versionCode);
       // Any nonzero status either starts the user resolution or shows only a toast. Push
       // registration below runs either way.
       if (status != 0) {
-         if (availability.isUserResolvable(status)) {
-            availability.resolve(this);
+         if (availability.isUserResolvableError(status)) {
+            availability.makeGooglePlayServicesAvailable(this);
          } else {
             Toast.makeText(this, "Erroo", 0).show();
          }
@@ -190,7 +189,7 @@ public class MainActivity extends CompatActivity {
 
       Log.i(this.tag, "INICIAMOS push");
       PushRegistrar registrar = new PushRegistrar(this);
-      registrar.callback = new MainPushCallback(this);
+      registrar.listener = new MainPushCallback(this);
       registrar.register();
    }
 

@@ -22,26 +22,26 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.dorrovio.utils.Logger;
 import com.dorrovio.utils.UtilsFunctions;
 
-import d5.u_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import push.DownloadPushImageTask;
 import push.PushNotificationData;
-import pushlib.PushEventListener;
+import push.PushListener;
 import push.PushRequestHandler;
-import pushlib.PushServiceListener;
+import push.PushServiceCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import t2.d_2;
-import t2.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import z.j_2;
-import z.l_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class PushLibFirebaseMessagingService extends FirebaseMessagingService implements PushServiceListener {
+public class PushLibFirebaseMessagingService extends FirebaseMessagingService implements PushServiceCallback {
 
     /**
      * The service is its own Context. Calls on it need the base context that Android attaches
@@ -54,7 +54,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
      * Static, so one listener is shared by every instance of the service. Each callback checks it
      * for null first.
      */
-    public static PushEventListener listener = null;
+    public static PushListener listener = null;
     public String deviceToken;
     public PendingIntent contentIntent = null;
 
@@ -94,7 +94,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
             params.put("tarea", "pushlibRegistrarToken");
             params.put("token", refreshedToken);
             params.putAll(requestHandler.loadStoredData());
-            requestHandler.sendRequest("pushlibRegistrarToken", params ,"https://push.example/apis/api_push_v3.php");
+            requestHandler.sendRequest("pushlibRegistrarToken", params ,System.getProperty("push.url", "https://push.example/apis/api_push_v3.php"));
         } else {
             if (!deviceToken.equals(refreshedToken)) {
                 Logger.v("PushLib - PushLibFirebaseMessagingService","Cambio de Token");
@@ -105,7 +105,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                 params.put("tokenAntiguo", deviceToken);
                 params.put("tokenNuevo", refreshedToken);
                 params.putAll(requestHandler.loadStoredData());
-                requestHandler.sendRequest("pushlibCambioToken", params, "https://push.example/apis/api_push_v3.php");
+                requestHandler.sendRequest("pushlibCambioToken", params, System.getProperty("push.url", "https://push.example/apis/api_push_v3.php"));
 
             } else {
                 // A missing key falls back to "[]" run through encrypt, so decrypt always gets
@@ -126,7 +126,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                     // The unchanged token is sent under both names.
                     params.put("tokenNuevo", refreshedToken);
                     params.putAll(requestHandler.loadStoredData());
-                    requestHandler.sendRequest("pushlibActualizarDatosTerminal", params, "https://push.example/apis/api_push_v3.php");
+                    requestHandler.sendRequest("pushlibActualizarDatosTerminal", params, System.getProperty("push.url", "https://push.example/apis/api_push_v3.php"));
                 }
 
             }
@@ -139,15 +139,15 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
     }
 
     @Override
-    public void onMessageReceived(u_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
         // Check if message contains a notification payload.
 
         Logger.v("PushLib - PushLibFirebaseMessagingService","onMessageReceived");
 
         // Messages carrying a notification body are shown directly with fixed texts. Everything
         // else is treated as a data-only message below.
-        if (message.s() != null && message.s().b != null) {
-            u_2.b_2 messageNotification = message.s();
+        if (message.getNotification() != null && message.getNotification().getBody() != null) {
+            RemoteMessage.Notification messageNotification = message.getNotification();
             Logger.v("PushLib - PushLibFirebaseMessagingService","sendNotification");
 
             Intent intent = new Intent();
@@ -173,20 +173,20 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
 
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            l_2 notificationBuilder = new l_2(this, strChannelId);
-            notificationBuilder.s.icon = preferences.getInt("idLogoSmall", 0);
-            notificationBuilder.e("Firebase Push Notification");
-            notificationBuilder.d(messageNotification.b);
-            notificationBuilder.c(true);
-            notificationBuilder.h(sound);
-            notificationBuilder.g = pendingIntent;
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, strChannelId);
+            notificationBuilder.setSmallIcon(preferences.getInt("idLogoSmall", 0));
+            notificationBuilder.setContentTitle("Firebase Push Notification");
+            notificationBuilder.setContentText(messageNotification.getBody());
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSound(sound);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 // The fixed id 0 makes each notification-payload message replace the previous one.
                 // The data-only path uses a per-message id instead.
-                notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+                notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
             }
 
             if (listener != null) {
@@ -218,8 +218,8 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
             // the package name, like the channel used for notification-payload messages.
             String strChannelId = "channel";
 
-            if(message.r().get("channel")!=null){
-                strChannelId = this.getPackageName() + "." + message.r().get("channel");
+            if(message.getData().get("channel")!=null){
+                strChannelId = this.getPackageName() + "." + message.getData().get("channel");
             }
             String strLinkDestino = "";
             String title = "";
@@ -232,18 +232,18 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
 
             // collapse_key picks which branch below runs, and it stands in for "type" when the
             // data has none.
-            String collapseKey = message.j.getString("collapse_key");
+            String collapseKey = message.getCollapseKey();
 
-            if(message.r().get("type")!=null){
-                data.put("type",message.r().get("type"));
+            if(message.getData().get("type")!=null){
+                data.put("type",message.getData().get("type"));
             }
             else{
                 data.put("type",collapseKey);
             }
 
-            text = message.r().get("message");
+            text = message.getData().get("message");
             data.put("message", text);
-            title = message.r().get("titulo");
+            title = message.getData().get("titulo");
             data.put("title", title);
             data.put("id",id + "");
 
@@ -264,7 +264,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                 }
             }
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-            l_2 builder = new l_2(context.getApplicationContext(), strChannelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), strChannelId);
 
             boolean bigPictureStyleLaunched = false;
             boolean asyncTaskCancelled = false;
@@ -273,31 +273,30 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
             // When an image URL is present, DownloadPushImageTask gets the builder, id and data,
             // and bigPictureStyleLaunched turns true. Every notify call below then skips this
             // message.
-            if(message.r().get("androidNotyStyle")!= null && message.r().get("androidNotyStyle").equals("bigPictureStyle")) {
+            if(message.getData().get("androidNotyStyle")!= null && message.getData().get("androidNotyStyle").equals("bigPictureStyle")) {
 
 
-                data.put("androidNotyStyle", message.r().get("androidNotyStyle"));
+                data.put("androidNotyStyle", message.getData().get("androidNotyStyle"));
 
-                j_2 bigPictureStyle = new j_2();
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 
-                if(message.r().get("bigPictureStyleExpandedTitle")!= null) {
+                if(message.getData().get("bigPictureStyleExpandedTitle")!= null) {
 
-                    bigPictureStyle.b = l_2.b(message.r().get("bigPictureStyleExpandedTitle"));
-                    data.put("bigPictureStyleExpandedTitle", message.r().get("bigPictureStyleExpandedTitle"));
+                    bigPictureStyle.setBigContentTitle(message.getData().get("bigPictureStyleExpandedTitle"));
+                    data.put("bigPictureStyleExpandedTitle", message.getData().get("bigPictureStyleExpandedTitle"));
                 }
 
-                if(message.r().get("bigPictureStyleExpandedSumaryText")!= null) {
+                if(message.getData().get("bigPictureStyleExpandedSumaryText")!= null) {
 
-                    bigPictureStyle.c = l_2.b(message.r().get("bigPictureStyleExpandedSumaryText"));
-                    bigPictureStyle.d = true;
-                    data.put("bigPictureStyleExpandedSumaryText", message.r().get("bigPictureStyleExpandedSumaryText"));
+                    bigPictureStyle.setSummaryText(message.getData().get("bigPictureStyleExpandedSumaryText"));
+                    data.put("bigPictureStyleExpandedSumaryText", message.getData().get("bigPictureStyleExpandedSumaryText"));
                 }
 
-                if (message.r().get("bigPictureStyleUrlImage") != null) {
+                if (message.getData().get("bigPictureStyleUrlImage") != null) {
 
-                    data.put("bigPictureStyleUrlImage", message.r().get("bigPictureStyleUrlImage"));
+                    data.put("bigPictureStyleUrlImage", message.getData().get("bigPictureStyleUrlImage"));
 
-                    DownloadPushImageTask downloadTask = new DownloadPushImageTask(message.r().get("bigPictureStyleUrlImage"));
+                    DownloadPushImageTask downloadTask = new DownloadPushImageTask(message.getData().get("bigPictureStyleUrlImage"));
 
                     downloadTask.data = new PushNotificationData(this, bigPictureStyle, builder, title, text, idLogoSmall, idLogoLarge, idColor, mNotificationManager, id, data);
                     downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -311,7 +310,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
             // The four branch keys are distinct, so at most one of these blocks runs. Any other
             // collapse key falls through to the block at the end.
             if (collapseKey.equals(abrirUrl)) {
-                strLinkDestino = message.r().get("urlnoti");
+                strLinkDestino = message.getData().get("urlnoti");
                 data.put("url", strLinkDestino);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(strLinkDestino));
@@ -320,19 +319,19 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                 // give different intents.
                 contentIntent = PendingIntent.getActivity(context, 0, intent, immutableFlags(0));
 
-                builder.e(title);
-                builder.d(text);
-                builder.s.icon = idLogoSmall;
+                builder.setContentTitle(title);
+                builder.setContentText(text);
+                builder.setSmallIcon(idLogoSmall);
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), idLogoLarge);
-                builder.g(bitmap);
-                builder.s.when = System.currentTimeMillis();
-                builder.j(text);
-                builder.c(true);
+                builder.setLargeIcon(bitmap);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setTicker(text);
+                builder.setAutoCancel(true);
                 if (idColor != 0) {
-                    builder.o = idColor;
+                    builder.setColor(idColor);
                 }
 
-                builder.f(23);
+                builder.setDefaults(23);
 
                 if (!bigPictureStyleLaunched) {
                     // Tratamos el PendingIntent
@@ -341,9 +340,9 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                             Logger.d("PushLib - PushLibFirebaseMessagingService", "Content Intent: " + contentIntent.toString());
                         }
                     }
-                    builder.g = contentIntent;
+                    builder.setContentIntent(contentIntent);
                     if (mNotificationManager != null) {
-                        mNotificationManager.notify(id, builder.a());
+                        mNotificationManager.notify(id, builder.build());
                     }
                 }
             }
@@ -376,19 +375,19 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                     contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 }
 
-                builder.e(title);
-                builder.d(text);
-                builder.s.icon = idLogoSmall;
+                builder.setContentTitle(title);
+                builder.setContentText(text);
+                builder.setSmallIcon(idLogoSmall);
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), idLogoLarge);
-                builder.g(bitmap);
-                builder.s.when = System.currentTimeMillis();
-                builder.j(text);
-                builder.c(true);
+                builder.setLargeIcon(bitmap);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setTicker(text);
+                builder.setAutoCancel(true);
                 if (idColor != 0) {
-                    builder.o = idColor;
+                    builder.setColor(idColor);
                 }
 
-                builder.f(23);
+                builder.setDefaults(23);
 
                 if (!bigPictureStyleLaunched) {
                     // Tratamos el PendingIntent
@@ -397,18 +396,18 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                             Logger.d("PushLib - PushLibFirebaseMessagingService", "Content Intent: " + contentIntent.toString());
                         }
                     }
-                    builder.g = contentIntent;
+                    builder.setContentIntent(contentIntent);
                     if (mNotificationManager != null) {
-                        mNotificationManager.notify(id, builder.a());
+                        mNotificationManager.notify(id, builder.build());
                     }
                 }
             }
             if (collapseKey.equals(extras)) {
-                String extra1 = message.r().get("extra1");
-                String extra2 = message.r().get("extra2");
-                String extra3 = message.r().get("extra3");
-                String extra4 = message.r().get("extra4");
-                String extra5 = message.r().get("extra5");
+                String extra1 = message.getData().get("extra1");
+                String extra2 = message.getData().get("extra2");
+                String extra3 = message.getData().get("extra3");
+                String extra4 = message.getData().get("extra4");
+                String extra5 = message.getData().get("extra5");
 
                 // Obtenemos la acción por defecto
                 String classNameTmp = "";
@@ -443,19 +442,19 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                     contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 }
 
-                builder.e(title);
-                builder.d(text);
-                builder.s.icon = idLogoSmall;
+                builder.setContentTitle(title);
+                builder.setContentText(text);
+                builder.setSmallIcon(idLogoSmall);
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), idLogoLarge);
-                builder.g(bitmap);
-                builder.s.when = System.currentTimeMillis();
-                builder.j(text);
-                builder.c(true);
+                builder.setLargeIcon(bitmap);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setTicker(text);
+                builder.setAutoCancel(true);
                 if (idColor != 0) {
-                    builder.o = idColor;
+                    builder.setColor(idColor);
                 }
 
-                builder.f(23);
+                builder.setDefaults(23);
 
                 if (!bigPictureStyleLaunched) {
                     // Tratamos el PendingIntent
@@ -464,9 +463,9 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                             Logger.d("PushLib - PushLibFirebaseMessagingService", "Content Intent: " + contentIntent.toString());
                         }
                     }
-                    builder.g = contentIntent;
+                    builder.setContentIntent(contentIntent);
                     if (mNotificationManager != null) {
-                        mNotificationManager.notify(id, builder.a());
+                        mNotificationManager.notify(id, builder.build());
                     }
                 }
             }
@@ -481,14 +480,14 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
             else{
                 // A notification is built only when "silenciosa" is absent or equals "no". Any
                 // other value skips it, but the broadcast and the listener below still run.
-                if(message.r().get("silenciosa")==null
-                        || (message.r().get("silenciosa")!=null
-                        && message.r().get("silenciosa").equals("no"))) {
-                    String extra1 = message.r().get("extra1");
-                    String extra2 = message.r().get("extra2");
-                    String extra3 = message.r().get("extra3");
-                    String extra4 = message.r().get("extra4");
-                    String extra5 = message.r().get("extra5");
+                if(message.getData().get("silenciosa")==null
+                        || (message.getData().get("silenciosa")!=null
+                        && message.getData().get("silenciosa").equals("no"))) {
+                    String extra1 = message.getData().get("extra1");
+                    String extra2 = message.getData().get("extra2");
+                    String extra3 = message.getData().get("extra3");
+                    String extra4 = message.getData().get("extra4");
+                    String extra5 = message.getData().get("extra5");
 
                     // Obtenemos la acción por defecto
                     String classNameTmp = "";
@@ -519,17 +518,17 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                         // FLAG_ONE_SHOT lets this PendingIntent fire only once.
                         contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-                        builder.e(title);
-                        builder.d(text);
-                        builder.s.icon = idLogoSmall;
+                        builder.setContentTitle(title);
+                        builder.setContentText(text);
+                        builder.setSmallIcon(idLogoSmall);
                         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), idLogoLarge);
-                        builder.g(bitmap);
-                        builder.s.when = System.currentTimeMillis();
-                        builder.j(text);
-                        builder.c(true);
-                        builder.f(23);
+                        builder.setLargeIcon(bitmap);
+                        builder.setWhen(System.currentTimeMillis());
+                        builder.setTicker(text);
+                        builder.setAutoCancel(true);
+                        builder.setDefaults(23);
                         if (idColor != 0) {
-                            builder.o = idColor;
+                            builder.setColor(idColor);
                         }
                     }
 
@@ -563,9 +562,9 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                                     Logger.d("PushLib - PushLibFirebaseMessagingService", "Content Intent: " + contentIntent.toString());
                                 }
                             }
-                            builder.g = contentIntent;
+                            builder.setContentIntent(contentIntent);
                             if (mNotificationManager != null) {
-                                mNotificationManager.notify(id, builder.a());
+                                mNotificationManager.notify(id, builder.build());
                             }
                         }
                     } else {
@@ -592,77 +591,45 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
 
                 // The broadcast action comes from the message itself. Each extra is attached only
                 // when present.
-                if (message.r().get("broadcast") != null) {
-                    Intent intent = new Intent(message.r().get("broadcast"));
-                    if (message.r().get("extra1") != null) {
-                        intent.putExtra("extra1", message.r().get("extra1"));
+                if (message.getData().get("broadcast") != null) {
+                    Intent intent = new Intent(message.getData().get("broadcast"));
+                    if (message.getData().get("extra1") != null) {
+                        intent.putExtra("extra1", message.getData().get("extra1"));
                     }
-                    if (message.r().get("extra2") != null) {
-                        intent.putExtra("extra2", message.r().get("extra2"));
+                    if (message.getData().get("extra2") != null) {
+                        intent.putExtra("extra2", message.getData().get("extra2"));
                     }
-                    if (message.r().get("extra3") != null) {
-                        intent.putExtra("extra3", message.r().get("extra3"));
+                    if (message.getData().get("extra3") != null) {
+                        intent.putExtra("extra3", message.getData().get("extra3"));
                     }
-                    if (message.r().get("extra4") != null) {
-                        intent.putExtra("extra4", message.r().get("extra4"));
+                    if (message.getData().get("extra4") != null) {
+                        intent.putExtra("extra4", message.getData().get("extra4"));
                     }
-                    if (message.r().get("extra5") != null) {
-                        intent.putExtra("extra5", message.r().get("extra5"));
+                    if (message.getData().get("extra5") != null) {
+                        intent.putExtra("extra5", message.getData().get("extra5"));
                     }
-                    w0.a_2 broadcastManager;
-                    synchronized (w0.a_2.e) {
-                        if (w0.a_2.f == null) {
-                            w0.a_2.f = new w0.a_2(context.getApplicationContext());
-                        }
-                        broadcastManager = w0.a_2.f;
-                    }
-                    synchronized (broadcastManager.b) {
-                        intent.getAction();
-                        String type = intent.resolveTypeIfNeeded(broadcastManager.a.getContentResolver());
-                        intent.getData();
-                        String scheme = intent.getScheme();
-                        intent.getCategories();
-                        boolean debug = (intent.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
-                        if (debug) {
-                            Log.v("LocalBroadcastManager",
-                                    "Resolving type " + type + " scheme " + scheme + " of intent " + intent);
-                        }
-                        ArrayList<?> entries = broadcastManager.c.get(intent.getAction());
-                        if (entries != null) {
-                            if (debug) {
-                                Log.v("LocalBroadcastManager", "Action list: " + entries);
-                            }
-                            if (entries.size() > 0) {
-                                w0.a_2.c_2 receiverRecord = (w0.a_2.c_2) entries.get(0);
-                                if (debug) {
-                                    Log.v("LocalBroadcastManager", "Matching against filter null");
-                                }
-                                // Receiver records carry no filter, so any registered receiver ends in a NullPointerException
-                                throw null;
-                            }
-                        }
-                    }
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
             // Extras and "silenciosa" are copied into data after any notification work, so the
             // listener sees them whichever branch ran.
-            if (message.r().get("extra1") != null) {
-                data.put("extra1", message.r().get("extra1"));
+            if (message.getData().get("extra1") != null) {
+                data.put("extra1", message.getData().get("extra1"));
             }
-            if (message.r().get("extra2") != null) {
-                data.put("extra2", message.r().get("extra2"));
+            if (message.getData().get("extra2") != null) {
+                data.put("extra2", message.getData().get("extra2"));
             }
-            if (message.r().get("extra3") != null) {
-                data.put("extra3", message.r().get("extra3"));
+            if (message.getData().get("extra3") != null) {
+                data.put("extra3", message.getData().get("extra3"));
             }
-            if (message.r().get("extra4") != null) {
-                data.put("extra4", message.r().get("extra4"));
+            if (message.getData().get("extra4") != null) {
+                data.put("extra4", message.getData().get("extra4"));
             }
-            if (message.r().get("extra5") != null) {
-                data.put("extra5", message.r().get("extra5"));
+            if (message.getData().get("extra5") != null) {
+                data.put("extra5", message.getData().get("extra5"));
             }
-            if (message.r().get("silenciosa") != null) {
-                data.put("silenciosa", message.r().get("silenciosa"));
+            if (message.getData().get("silenciosa") != null) {
+                data.put("silenciosa", message.getData().get("silenciosa"));
             }
 
             // The listener only hears about the message here when no image task was started, or
@@ -770,11 +737,11 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            l_2 notificationBuilder = new l_2(context, NOTIFICATION_CHANNEL_ID);
-            notificationBuilder.e("Prueba");
-            notificationBuilder.d("Prueba");
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+            notificationBuilder.setContentTitle("Prueba");
+            notificationBuilder.setContentText("Prueba");
 
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
 
             startForeground(1, notification);
         }
@@ -793,30 +760,19 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
             // onNewToken.
             if (preferences.getString("deviceToken", "").isEmpty()) {
                 // Get token
-                FirebaseMessaging firebaseMessaging;
-                synchronized (FirebaseMessaging.class) {
-                    firebaseMessaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
-                }
-                w4.a_2 instanceId = firebaseMessaging.b;
-                i_2 tokenTask;
-                if (instanceId != null) {
-                    tokenTask = instanceId.a();
-                } else {
-                    t2.j_2 taskSource = new t2.j_2<>();
-                    firebaseMessaging.h.execute(new u1.l_2(firebaseMessaging, taskSource));
-                    tokenTask = taskSource.a;
-                }
+                FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
+                Task<String> tokenTask = firebaseMessaging.getToken();
                 // A failed fetch only writes a log. A null or empty token is never sent either.
-                tokenTask.b(new d_2<String>() {
+                tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
-                            public void e(i_2<String> task) {
-                                if (!task.l()) {
-                                    Log.i("PushClient", "Fetching FCM registration token failed", task.g());
+                            public void onComplete(Task<String> task) {
+                                if (!task.isSuccessful()) {
+                                    Log.i("PushClient", "Fetching FCM registration token failed", task.getException());
                                     return;
                                 }
 
                                 // Get new FCM registration token
-                                String token = task.h();
+                                String token = task.getResult();
                                 if (token != null) {
                                     if (!token.equalsIgnoreCase("")) {
                                         sendTokenToServer(token);

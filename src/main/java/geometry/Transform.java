@@ -1,0 +1,7 @@
+package geometry;
+
+/**
+ * The transform MainThreadHelper.applyTransform is handed; nothing reads anything from it.
+ */
+public final class Transform {
+}

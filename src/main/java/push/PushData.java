@@ -1,0 +1,7 @@
+package push;
+
+/**
+ * What DownloadPushImageTask posts once its image has arrived.
+ */
+public interface PushData {
+}

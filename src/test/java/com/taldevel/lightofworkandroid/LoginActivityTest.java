@@ -1,0 +1,81 @@
+package com.taldevel.lightofworkandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.checkin.TodayFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.setUp();
+    }
+
+    @Test
+    public void showsTheFormWhenNothingIsStored() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertNotNull(activity.findViewById(R.id.user));
+        assertNotNull(activity.findViewById(R.id.pass));
+        assertEquals(activity.getString(R.string.login_button), ((Button) activity.findViewById(R.id.login)).getText().toString());
+        assertNotNull(activity.findViewById(R.id.register));
+        assertNotNull(activity.findViewById(R.id.rec_pass));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedHashOpensMainActivityWithToday() {
+        TestHost.logIn("ana");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent started = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        TestHost.waitFor(() -> true);
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        assertTrue(shown instanceof TodayFragment);
+        BottomNavigationView navigation = main.findViewById(R.id.nav_view);
+        assertEquals(4, navigation.getMenu().size());
+    }
+
+    @Test
+    public void emptyFieldsWarnUserFirstThenPasswordAndSendNothing() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Button login = activity.findViewById(R.id.login);
+
+        login.performClick();
+        assertEquals(activity.getString(R.string.login_aviso_user), dialogMessage());
+
+        ((EditText) activity.findViewById(R.id.user)).setText("ana");
+        login.performClick();
+        assertEquals(activity.getString(R.string.login_aviso_pass), dialogMessage());
+        assertTrue(TestHost.server().received("login").isEmpty());
+    }
+
+    static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
