@@ -18,10 +18,7 @@
  * In a test:  StandInServer server = StandInServer.start(0, Paths.get("stubs/seed.txt"));
  *             System.setProperty("api.url", server.apiUrl());
  *             System.setProperty("push.url", server.pushUrl());
- *             ... server.received("login") ... server.stop();
- * Debug aids: GET /_state (the state as plain JSON), POST /_reset (reload the seed, forget requests).
- *             A request without "data" is read as plain form parameters and answered in plain text
- *             (handy with curl: curl -d 'tarea=login&user=ana&password=secret' .../api.php).
+ *             ... server.received("login") ... server.reset() ... server.stop();
  */
 package stubs;
 
@@ -92,8 +89,6 @@ public final class StandInServer {
     private final HttpServer http;
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean verbose;
-    private boolean askForLog;
-    private long fixedNow;
 
     private ZoneId seedZone;
     private final Map<Integer, Company> companies = new LinkedHashMap<>();
@@ -140,8 +135,6 @@ public final class StandInServer {
         return out;
     }
 
-    public void clearReceived() { received.clear(); }
-
     /** Reloads the seed file and forgets every request. */
     public synchronized void reset() throws IOException {
         companies.clear(); users.clear(); activities.clear(); projects.clear(); days.clear(); stops.clear();
@@ -151,30 +144,8 @@ public final class StandInServer {
         loadSeed(Files.readAllLines(seed, StandardCharsets.UTF_8));
     }
 
-    /** Fixes the server's "now" (epoch seconds); 0 returns to the real clock. */
-    public synchronized void setNow(long epochSeconds) { fixedNow = epochSeconds; }
-
-    /** When true, push replies carry "devolverLog":"si", which asks the app for its log (sendLog). */
-    public synchronized void setAskForLog(boolean ask) { askForLog = ask; }
-
     /** The usr_hash the server gives a user: hex SHA-1 of the login name. */
     public static String userHash(String login) { return hex(digest("SHA-1", login)); }
-
-    /** The whole state as plain JSON (also GET /_state). */
-    public synchronized String stateJson() {
-        List<Object> us = new ArrayList<>(), ds = new ArrayList<>(), ss = new ArrayList<>(), ps = new ArrayList<>(),
-                rs = new ArrayList<>();
-        for (User u : users.values()) us.add(obj("usr_id", u.id(), "login", u.login(), "usr_hash", u.hash()));
-        for (Day d : days) ds.add(obj("usr_hor_id", d.id, "user", d.userId, "dia", d.date.toString(),
-                "inicio", d.inicio, "fin", d.fin, "finDerivado", dayEnd(d), "segundos", worked(d)));
-        for (Stop s : stops) ss.add(obj("usr_par_id", s.id, "usr_hor_id", s.dayId, "user", s.userId,
-                "act", s.actId, "ini", s.ini, "fin", s.fin));
-        for (ProjectTime t : projectTimes) ps.add(obj("id", t.id, "user", t.userId, "pro", t.proId, "ini", t.ini, "fin", t.fin));
-        pushRegistrations.forEach((token, r) -> rs.add(obj("token", token, "jsonApp", r.jsonApp, "jsonDevice", r.jsonDevice,
-                "jsonLibreria", r.jsonLibreria, "jsonGeo", r.jsonGeo, "tokensAnteriores", r.previousTokens)));
-        return json(obj("now", now(), "zone", zone().toString(), "users", us, "days", ds, "stops", ss,
-                "projectTimes", ps, "deviceTokens", deviceTokens, "pushRegistrations", rs, "pushLogs", pushLogs));
-    }
 
     public static void main(String[] args) throws IOException {
         StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
@@ -192,11 +163,6 @@ public final class StandInServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if ((path.equals(API_PATH) || path.equals(PUSH_PATH)) && method.equals("POST")) {
                 send(ex, 200, serve(path, body));
-            } else if (path.equals("/_state") && method.equals("GET")) {
-                send(ex, 200, stateJson());
-            } else if (path.equals("/_reset") && method.equals("POST")) {
-                reset();
-                send(ex, 200, "{\"resultado\":\"OK\"}");
             } else {
                 send(ex, 404, "not found");
             }
@@ -212,32 +178,24 @@ public final class StandInServer {
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
     }
 
-    /** Decrypts the request, runs the function, logs both and returns the reply (encrypted when the request was). */
+    /** Decrypts the request, runs the function, logs both and returns the encrypted reply. */
     private String serve(String path, String body) {
         boolean push = path.equals(PUSH_PATH);
         String key = push ? PUSH_KEY : API_KEY;
-        Map<String, String> params = parseForm(body);
-        boolean encrypted = params.containsKey("data");
-        String reply;
-        if (encrypted) {
-            // Uri.encode sends '+' as %2B; a bare '+' that was read as a space is put back.
-            String plain = decrypt(params.get("data").replace(' ', '+'), key);
-            params = plain.equals("error") ? Map.of() : parseForm(plain);
-            reply = plain.equals("error") ? errorReply(push, "No se pudo descifrar la petición") : call(push, params);
-        } else {
-            reply = call(push, params);
-        }
+        // Uri.encode sends '+' as %2B; a bare '+' that was read as a space is put back.
+        String plain = decrypt(parseForm(body).getOrDefault("data", "").replace(' ', '+'), key);
+        Map<String, String> params = plain.equals("error") ? Map.of() : parseForm(plain);
+        String reply = plain.equals("error") ? errorReply(push, "No se pudo descifrar la petición") : call(push, params);
         String function = params.getOrDefault("tarea", "");
         received.add(new Received(path, function, Collections.unmodifiableMap(params), reply));
         if (verbose) System.out.println(path + " " + function + " -> " + reply);
-        return encrypted ? encrypt(reply, key) : reply;
+        return encrypt(reply, key);
     }
 
     private synchronized String call(boolean push, Map<String, String> p) {
         try {
             String function = p.getOrDefault("tarea", "");
             Map<String, Object> reply = push ? pushFunction(function, p) : workFunction(function, p);
-            if (push && askForLog) reply.put("devolverLog", "si");
             return json(reply);
         } catch (Fail e) {
             return errorReply(push, e.getMessage());
@@ -624,7 +582,7 @@ public final class StandInServer {
 
     // ---------------------------------------------------------------- time
 
-    private synchronized long now() { return fixedNow != 0 ? fixedNow : System.currentTimeMillis() / 1000; }
+    private long now() { return System.currentTimeMillis() / 1000; }
 
     /** The seed's tz line, else the JVM's default zone (the Robolectric device's zone in tests). */
     private ZoneId zone() { return seedZone != null ? seedZone : ZoneId.systemDefault(); }

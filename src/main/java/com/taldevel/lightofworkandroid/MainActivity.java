@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity {
       } else if (screen == 4) {
          StopSelectFragment stopSelect = new StopSelectFragment();
          stopSelect.mainActivity = this;
+         stopSelect.context = this;
          fragment = stopSelect;
       } else if (screen == 5) {
          ProjectSelectFragment projectSelect = new ProjectSelectFragment();

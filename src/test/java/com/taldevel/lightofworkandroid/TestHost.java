@@ -34,8 +34,16 @@ public final class TestHost {
         return server;
     }
 
-    /** Firebase as its content provider would start it; no Google Play services (no ad-id service). */
+    /**
+     * Firebase as its content provider would start it; no Google Play services (no ad-id service); no network
+     * beyond this machine: every other http(s) fetch (map tiles, avatar, push image, Firebase) goes to a closed
+     * loopback port and fails as it would offline.
+     */
     public static Application setUp() throws IOException {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
         server().reset();
         Application app = RuntimeEnvironment.getApplication();
         if (FirebaseApp.getApps(app).isEmpty()) {
