@@ -153,9 +153,6 @@ public class ProjectsTest {
         return row;
     }
 
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
 
     private static ProjectSelectFragment openSelect(MainActivity main) {
         TestHost.waitFor(() -> shown(main) instanceof TodayFragment && shown(main).getView() != null
@@ -191,7 +188,7 @@ public class ProjectsTest {
         String sent = TestHost.server().received("sincronizar_cliente_servidor").get(0).params().get("json_datos");
         assertTrue(sent, sent.contains("\"diccionarioProyectosDiarios\":{\"11\":"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Se ha asignado el proyecto Web correctamente", dialogMessage());
+        assertEquals("Se ha asignado el proyecto Web correctamente", TestHost.dialogMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> shown(main) instanceof TodayFragment
                 && ((TodayFragment) shown(main)).currentProjectView != null
@@ -201,7 +198,7 @@ public class ProjectsTest {
         // Tapping the current project only says so: nothing is synced and the list stays.
         tap(openSelect(main), 0);
         tap(selectShown(main, 3), 1);
-        assertEquals("Web " + main.getString(R.string.proyect_current), dialogMessage());
+        assertEquals("Web " + main.getString(R.string.proyect_current), TestHost.dialogMessage());
         assertEquals(1, TestHost.server().received("sincronizar_cliente_servidor").size());
         assertTrue(shown(main) instanceof ProjectSelectFragment);
     }

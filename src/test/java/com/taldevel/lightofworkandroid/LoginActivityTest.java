@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.checkin.TodayFragment;
 
@@ -66,16 +63,12 @@ public class LoginActivityTest {
         Button login = activity.findViewById(R.id.login);
 
         login.performClick();
-        assertEquals(activity.getString(R.string.login_aviso_user), dialogMessage());
+        assertEquals(activity.getString(R.string.login_aviso_user), TestHost.dialogMessage());
 
         ((EditText) activity.findViewById(R.id.user)).setText("ana");
         login.performClick();
-        assertEquals(activity.getString(R.string.login_aviso_pass), dialogMessage());
+        assertEquals(activity.getString(R.string.login_aviso_pass), TestHost.dialogMessage());
         assertTrue(TestHost.server().received("login").isEmpty());
     }
 
-    static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 }

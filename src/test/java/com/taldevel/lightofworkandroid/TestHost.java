@@ -6,8 +6,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.firebase.FirebaseApp;
 
@@ -59,6 +61,12 @@ public final class TestHost {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("TaldeVel_shared_preferences", 0).edit()
                 .putString("TaldeVel_usr_hash", StandInServer.userHash(login)).commit();
+    }
+
+    /** The message of the dialog shown last, or null when none was shown. */
+    public static String dialogMessage() {
+        return ShadowDialog.getLatestDialog() == null ? null
+                : ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds (server replies arrive from AsyncTask threads). */

@@ -139,7 +139,7 @@ public class TimeLineEditTest {
         back();
         edit = openRow(loaded(), 1);
         edit.saveButton.performClick();
-        assertEquals(main.getString(R.string.tle_msg), dialogMessage());
+        assertEquals(main.getString(R.string.tle_msg), TestHost.dialogMessage());
         pickTime(edit.initPicker, 10, 30);
         assertSaveRefused(edit, main.getString(R.string.tle_date_error_1));
         pickTime(edit.initPicker, 7, 45);
@@ -176,7 +176,7 @@ public class TimeLineEditTest {
 
     private void assertSaveRefused(StopEditFragment edit, String message) {
         edit.saveButton.performClick();
-        assertEquals(message, dialogMessage());
+        assertEquals(message, TestHost.dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> true);
         assertTrue(shown() == edit);
@@ -255,15 +255,11 @@ public class TimeLineEditTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     /** Waits for the reply, reads the success dialog, taps OK and returns the time line it reopens, loaded. */
     private TimeLineFragment confirm(int message) {
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(main.getString(message), dialogMessage());
+        assertEquals(main.getString(message), TestHost.dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return loaded();
     }

@@ -120,12 +120,12 @@ public class TodayCheckInTest {
         CheckInMapFragment map = openMap(main, 0);
         assertEquals(2, map.mode);
         map.checkButton.performClick();
-        assertEquals("Esperando la ubicación. Inténtalo de nuevo en unos segundos.", dialogMessage());
+        assertEquals("Esperando la ubicación. Inténtalo de nuevo en unos segundos.", TestHost.dialogMessage());
         feedFix();
         prefs.edit().putString("TaldeVel_usr_hash", "nobody").commit(); // a sync error first
         map.checkButton.performClick();
         TestHost.waitFor(map.checkButton::isEnabled);
-        assertEquals("Usuario no válido, vuelva a iniciar sesión", dialogMessage());
+        assertEquals("Usuario no válido, vuelva a iniciar sesión", TestHost.dialogMessage());
 
         TestHost.logIn("ana");
         TodayFragment today = tapCheckButton(main, map, "Entrada registrada correctamente");
@@ -151,7 +151,7 @@ public class TodayCheckInTest {
         prefs.edit().putFloat("TaldeVel_last_latitude", 40.4f).putFloat("TaldeVel_last_longitude", -3.7f).commit();
         MainActivity main = start("ana");
         tapAction(today(main), 0);
-        assertEquals("El permiso de ubicación está desactivado. Actívalo en los ajustes de la aplicación.", dialogMessage());
+        assertEquals("El permiso de ubicación está desactivado. Actívalo en los ajustes de la aplicación.", TestHost.dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(Duration.ZERO);
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
@@ -232,7 +232,7 @@ public class TodayCheckInTest {
         int before = server.received(SYNC).size();
         feedFix();
         map.checkButton.performClick();
-        TestHost.waitFor(() -> server.received(SYNC).size() > before && message.equals(dialogMessage()));
+        TestHost.waitFor(() -> server.received(SYNC).size() > before && message.equals(TestHost.dialogMessage()));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return today(main);
     }
@@ -295,8 +295,4 @@ public class TodayCheckInTest {
         return out;
     }
 
-    private static String dialogMessage() {
-        return ShadowDialog.getLatestDialog() == null ? null
-                : ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
 }
