@@ -22,7 +22,6 @@ import android.widget.Button;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.WindowDecorActionBar;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -352,6 +351,8 @@ public class CheckInMapFragment extends Fragment {
                                     }
                                 }
 
+                                String startTimestamp = String.valueOf(System.currentTimeMillis() / 1000L);
+
                                 // Start new activity or Stop
                                 if (mode == 1 || mode == 3) {
                                     // Modes 1 and 3 open a new stop keyed by epoch seconds, so
@@ -360,7 +361,7 @@ public class CheckInMapFragment extends Fragment {
                                     JSONObject storedData = dataStore.loadToday();
                                     JSONObject dailyStops = new JSONObject();
                                     JSONObject newStop = new JSONObject();
-                                    String stopTimestamp = String.valueOf(System.currentTimeMillis() / 1000L);
+                                    String stopTimestamp = startTimestamp;
                                     try {
                                         if (storedData.has("diccionarioParadasDiarias")) {
                                             dailyStops = (JSONObject) storedData.get("diccionarioParadasDiarias");
@@ -385,9 +386,6 @@ public class CheckInMapFragment extends Fragment {
                                 // Store the beginning of the journey
                                 JSONObject journeys = dataStore.loadAllDays();
                                 JSONObject journey = new JSONObject();
-                                // This is read separately from stopTimestamp and can be one second
-                                // later.
-                                String startTimestamp = String.valueOf(System.currentTimeMillis() / 1000L);
                                 try {
                                     // An existing journey is updated in place, so fields not
                                     // written here keep their values.

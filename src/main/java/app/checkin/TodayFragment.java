@@ -428,6 +428,8 @@ public class TodayFragment extends Fragment {
                                 stringBuilder4.append(": ");
                                 stringBuilder4.append(split4[1]);
                                 textView4.setText(stringBuilder4.toString());
+                            } else {
+                                endHourView.setText("");
                             }
                             // The singular word is used only for exactly 1. A count of 0 takes the
                             // plural.
@@ -825,8 +827,8 @@ public class TodayFragment extends Fragment {
 
     /**
      * Builds the "label: HH:MM:SS" line. For today, str is the start as epoch seconds and the
-     * elapsed time is now minus str. Otherwise str is divided by 1000. An empty or "0" str counts
-     * as zero elapsed.
+     * elapsed time is now minus str. Otherwise str is the server's day total in seconds, shown as
+     * it is. An empty or "0" str counts as zero elapsed.
      */
     public final void updateTimeLabel(String str) {
         long longValue;
@@ -835,7 +837,7 @@ public class TodayFragment extends Fragment {
             longValue = 0;
         } else {
             if (!this.isToday) {
-                longValue = Long.valueOf(str).longValue() / 1000;
+                longValue = Long.valueOf(str).longValue();
             } else {
                 longValue = (System.currentTimeMillis() / 1000) - Long.valueOf(str).longValue();
             }
@@ -844,7 +846,9 @@ public class TodayFragment extends Fragment {
         // elapsed time, and str was set to the current second so elapsed starts near 0. Otherwise
         // the time of today's stops is taken off. For example, a start 4000 s ago with 400 s of
         // stops shows 01:00:00.
-        if (this.totalDaySeconds <= 0 || !this.totalChanged) {
+        if (!this.isToday) {
+            // Another day's total already leaves its stops out.
+        } else if (this.totalDaySeconds <= 0 || !this.totalChanged) {
             longValue -= this.stopSeconds;
         } else {
             longValue += this.totalDaySeconds;

@@ -8,8 +8,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.firebase.FirebaseApp;
 
@@ -67,6 +70,11 @@ public final class TestHost {
     public static String dialogMessage() {
         return ShadowDialog.getLatestDialog() == null ? null
                 : ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** What a pull ends in: SwipeRefreshLayout calls its listener once its spinner animation ends (not drawn here). */
+    public static void pullDown(SwipeRefreshLayout layout) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
 
     /** Runs the main looper until the condition holds (server replies arrive from AsyncTask threads). */

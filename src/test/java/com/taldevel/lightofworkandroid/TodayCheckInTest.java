@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,26 +90,23 @@ public class TodayCheckInTest {
     @Test
     public void calendarShowsAnotherDayWithoutActionsAndPullGoesBackToToday() throws Exception {
         MainActivity main = start("ana");
-        TodayFragment today = today(main);
-        assertTrue(((Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu()
-                .performIdentifierAction(R.id.action_calendar, 0));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, 4, 2);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.waitFor(() -> today.dayJson.has("usr_hor_inicio"));
-        assertEquals("2024-05-02", server.received("obtener_datos_dia").get(1).params().get("dia"));
-        assertEquals(asList("Día 2024-05-02", "Hora de entrada: 08:00:00", "Hora de salida: 17:00:00"),
-                texts(today, R.id.data_title, R.id.init_hour, R.id.end_hour));
+        assertEquals(asList("No hay fichajes este día"), texts(today(main), R.id.init_hour));
+        TodayFragment today = tapCheckButton(main, openMap(main, 0), "Entrada registrada correctamente");
+        for (int i = 0; i < 2; i++) { // 08:00-17:00 less a 1 h lunch, each time it is picked
+            reload(today, () -> pickDay(main, 2024, 4, 2));
+            List<StandInServer.Received> asked = server.received("obtener_datos_dia");
+            assertEquals("2024-05-02", asked.get(asked.size() - 1).params().get("dia"));
+            assertEquals(asList("Día 2024-05-02", "Hora de entrada: 08:00:00", "Hora de salida: 17:00:00",
+                    "Tiempo trabajado: 08:00:00"), texts(today, R.id.data_title, R.id.init_hour, R.id.end_hour, R.id.time));
+        }
         assertEquals(View.INVISIBLE, today.actionsLayout.getVisibility());
         assertNull(today.handler); // the clock stands still
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(today.swipeRefresh)).onRefresh();
-        TestHost.waitFor(() -> !today.dayJson.has("usr_hor_inicio"));
-        assertEquals(asList("No hay fichajes este día"), texts(today, R.id.init_hour));
+        reload(today, () -> TestHost.pullDown(today.swipeRefresh));
+        assertTrue(text(today, R.id.init_hour).startsWith("Hora de entrada: "));
+        assertEquals("", text(today, R.id.end_hour));
         assertEquals(View.VISIBLE, today.actionsLayout.getVisibility());
-        assertEquals(asList("Fichar entrada"), actions(today));
+        assertEquals(asList("Fichar salida", "Iniciar parada", "Proyecto"), actions(today));
     }
 
     @Test
@@ -137,7 +132,8 @@ public class TodayCheckInTest {
 
         map = openMap(main, 0);
         assertEquals(1, map.mode);
-        Thread.sleep(1020 - System.currentTimeMillis() % 1000); // the check-out is stored a moment after the stop key
+        feedFix();
+        Thread.sleep((1995 - System.currentTimeMillis() % 1000) % 1000); // taps just before a second boundary
         today = tapCheckButton(main, map, "Salida registrada correctamente");
         assertTrue(new WorkTimeStore(app).isCheckedOut());
         assertEquals(asList("Fichar entrada"), actions(today));
@@ -227,14 +223,31 @@ public class TodayCheckInTest {
         return shown(main, CheckInMapFragment.class);
     }
 
-    /** Feeds a fix, taps the map's button, waits for the message and goes back to Today with OK. */
+    /** Feeds a fix unless the map has one, taps the map's button, waits for the message and goes back to Today with OK. */
     private TodayFragment tapCheckButton(MainActivity main, CheckInMapFragment map, String message) {
         int before = server.received(SYNC).size();
-        feedFix();
+        if (!map.locationReceived) {
+            feedFix();
+        }
         map.checkButton.performClick();
         TestHost.waitFor(() -> server.received(SYNC).size() > before && message.equals(TestHost.dialogMessage()));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return today(main);
+    }
+
+    private static void pickDay(MainActivity main, int year, int month, int day) {
+        assertTrue(((Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu()
+                .performIdentifierAction(R.id.action_calendar, 0));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Runs the action, then waits for Today to handle the day data it asks for. */
+    private static void reload(TodayFragment today, Runnable action) {
+        JSONObject before = today.dayJson;
+        action.run();
+        TestHost.waitFor(() -> today.dayJson != before);
     }
 
     private JSONObject sent() throws Exception {
