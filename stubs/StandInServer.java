@@ -422,13 +422,11 @@ public final class StandInServer {
         for (Project pr : projects.values()) {
             long seconds = 0, first = Long.MAX_VALUE, last = 0;
             int parts = 0;
-            boolean running = false;
             for (ProjectTime t : projectTimes) {
                 if (t.userId != user.id() || t.proId != pr.id() || !touches(t.ini, t.fin, start, end)) continue;
                 long tEnd = t.fin == null ? Math.max(t.ini, now()) : t.fin;
                 seconds += overlap(t.ini, tEnd, start, end);
                 parts++;
-                running |= t.fin == null;
                 first = Math.min(first, t.ini);
                 last = Math.max(last, tEnd);
             }
@@ -437,7 +435,7 @@ public final class StandInServer {
                     "cadenaProyecto", projectPath(pr), "segundos", seconds, "segundosFromateados", hms(seconds),
                     "porcentaje", workedInPeriod > 0 ? Math.round(1000.0 * seconds / workedInPeriod) / 10.0 : 0.0,
                     "partes", parts, "fechaInicioPeriodo", localDate(Math.max(first, start)).format(shown));
-            if (!running) item.put("fechaFinPeriodo", localDate(Math.min(last, end - 1)).format(shown));
+            item.put("fechaFinPeriodo", localDate(Math.min(last, end - 1)).format(shown));
             totals.put(str(pr.id()), item);
         }
         return obj("cuantosProyectos", totals.size(), "proyectos", projectTree(0),

@@ -201,6 +201,14 @@ public class ProjectsTest {
         assertEquals("Web " + main.getString(R.string.proyect_current), TestHost.dialogMessage());
         assertEquals(1, TestHost.server().received("sincronizar_cliente_servidor").size());
         assertTrue(shown(main) instanceof ProjectSelectFragment);
+
+        // Web runs now: its row in the projects list ends today.
+        ProjectsFragment projects = openProjects(main);
+        load(projects, 1, null);
+        String day = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        View row = projects.listView.getAdapter().getView(2, null, projects.listView);
+        assertEquals("Web", text(row, R.id.project_title));
+        assertEquals("Del " + day + " al " + day + ", 2 partes", text(row, R.id.project_period));
     }
 
     private static JSONObject project(String id, String parent, JSONObject children) throws Exception {

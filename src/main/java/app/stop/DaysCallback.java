@@ -36,8 +36,9 @@ public class DaysCallback extends ServerClient.ResponseHandler {
                 }
             }
             else {
-                // A response without "dias" means no data, and the period title is replaced with
-                // the no-data text.
+                // A response without "dias" means no data: the list is emptied and the period
+                // title is replaced with the no-data text.
+                TimeLineFragment.showDays(tl, new JSONObject());
                 tl.periodText.setText(tl.context.getResources().getString(R.string.tl_no_data));
             }
         } catch (JSONException e) {

@@ -62,6 +62,7 @@ public class TimeLineEditTest {
         loaded();
         assertEquals("mesanterior", sent("obtener_datos_multiples_dias", 1).get("periodoTiempo"));
         assertEquals(main.getString(R.string.tl_no_data), tl.periodText.getText().toString());
+        assertEquals(Arrays.asList(), rows(tl));
 
         tl.currentWeekItem.getActionView().performClick();
         loaded();
