@@ -2,13 +2,16 @@
  * Stand-in for the app's two remote servers, for runs and tests on this machine:
  *   - the work-time server  POST /api.php               (key "YOUR_CONNEXION_KEY")
  *   - the push server       POST /apis/api_push_v3.php  (key "ENCRYPTION_KEY_PLACEHOLDER")
- * The app reaches it through the system properties api.url and push.url (GUIDE D4).
+ * The app reaches it through the system properties api.url and push.url, which ServerClient and
+ * PushLibFirebaseMessagingService read in place of their built-in URLs.
  *
  * It speaks the app's transport (com.dorrovio.utils.Connexion): a form body "data=<url-encoded
  * ciphertext>" whose plain text is itself a form query, with "tarea" naming the function. Requests
- * and replies are encrypted as UtilsFunctions does (GUIDE D5): AES/CBC/PKCS5Padding, key = SHA-256
+ * and replies are encrypted as com.dorrovio.utils.UtilsFunctions does: AES/CBC/PKCS5Padding, key = SHA-256
  * of the key string, a random 16-byte IV before the cipher text, Base64 without line breaks.
- * Every reply is HTTP 200; errors follow the app's conventions (shared/map/api.md §3.2, §4.2).
+ * Every reply is HTTP 200; an error is {"error":"Si","error_txt":...} from the work-time server, as
+ * ServerClient reads it, and {"error":"si","errorDescripcion":...} from the push server, as
+ * PushRequestHandler reads it.
  * State (users, company, activities, projects, days, stops, project times, device tokens, push
  * registrations) lives in memory, loaded from a seed file (format: stubs/seed.txt); every reply is
  * computed from the request and that state. Binds 127.0.0.1 only. JDK only.

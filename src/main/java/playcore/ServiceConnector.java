@@ -64,28 +64,34 @@ public final class ServiceConnector<T extends IInterface> {
     }
 
     /** Runs the callback against the service, binding it first when needed. */
-    public final void run(TaskCallback callback) {
-        handler.post(() -> {
-            if (service != null) {
-                callback.run();
-                return;
-            }
-            pending.add(callback);
-            if (!bound) {
-                logger.log(4, "Initiate binding to the service %s.", serviceName);
-                bound = context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+    public final void run(final TaskCallback callback) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (service != null) {
+                    callback.run();
+                    return;
+                }
+                pending.add(callback);
+                if (!bound) {
+                    logger.log(4, "Initiate binding to the service %s.", serviceName);
+                    bound = context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                }
             }
         });
     }
 
     /** Lets the service go once its answer has come. */
     public final void unbind() {
-        handler.post(() -> {
-            if (bound) {
-                logger.log(4, "Unbind from service %s.", serviceName);
-                context.unbindService(serviceConnection);
-                bound = false;
-                service = null;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (bound) {
+                    logger.log(4, "Unbind from service %s.", serviceName);
+                    context.unbindService(serviceConnection);
+                    bound = false;
+                    service = null;
+                }
             }
         });
     }

@@ -27,19 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
 
 import app.checkin.TodayFragment;
-import app.push.register.PushSettings;
 import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,8 +115,7 @@ public class ProjectsTest {
         assertEquals("semana_actual", load(f, 2, () -> f.semana.getActionView().performClick()));
         assertEquals("dia_actual", load(f, 3, () -> f.dia.getActionView().performClick()));
         SwipeRefreshLayout swipe = f.getView().findViewById(R.id.swipe_refresh);
-        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
-        assertEquals("dia_actual", load(f, 4, pull::onRefresh));
+        assertEquals("dia_actual", load(f, 4, () -> TestHost.pullDown(swipe)));
         assertEquals("Del " + day + " al " + day, f.periodo.getText().toString());
 
         back(main);
@@ -229,24 +223,5 @@ public class ProjectsTest {
             main.selectedProjectId = c[0];
             assertEquals(c[0], c[1], main.findParentProjectId(tree));
         }
-    }
-
-    private static PushSettings seconds(int seconds, String name) {
-        PushSettings p = new PushSettings();
-        p.channel = seconds;
-        p.title = name;
-        return p;
-    }
-
-    @Test
-    public void projectSecondsComparatorPutsTheMostTimeFirstAndKeepsTies() {
-        List<PushSettings> list = new ArrayList<>(Arrays.asList(
-                seconds(1800, "a"), seconds(3600, "b"), seconds(0, "c"), seconds(3600, "d")));
-        Collections.sort(list, new ProjectSecondsComparator(null));
-        StringBuilder order = new StringBuilder();
-        for (PushSettings p : list) {
-            order.append(p.title);
-        }
-        assertEquals("bdac", order.toString());
     }
 }

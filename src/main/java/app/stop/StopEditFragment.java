@@ -50,13 +50,13 @@ import org.json.JSONObject;
 /**
  * Edit screen for one entry of a day, chosen by stopData.code: 1 edits the day's start time, 2 its
  * end time, 3 a stop with start, end and type, and 0 only shows an error header. The caller must
- * set context, stopData and originalStopData before M builds the view.
+ * set context, stopData and originalStopData before onCreateView builds the view.
  */
 public class StopEditFragment extends Fragment {
 
 
     /**
-     * Stays null until M runs, which is why P and S test it before cancelling.
+     * Stays null until onCreateView runs, which is why onDetach and onPause test it before cancelling.
      */
     public ServerClient  apiClient   = null;
     public Context       context;
@@ -852,7 +852,7 @@ public class StopEditFragment extends Fragment {
     }
 
     /**
-     * Cancels pending apiClient requests. apiClient is null if M never ran.
+     * Cancels pending apiClient requests. apiClient is null if onCreateView never ran.
      */
     @Override
     public void onDetach() {
@@ -863,7 +863,7 @@ public class StopEditFragment extends Fragment {
     }
 
     /**
-     * Same cancellation as P, with the same null guard.
+     * Same cancellation as onDetach, with the same null guard.
      */
     @Override
     public void onPause() {

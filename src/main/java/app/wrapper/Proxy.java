@@ -6,14 +6,14 @@ import android.os.IBinder;
  * An ObjectWrapper that lives in another process, reached through its binder.
  */
 final class Proxy implements ObjectWrapper {
-    private final IBinder remote;
+  private final IBinder remote;
 
-    Proxy(IBinder remote) {
-        this.remote = remote;
-    }
+  Proxy(IBinder remote) {
+    this.remote = remote;
+  }
 
-    @Override
-    public IBinder asBinder() {
-        return remote;
-    }
+  @Override
+  public IBinder asBinder() {
+    return remote;
+  }
 }

@@ -99,7 +99,6 @@ public class PushRegistrar {
         // apply() writes to disk asynchronously, but the values are readable from memory right
         // away.
         editor.apply();
-        // Throws NullPointerException when options is null, before the static field is changed.
         Objects.requireNonNull(pushManager.options);
         PushLibFirebaseMessagingService.listener = pushManager;
         pushManager.context = context;

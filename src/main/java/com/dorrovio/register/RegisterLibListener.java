@@ -5,7 +5,7 @@ package com.dorrovio.register;
  */
 public interface RegisterLibListener {
 
-    void registerFinish();
+	void registerFinish();
 
-    void onError(String error);
+	void onError(String error);
 }

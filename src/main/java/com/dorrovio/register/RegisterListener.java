@@ -5,9 +5,9 @@ package com.dorrovio.register;
  */
 public interface RegisterListener {
 
-    void registerFinish();
+	void registerFinish();
 
-    void updatePreferencesFinish();
+	void updatePreferencesFinish();
 
-    void onError(String error);
+	void onError(String error);
 }

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import app.callbacks.LoginCallback;
@@ -20,7 +21,6 @@ import app.callbacks.LoginPushCallback;
 import app.callbacks.MapHelper;
 import app.push.register.PushRegistrar;
 import app.worktime.ServerClient;
-import androidx.appcompat.app.AppCompatActivity;
 import common.LogUtils;
 
 import java.util.HashMap;

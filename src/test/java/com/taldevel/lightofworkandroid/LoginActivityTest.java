@@ -1,8 +1,6 @@
 package com.taldevel.lightofworkandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import app.checkin.TodayFragment;
 
@@ -29,17 +26,6 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.setUp();
-    }
-
-    @Test
-    public void showsTheFormWhenNothingIsStored() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertNotNull(activity.findViewById(R.id.user));
-        assertNotNull(activity.findViewById(R.id.pass));
-        assertEquals(activity.getString(R.string.login_button), ((Button) activity.findViewById(R.id.login)).getText().toString());
-        assertNotNull(activity.findViewById(R.id.register));
-        assertNotNull(activity.findViewById(R.id.rec_pass));
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -101,7 +100,7 @@ public class LoginFlowTest {
         String errorText = new JSONObject(server.received("login").get(0).reply()).getString("error_txt");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(errorText, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(errorText, TestHost.dialogMessage());
         assertTrue(button.isEnabled());
         assertEquals("", prefs.getString("TaldeVel_usr_hash", ""));
         assertNull(shadowOf(activity).getNextStartedActivity());

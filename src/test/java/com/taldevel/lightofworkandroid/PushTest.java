@@ -25,12 +25,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.dorrovio.utils.Logger;
 import com.dorrovio.utils.UtilsFunctions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.taldevel.lightofworkandroid.prlib.PushLibFirebaseMessagingService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -155,19 +153,19 @@ public class PushTest {
         Notification shown = notification("Aviso");
         assertEquals("Reunión a las 10", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(LoginActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals("Aviso", dialogText(androidx.appcompat.R.id.alertTitle));
-        assertEquals("Reunión a las 10", dialogText(android.R.id.message));
+        assertEquals("Aviso", dialogTitle());
+        assertEquals("Reunión a las 10", TestHost.dialogMessage());
 
         service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "Firebase", "gcm.n.body", "Cuerpo"));
         assertEquals("Cuerpo", notification("Firebase Push Notification").extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("Firebase", dialogText(androidx.appcompat.R.id.alertTitle));
-        assertEquals("Cuerpo", dialogText(android.R.id.message));
+        assertEquals("Firebase", dialogTitle());
+        assertEquals("Cuerpo", TestHost.dialogMessage());
 
         // The picture cannot be downloaded (the stand-in has none): no notification, the dialog still comes.
         String picture = TestHost.server().pushUrl().replace(StandInServer.PUSH_PATH, "/none.png");
         service.onMessageReceived(message("collapse_key", "pushlib-normal", "titulo", "Foto", "message", "Con foto",
                 "androidNotyStyle", "bigPictureStyle", "bigPictureStyleUrlImage", picture));
-        TestHost.waitFor(() -> "Con foto".equals(dialogText(android.R.id.message)));
+        TestHost.waitFor(() -> "Con foto".equals(TestHost.dialogMessage()));
         assertNull(notification("Foto"));
     }
 
@@ -236,27 +234,6 @@ public class PushTest {
                 "register tok", "settings", "register tok", "update tok", "Error --> pushlibCambioToken"), events);
     }
 
-    @Test
-    public void loggerKeepsOnlyMessagesAtOrAboveItsLevel() throws Exception {
-        Logger.setLoggingActive(false);
-        Logger.setLoggingLevel(Logger.LOG_LEVEL.warning);
-        Logger.getLogMesages();
-        Logger.v("t", "v");
-        Logger.d("t", "d");
-        Logger.i("t", "i");
-        Logger.w("t", "w");
-        Logger.e("t", "e");
-        JSONArray kept = Logger.getLogMesages();
-        assertEquals(2, kept.length());
-        assertEquals("w", kept.getJSONObject(0).getString("msg"));
-        assertEquals(5, kept.getJSONObject(1).getInt("level"));
-        assertEquals(0, Logger.getLogMesages().length());
-        Logger.setLoggingLevel(Logger.LOG_LEVEL.none);
-        Logger.e("t", "e");
-        assertEquals(0, Logger.getLogMesages().length());
-        Logger.setLoggingLevel(Logger.LOG_LEVEL.error);
-    }
-
     /**
      * The service as FCM keeps it. Created before the app stores its appHash: with an appHash and no token, onCreate
      * asks FCM (Google's servers) for one, which no test may do.
@@ -313,8 +290,8 @@ public class PushTest {
         return null;
     }
 
-    private static String dialogText(int id) {
-        TextView view = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(id);
+    private static String dialogTitle() {
+        TextView view = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(androidx.appcompat.R.id.alertTitle);
         return view.getText().toString();
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,21 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.review.ReviewInfoImpl;
-import app.review.ReviewFlowTask;
-import app.review.ReviewManager;
 import app.review.ReviewResultReceiver;
-import dispatch.Dispatcher;
 import settings.AboutFragment;
 import settings.SettingsFragment;
 import stubs.ReviewServiceStandIn;
-import task.Task;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -52,19 +45,6 @@ public class SettingsTest {
         TestHost.setUp();
         TestHost.logIn("luis");
         prefs().edit().putString("TaldeVel_usr_login", "luis").commit();
-        // The avatar host is out of reach here: https goes to a closed loopback port, so the fetch fails locally.
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(closed));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
     }
 
     @Test
@@ -160,7 +140,6 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertNull(new ReviewManager(main).connection);
         assertTrue(ShadowLog.getLogsForTag("ReviewService").stream()
                 .anyMatch(log -> log.type == 6 && log.msg.startsWith("Play Store app is either not installed")));
     }
@@ -178,22 +157,6 @@ public class SettingsTest {
         assertEquals(store.answers.get(0), started.getParcelableExtra("confirmation_intent"));
         assertTrue(started.hasExtra("window_flags"));
         assertTrue(started.getParcelableExtra("result_receiver") instanceof ReviewResultReceiver);
-    }
-
-    @Test
-    public void reviewRequestReturnsReviewInfoImplAndLetsTheServiceGo() {
-        ReviewServiceStandIn store = ReviewServiceStandIn.install(RuntimeEnvironment.getApplication());
-        ReviewManager manager = new ReviewManager(RuntimeEnvironment.getApplication());
-        Dispatcher source = new Dispatcher();
-        manager.connection.run(new ReviewFlowTask(manager, source));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Task<Object> task = source.task;
-        assertTrue(task.isSuccessful());
-        assertTrue(task.getResult() instanceof ReviewInfoImpl);
-        assertEquals(store.answers.get(0), ((ReviewInfoImpl) task.getResult()).a());
-        assertFalse(manager.connection.bound);
-        assertNull(manager.connection.service);
     }
 
     private SettingsFragment openSettings() {

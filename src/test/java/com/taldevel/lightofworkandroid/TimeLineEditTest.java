@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -69,7 +67,7 @@ public class TimeLineEditTest {
         assertEquals("semanal", sent("obtener_datos_multiples_dias", 2).get("periodoTiempo"));
         assertEquals("Total del periodo: 07:45:00", tl.periodText.getText().toString());
 
-        pullDown(tl.swipeRefresh);
+        TestHost.pullDown(tl.swipeRefresh);
         loaded();
         assertEquals("semanal", sent("obtener_datos_multiples_dias", 3).get("periodoTiempo"));
         assertEquals(6, rows(tl).size());
@@ -198,13 +196,6 @@ public class TimeLineEditTest {
         TestHost.waitFor(() -> shown() instanceof TimeLineFragment && ((TimeLineFragment) shown()).loader != null
                 && ((TimeLineFragment) shown()).loader.conexions.isEmpty());
         return (TimeLineFragment) shown();
-    }
-
-    /** What a pull ends in: SwipeRefreshLayout calls its listener once its spinner animation ends (not drawn here). */
-    private static void pullDown(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     private void back() {
