@@ -31,6 +31,8 @@ import org.json.JSONObject;
 public class PushRegistrar {
     public Context context;
     public RegisterListener listener;
+    /** The device token request's client, referenced until the reply (its Connexion is held only weakly). */
+    public ServerClient tokenClient;
     public String TAG = LogUtils.start("LOW - ").append(PushRegistrar.class.getSimpleName()).toString();
 
     public PushRegistrar(Context context) {
@@ -131,6 +133,7 @@ public class PushRegistrar {
         // An empty or missing user hash skips the request, and no listener call is made.
         if (!sharedPreferences.getString("TaldeVel_usr_hash", "").equalsIgnoreCase("")) {
             ServerClient serverClient = new ServerClient();
+            this.tokenClient = serverClient;
             serverClient.context = this.context;
             serverClient.listener = new ServerClient.ResponseHandler() {
                 @Override

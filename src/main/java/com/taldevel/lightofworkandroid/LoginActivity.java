@@ -38,6 +38,11 @@ public class LoginActivity extends AppCompatActivity {
    public PushRegistrar pushRegistrar;
    public SharedPreferences sharedPreferences;
    public Button loginButton;
+   /**
+    * The login request's client: a request holds its Connexion only weakly, so the client stays
+    * referenced until the reply.
+    */
+   public ServerClient loginClient;
    public final String tag = LogUtils.builder("LOW - ").append(this.getClass().getSimpleName()).toString();
 
    public final void openMain() {
@@ -131,6 +136,7 @@ public class LoginActivity extends AppCompatActivity {
                   message.append(user);
                   Log.i(logTag, message.toString());
                   ServerClient client = new ServerClient();
+                  activity.loginClient = client;
                   client.context = activity.context;
                   client.listener = new LoginCallback(activity);
                   HashMap params = MapHelper.mapOf("tarea", "login", "user", user);

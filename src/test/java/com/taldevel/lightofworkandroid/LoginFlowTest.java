@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.json.JSONObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -55,7 +56,10 @@ public class LoginFlowTest {
 
     @Test
     public void rightPasswordStoresTheLoginFieldsAndOpensMain() {
+        // The request runs at the tap and memory is collected before its reply is handled: the reply still comes.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         logIn("luis", "clave");
+        System.gc();
         Intent started = waitForStartedActivity();
 
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());

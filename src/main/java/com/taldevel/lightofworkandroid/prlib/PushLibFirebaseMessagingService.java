@@ -56,6 +56,8 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
      */
     public static PushListener listener = null;
     public String deviceToken;
+    /** The token request's handler, referenced until the reply (its Connexion is held only weakly). */
+    public PushRequestHandler requestHandler;
     public PendingIntent contentIntent = null;
 
     @Override
@@ -81,6 +83,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
         Logger.v("PushLib - PushLibFirebaseMessagingService","Comparando Token Movil con refreshToken");
 
         PushRequestHandler requestHandler = new PushRequestHandler();
+        this.requestHandler = requestHandler;
         requestHandler.context = context;
 
         requestHandler.listener = this;
