@@ -30,7 +30,9 @@ public class DownloadPushImageTask extends AsyncTask<String, Void, Bitmap> {
             URL url = new URL(imageUrl);
             // Any exception leaves bitmap null, and decodeStream also returns null for content it
             // cannot decode.
-            bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+            try (InputStream in = (InputStream) url.getContent()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             // A cancelled download reports nothing, and errors reach the listener only when data
             // is set.

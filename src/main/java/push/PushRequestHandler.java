@@ -129,6 +129,9 @@ public class PushRequestHandler implements ConnexionListener {
                 jsonData = new JSONObject();
                 jsonData.put("error", "si");
                 jsonData.put("errorDescripcion", "Conection Error");
+                if (null != listener) {
+                    ((PushLibFirebaseMessagingService) listener).handleError("Error --> " + func + " --> " + jsonData.getString("errorDescripcion"));
+                }
             }
 
         } catch (Exception e) {

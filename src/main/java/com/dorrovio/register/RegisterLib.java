@@ -301,8 +301,8 @@ public class RegisterLib implements RegisterListener, LocationGPSListener
 	}
 
 	/**
-	 * The task is static and holds the library weakly, so a running fetch does not keep the
-	 * instance alive.
+	 * The task is static and holds the library weakly, so a fetch waiting to run or to report does
+	 * not keep the instance alive.
 	 */
 	public static class AdIdFetchTask extends AsyncTask<Void, Integer, Boolean>
 	{
@@ -316,12 +316,15 @@ public class RegisterLib implements RegisterListener, LocationGPSListener
 		public Boolean doInBackground (Void... voids)
 		{
 			boolean update = false;
-			Context con = RegisterLib.getContext(libRef.get());
-			SharedPreferences settings = con.getSharedPreferences(RegisterLib.getPrefix(libRef.get()) + "Settings", 0);
+			RegisterLib lib = libRef.get();
+			if (lib == null)
+				return update;
+			Context con = RegisterLib.getContext(lib);
+			SharedPreferences settings = con.getSharedPreferences(RegisterLib.getPrefix(lib) + "Settings", 0);
 			SharedPreferences.Editor editor = settings.edit();
 			try
 			{
-				AdIdProvider.AdIdInfo info = AdIdProvider.getAdInfo(RegisterLib.getContext(libRef.get()));
+				AdIdProvider.AdIdInfo info = AdIdProvider.getAdInfo(RegisterLib.getContext(lib));
                 // A null id is stored as "". A changed id marks the preferences for writing.
                 if (!settings.getString("adInfoDeviceId", "").equals(info.getId()))
                 {
@@ -337,8 +340,8 @@ public class RegisterLib implements RegisterListener, LocationGPSListener
                 }
                 if (update)
                 	editor.apply();
-                Logger.d(RegisterLib.getLogTag(libRef.get()), "adInfoDeviceId: " + settings.getString("adInfoDeviceId", ""));
-                Logger.d(RegisterLib.getLogTag(libRef.get()), "adInfoDeviceOutEnabled: " + settings.getString("adInfoDeviceOutEnabled", ""));
+                Logger.d(RegisterLib.getLogTag(lib), "adInfoDeviceId: " + settings.getString("adInfoDeviceId", ""));
+                Logger.d(RegisterLib.getLogTag(lib), "adInfoDeviceOutEnabled: " + settings.getString("adInfoDeviceOutEnabled", ""));
                 
 				// Preferences older than 15 days (or never saved) are not refreshed here
 				boolean expired = false;
@@ -349,14 +352,14 @@ public class RegisterLib implements RegisterListener, LocationGPSListener
 				
 				if (!expired)
 				{
-					RegisterLib.getRegistrationClient().requestUpdatePreferences();
 					// From here on, registration is deferred to updatePreferencesFinish instead of
-					// onPostExecute.
-					RegisterLib.setCallToRegisterPending(libRef.get(), true);
+					// onPostExecute. The flag is set before the request, whose answer may come first.
+					RegisterLib.setCallToRegisterPending(lib, true);
+					RegisterLib.getRegistrationClient().requestUpdatePreferences();
 				}
 			} catch (Exception e)
             {
-                Logger.e(RegisterLib.getLogTag(libRef.get()), e.getMessage(), e);
+                Logger.e(RegisterLib.getLogTag(lib), e.getMessage(), e);
             }
 			return update;
 		}

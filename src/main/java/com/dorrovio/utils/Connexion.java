@@ -183,19 +183,20 @@ public class Connexion  {
 
 
     /**
-     * Static and weakly referenced so a running request does not keep the Connexion, and the
-     * Context it holds, alive. Once the owner is collected, onPostExecute returns without
-     * callbacks.
+     * Static and weakly referenced so a request waiting to run or to report does not keep the
+     * Connexion, and the Context it holds, alive. Once the owner is collected, doInBackground
+     * sends nothing and onPostExecute returns without callbacks.
      */
     public static class HttpPostTask extends AsyncTask<Void, Integer, String> {
 
-        private String body;
+        private String body, requestName;
         private ProgressDialog progressDialog;
         private WeakReference<Connexion> connexionRef;
 
         public HttpPostTask(String body, Connexion connexion) {
             this.connexionRef = new WeakReference<>(connexion);
             this.body = body ;
+            this.requestName = getRequestName(connexion);
             // onPreExecute and onPostExecute repeat this same check before using the dialog.
             if(getContext(connexionRef.get()) != null && isProgressDialogEnabled(connexionRef.get())) {
                 progressDialog = new ProgressDialog(getContext(connexionRef.get()));
@@ -206,7 +207,9 @@ public class Connexion  {
         @Override
         public String doInBackground(Void... voids) {
 
-            body = encryptPayload(connexionRef.get(),body);
+            Connexion connexion = connexionRef.get();
+            if (connexion == null) return null;
+            body = encryptPayload(connexion,body);
 
             // Matches only when the encrypted text is "error". The request is then not sent, and
             // the result carries the "error - AsyncHttpPost" prefix that onPostExecute tests.
@@ -217,7 +220,7 @@ public class Connexion  {
             for (int i = 0; i < 3; i++) {
                 HttpURLConnection urlConnection = null;
                 try {
-                    URL url = new URL(getConnexionUrl(connexionRef.get()));
+                    URL url = new URL(getConnexionUrl(connexion));
                     urlConnection = (HttpURLConnection) url.openConnection();
                     // Timeouts are in milliseconds: 15 s to connect, 10 s for each read.
                     urlConnection.setReadTimeout(10000);
@@ -251,10 +254,10 @@ public class Connexion  {
                     return result;
                 } catch (EOFException e) {
                     // Se reintenta la llamada
-                    Logger.e(getLogTag(connexionRef.get()), "AsyncHttpPost Int " + i + " --> IO Error --> " + e.getMessage(), e);
+                    Logger.e(getLogTag(connexion), "AsyncHttpPost Int " + i + " --> IO Error --> " + e.getMessage(), e);
                     result =  "error - AsyncHttpPost --> IO Error --> " + e.getMessage();
                 } catch (Exception e) {
-                    Logger.e(getLogTag(connexionRef.get()), "AsyncHttpPost " + i + " --> IO Error --> " + e.getMessage(), e);
+                    Logger.e(getLogTag(connexion), "AsyncHttpPost " + i + " --> IO Error --> " + e.getMessage(), e);
                     result =  "error - AsyncHttpPost --> IO Error --> " + e.getMessage();
                     break;
                 } finally {
@@ -309,7 +312,7 @@ public class Connexion  {
 
             setConnexionFinished(connexionRef.get(),true);
             if(getListener(connexionRef.get()) != null)
-                getListener(connexionRef.get()).descargaTerminada(getRequestName(connexionRef.get()),result);
+                getListener(connexionRef.get()).descargaTerminada(requestName,result);
         }
     }
 

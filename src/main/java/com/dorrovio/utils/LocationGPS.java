@@ -166,8 +166,8 @@ public class LocationGPS {
                 editor.putString(sharedPrefsPrefix+"city",strLocalidad);
                 editor.putString(sharedPrefsPrefix+"country",strCountryName);
                 editor.putString(sharedPrefsPrefix+"countryCode",strCountryCode);
-                // "state" is written from strCountryName.
-                editor.putString(sharedPrefsPrefix+"state",strCountryName);
+                // "state" is written from strAdminArea, the region within the country.
+                editor.putString(sharedPrefsPrefix+"state",strAdminArea);
                 editor.putString(sharedPrefsPrefix+"street",strCalle);
                 editor.putString(sharedPrefsPrefix+"zip",strPostalCode);
 

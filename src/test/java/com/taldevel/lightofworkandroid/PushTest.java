@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -25,6 +27,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dorrovio.register.RegisterLib;
+import com.dorrovio.utils.Connexion;
+import com.dorrovio.utils.ConnexionListener;
 import com.dorrovio.utils.UtilsFunctions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.taldevel.lightofworkandroid.prlib.PushLibFirebaseMessagingService;
@@ -36,12 +41,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -67,11 +78,13 @@ public class PushTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         PushLibFirebaseMessagingService.listener = null;
+        System.setProperty("push.url", TestHost.server().pushUrl());
     }
 
     @Test
+    @Config(shadows = PushTest.AddressGeocoder.class)
     public void mainActivityStartRegistersWithTheFixAndStartsThePushService() throws Exception {
         TestHost.logIn("ana");
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -87,6 +100,8 @@ public class PushTest {
         JSONObject geo = stored("jsonGeo");
         assertEquals("43.26", geo.getString("latitude"));
         assertEquals("si", geo.getString("gpsActivo"));
+        assertEquals("Spain", geo.getString("country"));
+        assertEquals("Basque Country", geo.getString("state"));
         assertEquals(PushLibFirebaseMessagingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(PushLibFirebaseMessagingService.listener instanceof PushManager);
     }
@@ -144,8 +159,22 @@ public class PushTest {
     }
 
     @Test
+    public void aRegistrationThePushServerNeverGotIsSentAgain() throws Exception {
+        PushLibFirebaseMessagingService service = newService();
+        settings.edit().putString("appHash", "YOUR_APP_HASH").commit();
+        System.clearProperty("push.url"); // the push server as the app knows it, out of reach here
+        service.onNewToken("tok1");
+        TestHost.waitFor(() -> !settings.contains("deviceToken"));
+
+        System.setProperty("push.url", TestHost.server().pushUrl());
+        service.onNewToken("tok1");
+        TestHost.waitFor(() -> received("pushlibRegistrarToken").size() == 1);
+    }
+
+    @Test
     public void messagesShowNotificationsAndTheMainDialog() throws Exception {
         PushLibFirebaseMessagingService service = newService();
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
         TestHost.logIn("ana");
         Robolectric.buildActivity(MainActivity.class).setup();
 
@@ -232,6 +261,48 @@ public class PushTest {
         handler.descargaTerminada("pushlibCambioToken", "{\"error\":\"no\"}");
         assertEquals(Arrays.asList("Error --> pushlibCambioToken --> no", "Error --> pushlibRegistrarToken --> mal",
                 "register tok", "settings", "register tok", "update tok", "Error --> pushlibCambioToken"), events);
+    }
+
+    @Test
+    public void connexionAnswersEachRequestUnderItsName() {
+        List<String> answered = new ArrayList<>();
+        Connexion connexion = new Connexion(true, KEY);
+        connexion.setConnexionUrl(System.getProperty("push.url"));
+        connexion.setConnexionListener(new ConnexionListener() {
+            public void descargaTerminada(String function, String reply) { answered.add(function); }
+            public void onError(String error) { answered.add(error); }
+        });
+        HashMap<String, String> log = new HashMap<>();
+        log.put("tarea", "sendLog");
+        connexion.sendConnexion("first", log);
+        connexion.sendConnexion("second", log);
+        TestHost.waitFor(() -> answered.size() == 2);
+        answered.sort(null);
+        assertEquals(Arrays.asList("first", "second"), answered);
+    }
+
+    /** The collector clears a task's weak reference once nothing else holds its owner; the task then ends quietly. */
+    @Test
+    public void tasksWhoseOwnerWasCollectedEndQuietly() {
+        Connexion.HttpPostTask post = new Connexion.HttpPostTask("a=1", new Connexion());
+        ReflectionHelpers.<WeakReference<?>>getField(post, "connexionRef").clear();
+        post.onPostExecute(post.doInBackground());
+
+        RegisterLib.AdIdFetchTask fetch = new RegisterLib.AdIdFetchTask(new RegisterLib(app));
+        ReflectionHelpers.<WeakReference<?>>getField(fetch, "libRef").clear();
+        fetch.onPostExecute(fetch.doInBackground());
+    }
+
+    /** The device's geocoder, which knows one address for every position. */
+    @Implements(Geocoder.class)
+    public static class AddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.ENGLISH);
+            address.setCountryName("Spain");
+            address.setAdminArea("Basque Country");
+            return Arrays.asList(address);
+        }
     }
 
     /**

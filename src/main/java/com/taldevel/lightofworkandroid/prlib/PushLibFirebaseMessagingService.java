@@ -153,7 +153,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
             RemoteMessage.Notification messageNotification = message.getNotification();
             Logger.v("PushLib - PushLibFirebaseMessagingService","sendNotification");
 
-            Intent intent = new Intent();
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // immutableFlags adds FLAG_IMMUTABLE on M and later.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, immutableFlags(PendingIntent.FLAG_ONE_SHOT));
@@ -375,7 +375,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                     // Extras are not part of intent matching. FLAG_CANCEL_CURRENT with the
                     // per-message request code drops any earlier PendingIntent under that code, so
                     // the new intent is the one used.
-                    contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    contentIntent = PendingIntent.getActivity(context, id, notificationIntent, immutableFlags(PendingIntent.FLAG_CANCEL_CURRENT));
                 }
 
                 builder.setContentTitle(title);
@@ -442,7 +442,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
 
                     // Cancelling the current PendingIntent makes these extras replace the ones of
                     // any earlier intent under the same request code.
-                    contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    contentIntent = PendingIntent.getActivity(context, id, notificationIntent, immutableFlags(PendingIntent.FLAG_CANCEL_CURRENT));
                 }
 
                 builder.setContentTitle(title);
@@ -519,7 +519,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                         notificationIntent.putExtra("extra5", extra5);
 
                         // FLAG_ONE_SHOT lets this PendingIntent fire only once.
-                        contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                        contentIntent = PendingIntent.getActivity(context, id, notificationIntent, immutableFlags(PendingIntent.FLAG_ONE_SHOT));
 
                         builder.setContentTitle(title);
                         builder.setContentText(text);
@@ -741,6 +741,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
             notificationManager.createNotificationChannel(notificationChannel);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+            notificationBuilder.setSmallIcon(context.getSharedPreferences("dorrovio_Settings", Context.MODE_PRIVATE).getInt("idLogoSmall", getApplicationInfo().icon));
             notificationBuilder.setContentTitle("Prueba");
             notificationBuilder.setContentText("Prueba");
 
