@@ -346,7 +346,7 @@ public final class StandInServer {
         String period = p.getOrDefault("periodoTiempo", "mensual");
         LocalDate[] range = period(period, dateParam(p, "fecha"));
         List<Day> found = new ArrayList<>();
-        for (Day d : days) if (d.userId == user.id() && within(d.date, range) && dayEnd(d) != null) found.add(d);
+        for (Day d : days) if (d.userId == user.id() && within(d.date, range)) found.add(d);
         found.sort(Comparator.comparing((Day d) -> d.date).reversed());
         Map<String, Object> dias = new LinkedHashMap<>();
         long total = 0;
@@ -355,9 +355,10 @@ public final class StandInServer {
             for (Stop s : stopsOf(d)) dayStops.put(str(s.id), stopJson(s, true));
             long seconds = worked(d);
             total += seconds;
-            dias.put(d.date.toString(), obj("usr_hor_id", str(d.id), "usr_hor_dia", d.date.toString(),
-                    "usr_hor_inicio", str(d.inicio), "usr_hor_fin", str(dayEnd(d)),
-                    "segundosTotalesDia", seconds, "paradasHoy", dayStops));
+            Map<String, Object> day = obj("usr_hor_id", str(d.id), "usr_hor_dia", d.date.toString(),
+                    "usr_hor_inicio", str(d.inicio), "segundosTotalesDia", seconds, "paradasHoy", dayStops);
+            if (dayEnd(d) != null) day.put("usr_hor_fin", str(dayEnd(d))); // none while the day runs
+            dias.put(d.date.toString(), day);
         }
         Map<String, Object> out = obj("periodoTiempo", period, "fechaInicioPeriodo", range[0].toString(),
                 "fechaFinPeriodo", range[1].toString(), "segundosTotalesPeriodo", total);

@@ -45,7 +45,7 @@ public class AboutFragment extends Fragment {
                 supportActionBar.setDisplayHomeAsUpEnabled(true);
 
                 String title = String.format(
-                        context.getResources().getString(R.string.about_title),
+                        getResources().getString(R.string.about_title),
                         getResources().getString(R.string.app_name)
                 );
                 supportActionBar.setTitle(title);

@@ -197,12 +197,9 @@ public class SettingsFragment extends Fragment {
         public Bitmap doInBackground(String... strings)
         {
             Bitmap bitmap = null;
-            InputStream istream;
-            try {
-                // Any failure, such as a bad URL, a network error or undecodable data, is logged
-                // and yields a null bitmap.
-                URL url = new URL(avatarUrl);
-                istream = url.openStream();
+            // Any failure, such as a bad URL, a network error or undecodable data, is logged
+            // and yields a null bitmap.
+            try (InputStream istream = new URL(avatarUrl).openStream()) {
                 // decode the stream
                 bitmap = BitmapFactory.decodeStream(istream);
             } catch (Exception excepcion) {

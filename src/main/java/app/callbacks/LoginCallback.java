@@ -8,6 +8,7 @@ import app.push.register.PushRegistrar;
 import app.worktime.ServerClient;
 
 import com.taldevel.lightofworkandroid.LoginActivity;
+import com.taldevel.lightofworkandroid.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +43,8 @@ public class LoginCallback extends ServerClient.ResponseHandler {
         try {
             SharedPreferences.Editor editor = activity.sharedPreferences.edit();
             // getString throws JSONException when a key is absent. A response missing any field
-            // therefore jumps to the catch before apply, and nothing from this login is stored.
+            // therefore jumps to the catch before apply: nothing from this login is stored, and the
+            // error is shown as a failed request.
             respuestaJson.getString("usr_id");
             // Empty fields are skipped, so whatever value was stored before is kept.
             if (!respuestaJson.getString("usr_id").equals("")) {
@@ -96,6 +98,7 @@ public class LoginCallback extends ServerClient.ResponseHandler {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestError(activity.getResources().getString(R.string.request_error) + ": " + e.getMessage());
         }
     }
 }

@@ -272,6 +272,15 @@ public class CheckInMapFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The overlay's provider listens from onCreateView on. The map turns it off only when the
+        // overlay was added to it, so leaving the map turns it off here.
+        if (this.locationOverlay != null) {this.locationOverlay.disableMyLocation();}
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Check if user has authorized the specific permission that was requested
         if ((requestCode == 1 || requestCode == 112) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -80,9 +80,9 @@ public class StopSelectFragment extends androidx.fragment.app.Fragment {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.colorBackgroundCabeceras));
                 actionBar.setBackgroundDrawable(colorDrawable);
-                String title = context.getResources().getString(R.string.stop_title);
+                String title = getResources().getString(R.string.stop_title);
                 // External data switches the header to the second title.
-                if(externalData != null)title = context.getResources().getString(R.string.stop_title_2);
+                if(externalData != null)title = getResources().getString(R.string.stop_title_2);
                 actionBar.setTitle(title);
             }
             // Cambiar el título de la actividad

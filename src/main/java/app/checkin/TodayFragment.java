@@ -41,6 +41,7 @@ import projects.ProjectSelectFragment;
 
 import androidx.appcompat.app.ActionBar;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class TodayFragment extends Fragment {
      */
     public boolean totalChanged = false;
     /**
-     * Seconds reported by the server for the whole day. 0 until a response carries the total.
+     * Seconds reported by the server for the whole day. 0 when the last response carried no total.
      */
     public long totalDaySeconds = 0;
     /**
@@ -129,8 +130,8 @@ public class TodayFragment extends Fragment {
          */
         @Override
         public Bitmap doInBackground(String... strArr) {
-            try {
-                return BitmapFactory.decodeStream(new URL(avatarUrl).openStream());
+            try (InputStream stream = new URL(avatarUrl).openStream()) {
+                return BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
                 if (e.getMessage() != null) {
                     Log.e("Error", e.getMessage());
@@ -340,11 +341,14 @@ public class TodayFragment extends Fragment {
                 @Override
                 public void onDayData(JSONObject jSONObject) {
                     String string;
-                    // Activities and stop seconds are reset on every response, so repeated
-                    // refreshes don't add the same stops twice.
+                    // Activities, stop seconds, the day total and the project flag are reset on
+                    // every response, so repeated refreshes don't add the same stops twice and
+                    // nothing is kept from another day.
                     dayJson = jSONObject;
                     activities = new ArrayList<>();
                     stopSeconds = 0;
+                    totalDaySeconds = 0;
+                    hasProjects = false;
                     // Holds the check-in start as epoch seconds, or "" when there is none. For
                     // other days it later holds the day total.
                     String string2 = "";
@@ -526,6 +530,7 @@ public class TodayFragment extends Fragment {
                                 hasActiveStops = false;
                             } else {
                                 hasActiveStops = true;
+                                boolean storedStartActive = false;
                                 JSONObject jSONObject4 = dayJson.getJSONObject("paradasActivas");
                                 Iterator keys3 = jSONObject4.keys();
                                 while (keys3.hasNext()) {
@@ -540,12 +545,15 @@ public class TodayFragment extends Fragment {
                                                 && !dayStore.prefs.getString(dayStore.checkOutKey, "").equalsIgnoreCase("No")) {
                                             storedStart = dayStore.prefs.getString(dayStore.checkOutKey, "");
                                         }
-                                        if (!storedStart.equalsIgnoreCase(activeStopJson.getString("usr_par_fecha_ini"))) {
-                                            dayStore.clearCheckOut();
+                                        if (storedStart.equalsIgnoreCase(activeStopJson.getString("usr_par_fecha_ini"))) {
+                                            storedStartActive = true;
                                         }
                                     } catch (JSONException e) {
                                         Log.e(logTag, "refreshDayInfo: " + e.toString());
                                     }
+                                }
+                                if (!storedStartActive) {
+                                    dayStore.clearCheckOut();
                                 }
                             }
                             if (dayJson.has("contadorParadasHoy")) {

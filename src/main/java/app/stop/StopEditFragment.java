@@ -448,15 +448,18 @@ public class StopEditFragment extends Fragment {
                                                                               toEpochSeconds(stopData.detail +
                                                                                              " " +
                                                                                              stopData.getLabel());
+                                                                      String summaryCheck =
+                                                                              toEpochSeconds(stopData.detail +
+                                                                                             " " +
+                                                                                             stopData.summary);
                                                                       if( labelCheck.length() > 0 ) {
                                                                           // The new start must be strictly earlier than
                                                                           // summary on the same day. Equal times are rejected
-                                                                          // too, and summary is shown in the message.
-                                                                          if( Long.parseLong(labelCheck) >=
-                                                                              Long.parseLong(toEpochSeconds(
-                                                                                      stopData.detail +
-                                                                                      " " +
-                                                                                      stopData.summary)) ) {
+                                                                          // too, and summary is shown in the message. A day
+                                                                          // still running has no summary, so no end bound.
+                                                                          if( summaryCheck.length() > 0 &&
+                                                                              Long.parseLong(labelCheck) >=
+                                                                              Long.parseLong(summaryCheck) ) {
                                                                               showMessage(
                                                                                       getResources().getString(
                                                                                               R.string.tle_date_error_4) +
@@ -498,15 +501,18 @@ public class StopEditFragment extends Fragment {
                                                                               toEpochSeconds(stopData.detail +
                                                                                              " " +
                                                                                              stopData.getSubject());
+                                                                      String authorCheck =
+                                                                              toEpochSeconds(stopData.detail +
+                                                                                             " " +
+                                                                                             stopData.author);
                                                                       if( subjectCheck.length() > 0 ) {
                                                                           // The new end must be strictly later than author on
                                                                           // the same day. Equal times are rejected, and author
-                                                                          // is shown in the message.
-                                                                          if( Long.parseLong(subjectCheck) <=
-                                                                              Long.parseLong(toEpochSeconds(
-                                                                                      stopData.detail +
-                                                                                      " " +
-                                                                                      stopData.author)) ) {
+                                                                          // is shown in the message. An author that does not
+                                                                          // parse sets no bound.
+                                                                          if( authorCheck.length() > 0 &&
+                                                                              Long.parseLong(subjectCheck) <=
+                                                                              Long.parseLong(authorCheck) ) {
                                                                               showMessage(
                                                                                       getResources().getString(
                                                                                               R.string.tle_date_error_5) +
@@ -623,22 +629,24 @@ public class StopEditFragment extends Fragment {
                                                                           } else {
                                                                               // When editing, the stop must start strictly after
                                                                               // author and end strictly before summary, both on
-                                                                              // the same day.
-                                                                              long newDateLabel =
-                                                                                      Long.parseLong(toEpochSeconds(
+                                                                              // the same day. A bound that is empty, as summary of
+                                                                              // a day still running, is not checked.
+                                                                              String newDateLabel =
+                                                                                      toEpochSeconds(
                                                                                               stopData.detail +
                                                                                               " " +
-                                                                                              stopData.author));
-                                                                              long
+                                                                                              stopData.author);
+                                                                              String
                                                                                       newDateSubject =
-                                                                                      Long.parseLong(toEpochSeconds(
+                                                                                      toEpochSeconds(
                                                                                               stopData.detail +
                                                                                               " " +
-                                                                                              stopData.summary));
+                                                                                              stopData.summary);
 
                                                                               // The start bound is checked first, so a stop that
                                                                               // breaks both bounds only reports author.
-                                                                              if( auxLabelCheck <= newDateLabel ) {
+                                                                              if( newDateLabel.length() > 0 &&
+                                                                                  auxLabelCheck <= Long.parseLong(newDateLabel) ) {
                                                                                   showMessage(
                                                                                           getResources().getString(
                                                                                                   R.string.tle_date_error_2) +
@@ -646,7 +654,8 @@ public class StopEditFragment extends Fragment {
                                                                                           stopData.author +
                                                                                           ")",
                                                                                           false);
-                                                                              } else if( auxSubjectCheck >= newDateSubject ) {
+                                                                              } else if( newDateSubject.length() > 0 &&
+                                                                                         auxSubjectCheck >= Long.parseLong(newDateSubject) ) {
                                                                                   showMessage(
                                                                                           getResources().getString(
                                                                                                   R.string.tle_date_error_3) +

@@ -241,9 +241,10 @@ public class TimeLineFragment extends Fragment {
                 push.label = dd;
                 push.author = dd;
                 push.status = d.getString("usr_hor_id");
-                // usr_hor_fin is read without a has() check, so a day lacking it throws and is
-                // dropped whole by the catch below.
-                push.summary = tl.formatTime(Long.parseLong(d.getString("usr_hor_fin")));
+                // A day still running has no usr_hor_fin, and its start then has no end bound.
+                if (d.has("usr_hor_fin")) {
+                    push.summary = tl.formatTime(Long.parseLong(d.getString("usr_hor_fin")));
+                }
                 day.add(push);
 
                 JSONObject paradas;

@@ -136,12 +136,12 @@ public class ServerClient {
                 try {
                     JSONObject array = new JSONObject(response);
                     // A reply with "error" equal to "Si" (in any case) goes only to
-                    // onRequestError. If that reply has no "error_txt", getString throws and the
-                    // catch below handles it.
+                    // onRequestError, with the request_error text when it has no "error_txt".
                     if (array.has("error") && array.getString("error").equalsIgnoreCase("Si")) {
 
                         if (listener != null) {
-                            listener.onRequestError(array.getString("error_txt"));
+                            listener.onRequestError(array.has("error_txt") ? array.getString("error_txt")
+                                    : context.getResources().getString(R.string.request_error));
                         }
 
                     } else if (listener != null) {

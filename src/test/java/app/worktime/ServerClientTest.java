@@ -54,10 +54,10 @@ public class ServerClientTest {
         assertEquals(List.of("Usuario o contraseña incorrectos"), errors);
         assertTrue(logins.isEmpty());
 
-        // Without error_txt the reply is dropped; an "error" other than "Si" is a success.
+        // Without error_txt the reply still reports an error; an "error" other than "Si" is a success.
         connexion.descargaTerminada("login", "{\"error\":\"Si\"}");
         connexion.descargaTerminada("login", "{\"error\":\"No\",\"usr_id\":\"7\"}");
-        assertEquals(1, errors.size());
+        assertEquals(2, errors.size());
         assertEquals(1, logins.size());
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
+import app.callbacks.LoginCallback;
 import stubs.StandInServer;
 import stubs.StandInServer.Received;
 
@@ -106,6 +107,20 @@ public class LoginFlowTest {
         assertTrue(dialog.isShowing());
         assertEquals(errorText, TestHost.dialogMessage());
         assertTrue(button.isEnabled());
+        assertEquals("", prefs.getString("TaldeVel_usr_hash", ""));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginReplyMissingAFieldShowsTheErrorAndBringsTheButtonBack() throws Exception {
+        Button button = activity.findViewById(R.id.login);
+        button.setEnabled(false);
+        button.setVisibility(View.INVISIBLE);
+        new LoginCallback(activity).onLogin(new JSONObject("{\"usr_id\":\"8\",\"usr_hash\":\"h\"}"));
+
+        assertTrue(button.isEnabled());
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertTrue(TestHost.dialogMessage().startsWith(activity.getString(R.string.request_error)));
         assertEquals("", prefs.getString("TaldeVel_usr_hash", ""));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

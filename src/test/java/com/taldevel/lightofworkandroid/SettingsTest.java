@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import stubs.ReviewServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -134,6 +136,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void aboutIsBuiltAgainWhenTheUserComesBackAfterTheProcessEnded() {
+        SettingsFragment settings = openSettings();
+        tap(settings, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        main = TestHost.restarted(controller);
+        assertTrue(shown() instanceof AboutFragment);
+        assertEquals("Light of Work v 1.0", ((TextView) main.findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
     public void rateWithoutPlayStoreFailsAndShowsNothing() {
         SettingsFragment settings = openSettings();
         tap(settings, 6);
@@ -165,7 +177,8 @@ public class SettingsTest {
     }
 
     private void launch() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     private SettingsFragment toSettings() {

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +67,13 @@ public final class TestHost {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("TaldeVel_shared_preferences", 0).edit()
                 .putString("TaldeVel_usr_hash", StandInServer.userHash(login)).commit();
+    }
+
+    /** The activity the user comes back to after the system ended the process: a new one, from the saved state. */
+    public static MainActivity restarted(ActivityController<MainActivity> controller) {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        return Robolectric.buildActivity(MainActivity.class).setup(state).get();
     }
 
     /** The message of the dialog shown last, or null when none was shown. */

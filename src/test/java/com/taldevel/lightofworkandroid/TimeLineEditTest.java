@@ -114,6 +114,24 @@ public class TimeLineEditTest {
     }
 
     @Test
+    public void aDayStillRunningIsListedAndItsStartAndStopsEditedWithoutAnEndBound() {
+        TimeLineFragment tl = openTimeLine("marta");
+        assertEquals(Arrays.asList("Entrada: 00:00:00", "Parada: 00:10:00 - 00:20:00"), rows(tl).subList(2, 4));
+
+        StopEditFragment edit = openRow(tl, 0);
+        pickTime(edit.initPicker, 0, 5);
+        edit.saveButton.performClick();
+        tl = confirm(R.string.tle_init_time_ok);
+        assertEquals(String.valueOf(epoch(0, 5)), sent("editar_dia", 0).get("fecha_nueva"));
+
+        edit = openRow(tl, 1);
+        pickTime(edit.endPicker, 0, 30);
+        edit.saveButton.performClick();
+        tl = confirm(R.string.tle_stop_edit_ok);
+        assertEquals(Arrays.asList("Entrada: 00:05:00", "Parada: 00:10:00 - 00:30:00"), rows(tl).subList(2, 4));
+    }
+
+    @Test
     public void backFromTheEditScreenReturnsToTheTimeLine() throws Exception {
         TimeLineFragment tl = openTimeLine();
         openRow(tl, 1);
@@ -184,7 +202,11 @@ public class TimeLineEditTest {
     // ---------------------------------------------------------------- helpers
 
     private TimeLineFragment openTimeLine() {
-        TestHost.logIn("luis");
+        return openTimeLine("luis");
+    }
+
+    private TimeLineFragment openTimeLine(String login) {
+        TestHost.logIn(login);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.waitFor(() -> main.getSharedPreferences("TaldeVel_shared_preferences", 0).contains("TaldeVel_actividades"));
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_dashboard);

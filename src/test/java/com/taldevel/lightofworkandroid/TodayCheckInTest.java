@@ -26,8 +26,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.checkin.CheckInMapFragment;
+import app.checkin.LocationUpdateListener;
 import app.checkin.StopSelectFragment;
 import app.checkin.TodayFragment;
 import app.worktime.ServerClient;
@@ -191,6 +194,10 @@ public class TodayCheckInTest {
         openMap(main, 0);
         assertEquals("MAP_CHECK", main.currentScreen);
         back(main);
+        idle(Duration.ZERO);
+        // Back on Today, the map's listeners no longer take location updates.
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()
+                .stream().noneMatch(l -> l instanceof GpsMyLocationProvider || l instanceof LocationUpdateListener));
         tapAction(today(main), 1);
         assertEquals("STOP_SELECT", main.currentScreen);
         assertTrue(prefs.contains("TaldeVel_stops"));
@@ -203,6 +210,16 @@ public class TodayCheckInTest {
         assertEquals("MAP_STOP", main.currentScreen);
         back(main);
         assertEquals(4, ((ListView) shown(main, StopSelectFragment.class).getView().findViewById(R.id.listview)).getCount());
+    }
+
+    @Test
+    public void theStopListIsBuiltAgainWhenTheUserComesBackAfterTheProcessEnded() {
+        TestHost.logIn("luis");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        tapAction(today(controller.get()), 1);
+        MainActivity main = TestHost.restarted(controller);
+        assertEquals(4, ((ListView) shown(main, StopSelectFragment.class).getView().findViewById(R.id.listview)).getCount());
+        assertEquals("STOP_SELECT", main.currentScreen);
     }
 
     private MainActivity start(String login) {
