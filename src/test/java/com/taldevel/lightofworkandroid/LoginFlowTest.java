@@ -28,7 +28,7 @@ import app.callbacks.LoginCallback;
 import stubs.StandInServer;
 import stubs.StandInServer.Received;
 
-/** The login job (LoginActivity, ServerClient, LoginCallback, PushRegistrar) against the stand-in server. */
+/** Logging in (LoginActivity, ServerClient, LoginCallback, PushRegistrar) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
     private StandInServer server;

@@ -62,7 +62,7 @@ import push.PushManager;
 import push.PushRequestHandler;
 import stubs.StandInServer;
 
-/** Push (GUIDE job 11): registration, tokens to the stand-in push and work-time servers, arriving messages. */
+/** Push: registration, tokens to the stand-in push and work-time servers, arriving messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String KEY = "ENCRYPTION_KEY_PLACEHOLDER";

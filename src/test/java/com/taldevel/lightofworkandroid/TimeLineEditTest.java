@@ -34,7 +34,7 @@ import app.stop.StopEditFragment;
 import app.stop.TimeLineFragment;
 import stubs.StandInServer;
 
-/** Time line (job 6), editing of days and stops (job 7) and the way back, against the stand-in (luis's day today). */
+/** Time line, editing of days and stops and the way back, against the stand-in (luis's day today). */
 @RunWith(RobolectricTestRunner.class)
 public class TimeLineEditTest {
     private static final String TODAY = LocalDate.now().toString();
