@@ -58,9 +58,9 @@ public class DownloadPushImageTask extends AsyncTask<String, Void, Bitmap> {
         // After cancellation, or when no data is set, nothing is shown or forwarded.
         if (data != null && !isCancelled()) {
             PushNotificationData notificationData = (PushNotificationData) data;
-            // A null bitmap skips the notification, but the extras are still forwarded below.
+            // A null bitmap skips the notification, but the message data is still forwarded below.
             if (result != null) {
-                notificationData.task.bigPicture(result);
+                notificationData.style.bigPicture(result);
                 notificationData.builder.setContentTitle(notificationData.title);
                 notificationData.builder.setContentText(notificationData.text);
                 notificationData.builder.setSmallIcon(notificationData.smallIcon);
@@ -74,7 +74,7 @@ public class DownloadPushImageTask extends AsyncTask<String, Void, Bitmap> {
                     notificationData.builder.setColor(notificationData.color);
                 }
                 notificationData.builder.setDefaults(23);
-                notificationData.builder.setStyle(notificationData.task);
+                notificationData.builder.setStyle(notificationData.style);
                 notificationData.builder.setContentIntent(notificationData.service.contentIntent);
                 // Without a NotificationManager, nothing is posted.
                 if (notificationData.manager != null) {
@@ -84,7 +84,7 @@ public class DownloadPushImageTask extends AsyncTask<String, Void, Bitmap> {
             }
             if (PushLibFirebaseMessagingService.listener != null) {
                 PushManager pushManager = (PushManager) PushLibFirebaseMessagingService.listener;
-                pushManager.onMessageReceived(notificationData.extras);
+                pushManager.onMessageReceived(notificationData.messageData);
             }
         }
     }

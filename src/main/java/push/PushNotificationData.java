@@ -10,12 +10,12 @@ import androidx.core.app.NotificationCompat;
 
 /**
  * Carries what DownloadPushImageTask needs to post the notification once the image arrives. The
- * fields are final, but the builder and task they reference are changed there.
+ * fields are final, but the builder and style they reference are changed there.
  */
 public class PushNotificationData implements PushData {
 
     public final NotificationCompat.Builder builder;
-    public final NotificationCompat.BigPictureStyle task;
+    public final NotificationCompat.BigPictureStyle style;
     public final PushLibFirebaseMessagingService service;
     public final String title;
     public final String text;
@@ -33,14 +33,14 @@ public class PushNotificationData implements PushData {
     /**
      * Forwarded to PushManager.onMessageReceived whether or not the image loaded.
      */
-    public final Map extras;
+    public final Map messageData;
 
-    public PushNotificationData(PushLibFirebaseMessagingService service, NotificationCompat.BigPictureStyle task,
+    public PushNotificationData(PushLibFirebaseMessagingService service, NotificationCompat.BigPictureStyle style,
                                 NotificationCompat.Builder builder, String title, String text, int smallIcon,
                                 int largeIconRes, int color, NotificationManager manager,
-                                int notificationId, Map extras) {
+                                int notificationId, Map messageData) {
         this.service = service;
-        this.task = task;
+        this.style = style;
         this.builder = builder;
         this.title = title;
         this.text = text;
@@ -49,6 +49,6 @@ public class PushNotificationData implements PushData {
         this.color = color;
         this.manager = manager;
         this.notificationId = notificationId;
-        this.extras = extras;
+        this.messageData = messageData;
     }
 }

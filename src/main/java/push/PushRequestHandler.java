@@ -23,16 +23,16 @@ public class PushRequestHandler implements ConnexionListener {
     public PushServiceCallback listener;
     public Context context = null;
     /**
-     * With the default empty value the preferences file is named "Settings". With prefsName "App"
+     * With the default empty value the preferences file is named "Settings". With prefsPrefix "App"
      * it is "AppSettings".
      */
-    public String prefsName = "";
+    public String prefsPrefix = "";
     public ArrayList<Connexion> connexions = new ArrayList<>();
 
     public final HashMap<String, String> loadStoredData() {
         HashMap<String, String> storedData = new HashMap<>();
         // context must be set before this call.
-        SharedPreferences prefs = context.getSharedPreferences(prefsName + "Settings", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(prefsPrefix + "Settings", Context.MODE_PRIVATE);
         // Values are stored encrypted. A missing key falls back to an encrypted "[]", so decrypt
         // always receives an encrypted string.
         final String jsonApp = prefs.getString("jsonAppPush", UtilsFunctions.encrypt("[]", "ENCRYPTION_KEY_PLACEHOLDER"));
@@ -97,7 +97,7 @@ public class PushRequestHandler implements ConnexionListener {
                         // its own handler and other names are ignored. A missing "resultado"
                         // throws into the catch.
                         if (func.equals("pushlibRegistrarToken")) {
-                            ((PushLibFirebaseMessagingService) listener).handleSettingsResult(jsonData.getString("resultado").trim());
+                            ((PushLibFirebaseMessagingService) listener).handleRegisterResult(jsonData.getString("resultado").trim());
                         }
                         if (func.equals("pushlibCambioToken")) {
                             ((PushLibFirebaseMessagingService) listener).handleTokenUpdated(jsonData.getString("resultado").trim());
@@ -116,8 +116,8 @@ public class PushRequestHandler implements ConnexionListener {
 
                 // The server can ask for the log with "devolverLog":"si". The log is sent only
                 // while logging is inactive.
-                boolean mostrarLog = (jsonData.has("devolverLog") && jsonData.getString("devolverLog").trim().equals("si"));
-                if (mostrarLog && !Logger.getLoggingActive()) {
+                boolean logRequested = (jsonData.has("devolverLog") && jsonData.getString("devolverLog").trim().equals("si"));
+                if (logRequested && !Logger.getLoggingActive()) {
                     HashMap<String, String> postData = new HashMap<>();
                     postData.put("tarea", "sendLog");
                     postData.put("jsonLog", String.valueOf(Logger.getLogMesages()));

@@ -6,7 +6,7 @@ package push;
 public interface PushServiceCallback {
 
     /** The result of pushlibRegistrarToken: "REGISTERED" or "UPDATED". */
-    void handleSettingsResult(String result);
+    void handleRegisterResult(String result);
 
     /** The result of pushlibCambioToken: "OK" when the new token was taken. */
     void handleTokenUpdated(String result);

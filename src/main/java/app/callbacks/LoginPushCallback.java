@@ -17,20 +17,20 @@ public class LoginPushCallback extends PushRegistrar.RegisterListener {
     }
 
     @Override
-    public void onTokenReceived(String token) {
-        Log.i(activity.tag, token);
+    public void onError(String error) {
+        Log.i(activity.tag, error);
     }
 
     @Override
-    public void onServerUpdated(boolean sentSuccessfully) {
+    public void onServerUpdated(boolean tokenUnchanged) {
         Log.i(activity.tag, "onSendToken: HA ENVIADO EL TOKEN");
-        if (sentSuccessfully) {
+        if (tokenUnchanged) {
             activity.openMain();
         }
     }
 
     @Override
-    public void onRequestPrepared(final Map<String, String> params) {
+    public void onMessageReceived(final Map<String, String> params) {
         // The alert works on views, so it is posted to the UI thread rather than shown from the
         // calling thread.
         activity.runOnUiThread(new Runnable() {
@@ -42,7 +42,7 @@ public class LoginPushCallback extends PushRegistrar.RegisterListener {
     }
 
     @Override
-    public void onFailure(final RemoteMessage.Notification notification) {
+    public void onReceiveNotification(final RemoteMessage.Notification notification) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

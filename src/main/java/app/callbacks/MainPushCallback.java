@@ -17,12 +17,12 @@ public class MainPushCallback extends PushRegistrar.RegisterListener {
     }
 
     @Override
-    public void onTokenReceived(String token) {
-        Log.i(activity.tag, token);
+    public void onError(String error) {
+        Log.i(activity.tag, error);
     }
 
     @Override
-    public void onRequestPrepared(final Map<String, String> params) {
+    public void onMessageReceived(final Map<String, String> params) {
         Log.i(activity.tag, "onShowApiNotification: " + params.toString());
         // The dialog must be built on the UI thread, so the message is posted there. params is
         // final so the Runnable can read it.
@@ -35,7 +35,7 @@ public class MainPushCallback extends PushRegistrar.RegisterListener {
     }
 
     @Override
-    public void onFailure(final RemoteMessage.Notification notification) {
+    public void onReceiveNotification(final RemoteMessage.Notification notification) {
         Log.i(activity.tag, "onShowFirebaseNotification: " + notification.toString());
 
         // The notification's title and body become the dialog's title and message, shown on the UI

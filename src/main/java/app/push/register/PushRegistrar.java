@@ -44,10 +44,10 @@ public class PushRegistrar {
      * registration starts last.
      */
     public void register() {
-        int statusBarColor = this.context.getResources().getColor(R.color.colorPrimary);
+        int notificationColor = this.context.getResources().getColor(R.color.colorPrimary);
         // From API 23 on, context.getColor replaces the deprecated Resources lookup.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            statusBarColor = this.context.getColor(R.color.colorPrimary);
+            notificationColor = this.context.getColor(R.color.colorPrimary);
         }
 
         PushManager pushManager = new PushManager();
@@ -67,25 +67,25 @@ public class PushRegistrar {
             @Override
             public void onMessageReceived(Map<String, String> data) {
                 if (PushRegistrar.this.listener != null) {
-                    PushRegistrar.this.listener.onRequestPrepared(data);
+                    PushRegistrar.this.listener.onMessageReceived(data);
                 }
             }
 
             @Override
             public void onReceiveNotification(RemoteMessage.Notification notification) {
                 if (PushRegistrar.this.listener != null) {
-                    PushRegistrar.this.listener.onFailure(notification);
+                    PushRegistrar.this.listener.onReceiveNotification(notification);
                 }
             }
 
             @Override
             public void onError(String error) {
                 if (PushRegistrar.this.listener != null) {
-                    PushRegistrar.this.listener.onTokenReceived(error);
+                    PushRegistrar.this.listener.onError(error);
                 }
             }
         };
-        pushManager.color = statusBarColor;
+        pushManager.color = notificationColor;
         Log.i(this.TAG, "Incializamos register");
         Context context = this.context;
         // Settings read by the push library
@@ -124,7 +124,7 @@ public class PushRegistrar {
         Log.i(this.TAG, "sendToken");
         // The listener later receives the inverse of hasChanged: true means the token did not
         // change.
-        final boolean cambiado = !hasChanged;
+        final boolean tokenUnchanged = !hasChanged;
         SharedPreferences sharedPreferences = this.context.getSharedPreferences("TaldeVel_shared_preferences", 0);
         if (hasChanged) {
             sharedPreferences.edit().putString("TaldeVel_tokenPush", tkn).apply();
@@ -139,7 +139,7 @@ public class PushRegistrar {
                 @Override
                 public void onDeviceToken(JSONObject response) {
                     if (PushRegistrar.this.listener != null) {
-                        PushRegistrar.this.listener.onServerUpdated(cambiado);
+                        PushRegistrar.this.listener.onServerUpdated(tokenUnchanged);
                     }
 
                 }
@@ -147,8 +147,8 @@ public class PushRegistrar {
                 @Override
                 public void onRequestError(String errorMsg) {
                     if (PushRegistrar.this.listener != null) {
-                        // Errors go to onTokenReceived with the error message as its argument.
-                        PushRegistrar.this.listener.onTokenReceived(errorMsg);
+                        // Errors go to onError with the error message as its argument.
+                        PushRegistrar.this.listener.onError(errorMsg);
                     }
 
                 }
@@ -170,18 +170,18 @@ public class PushRegistrar {
      * subclasses must override them.
      */
     public static class RegisterListener {
-        public void onServerUpdated(boolean registered) {
+        public void onServerUpdated(boolean tokenUnchanged) {
         }
 
-        public void onTokenReceived(String token) {
+        public void onError(String error) {
             throw null;
         }
 
-        public void onRequestPrepared(Map<String, String> info) {
+        public void onMessageReceived(Map<String, String> data) {
             throw null;
         }
 
-        public void onFailure(RemoteMessage.Notification notification) {
+        public void onReceiveNotification(RemoteMessage.Notification notification) {
             throw null;
         }
     }

@@ -87,7 +87,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
         requestHandler.context = context;
 
         requestHandler.listener = this;
-        requestHandler.prefsName = "dorrovio_";
+        requestHandler.prefsPrefix = "dorrovio_";
         // An empty stored token means it was never registered, so register. A different token
         // sends old and new together. An equal token only sends an update when one of the three
         // stored snapshots differs from its previous copy.
@@ -537,7 +537,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
 
                     // This flag turns false only when a process at IMPORTANCE_FOREGROUND lists
                     // this package. In that case the notification is cancelled instead of posted.
-                    boolean isForeground = true;
+                    boolean appInBackground = true;
 
                     ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
                     if (am != null) {
@@ -549,14 +549,14 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
                             if(info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                                 for(String pkg : info.pkgList) {
                                     if(pkg.equals(context.getPackageName())) {
-                                        isForeground = false;
+                                        appInBackground = false;
                                     }
                                 }
                             }
                         }
                     }
 
-                    if (isForeground) {
+                    if (appInBackground) {
                         // Tratamos el PendingIntent
                         if (!bigPictureStyleLaunched) {
                             // Tratamos el PendingIntent
@@ -705,7 +705,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService im
      * "REGISTERED" reports a registration. "UPDATED" reports both a settings update and a
      * registration, in that order.
      */
-    public void handleSettingsResult(String result) {
+    public void handleRegisterResult(String result) {
 
         if(result.equals("REGISTERED")) {
             if(listener!=null) {
