@@ -392,30 +392,30 @@ public class CheckInMapFragment extends Fragment {
 
                                 dataStore.removeOtherDays();
 
-                                // Store the beginning of the journey
-                                JSONObject journeys = dataStore.loadAllDays();
-                                JSONObject journey = new JSONObject();
+                                // Store the beginning of the day
+                                JSONObject days = dataStore.loadAllDays();
+                                JSONObject day = new JSONObject();
                                 try {
-                                    // An existing journey is updated in place, so fields not
+                                    // An existing day is updated in place, so fields not
                                     // written here keep their values.
-                                    if (journeys.has(dataStore.todayKey)) {
-                                        journey = journeys.getJSONObject(dataStore.todayKey);
+                                    if (days.has(dataStore.todayKey)) {
+                                        day = days.getJSONObject(dataStore.todayKey);
                                     }
-                                    journey.put("todayStartDateTimestamp", startTimestamp);
+                                    day.put("todayStartDateTimestamp", startTimestamp);
                                     // The *Timestamp fields hold epoch seconds as strings, while
                                     // todayStartDate and lastWorkDate hold epoch milliseconds as
                                     // longs.
-                                    journey.put("todayStartDate", System.currentTimeMillis());
-                                    journey.put("todayStartDateLatitud", String.valueOf(lastPoint.getLatitude()));
-                                    journey.put("lastWorkDateLatitud", String.valueOf(lastPoint.getLatitude()));
-                                    journey.put("todayStartDateLongitud", String.valueOf(lastPoint.getLongitude()));
-                                    journey.put("lastWorkDateLongitud", String.valueOf(lastPoint.getLongitude()));
-                                    journey.put("lastWorkDateTimestamp", startTimestamp);
-                                    journey.put("lastWorkDate", System.currentTimeMillis());
+                                    day.put("todayStartDate", System.currentTimeMillis());
+                                    day.put("todayStartDateLatitud", String.valueOf(lastPoint.getLatitude()));
+                                    day.put("lastWorkDateLatitud", String.valueOf(lastPoint.getLatitude()));
+                                    day.put("todayStartDateLongitud", String.valueOf(lastPoint.getLongitude()));
+                                    day.put("lastWorkDateLongitud", String.valueOf(lastPoint.getLongitude()));
+                                    day.put("lastWorkDateTimestamp", startTimestamp);
+                                    day.put("lastWorkDate", System.currentTimeMillis());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                dataStore.saveDay(journey);
+                                dataStore.saveDay(day);
 
                                 String payLoad = null;
                                 try {
@@ -571,11 +571,11 @@ public class CheckInMapFragment extends Fragment {
                 mapFragment.activityId = activityId;
                 mapFragment.mode = mode;
 
-                FragmentManager ftTemp = getActivity().getSupportFragmentManager();
-                FragmentTransaction trans = ftTemp.beginTransaction();
-                trans.replace(R.id.main_fragment, mapFragment);
-                trans.addToBackStack(null);
-                trans.commit();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.main_fragment, mapFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
 
             else {
@@ -729,11 +729,11 @@ public class CheckInMapFragment extends Fragment {
                             if (getActivity() != null) {
                                 // Unlike the recreation in startLocationUpdates, this transaction
                                 // has no addToBackStack(null) call.
-                                TodayFragment mapFragment = new TodayFragment();
-                                FragmentManager ftTemp = getActivity().getSupportFragmentManager();
-                                FragmentTransaction trans = ftTemp.beginTransaction();
-                                trans.replace(R.id.main_fragment, mapFragment);
-                                trans.commit();
+                                TodayFragment todayFragment = new TodayFragment();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                transaction.replace(R.id.main_fragment, todayFragment);
+                                transaction.commit();
                             }
 
 

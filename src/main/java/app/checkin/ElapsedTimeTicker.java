@@ -8,11 +8,11 @@ import android.os.Handler;
  */
 public class ElapsedTimeTicker implements Runnable {
     public final TodayFragment   host;
-    public final String          label;
+    public final String          startTimestamp;
 
-    public ElapsedTimeTicker(TodayFragment fragment, String todayNow) {
+    public ElapsedTimeTicker(TodayFragment fragment, String startTimestamp) {
         host = fragment;
-        label = todayNow;
+        this.startTimestamp = startTimestamp;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ElapsedTimeTicker implements Runnable {
             // RUNNING / RESUME
             // =======
             host.handler.postDelayed(this, 1000L);
-            host.updateTimeLabel(label);
+            host.updateTimeLabel(startTimestamp);
             // 60 * 60 = 3600 ticks, one hour at one tick per second.
             if (++host.tickCount >= 60 * 60) {
                 // Refresh the day after an hour of ticks

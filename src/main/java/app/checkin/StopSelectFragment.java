@@ -144,7 +144,7 @@ public class StopSelectFragment extends androidx.fragment.app.Fragment {
                     checkInFragment.context = context;
                     // Position indexes stops, which loadStops fills in the same order as
                     // stopNames.
-                    checkInFragment.activityId = stops.get(position).count;
+                    checkInFragment.activityId = stops.get(position).id;
                     // On success, mode 3 shows the stop-added message and mode 4 the stop-closed
                     // one.
                     int modes = 3;
@@ -216,17 +216,17 @@ public class StopSelectFragment extends androidx.fragment.app.Fragment {
                 JSONObject parada = (JSONObject) response.get(key);
                 PushInfo push = new PushInfo();
                 // act_id arrives as text and is parsed to an int.
-                push.count = Integer.parseInt(parada.getString("act_id"));
+                push.id = Integer.parseInt(parada.getString("act_id"));
                 push.name = parada.getString("act_nombre");
                 // "S", in either case, marks the entry active.
-                push.active = parada.getString("act_es_parada").equalsIgnoreCase("S");
+                push.isStop = parada.getString("act_es_parada").equalsIgnoreCase("S");
                 stops.add(push);
 
                 // Add names and resources to stop arrays also
                 stopNames.add(push.name);
 
                 // Only ids 1 to 3 add an icon; any other id adds a name but no icon.
-                switch (push.count) {
+                switch (push.id) {
                     case 1:
                         stopIcons.add(new PushOptions(R.drawable.ic_action_ausencia_personal));
                         break;

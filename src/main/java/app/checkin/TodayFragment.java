@@ -216,19 +216,19 @@ public class TodayFragment extends Fragment {
         });
         DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
-                // 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. The picker's month is 0-based like
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                // The picker's month is 0-based like
                 // Calendar's, so it is stored unchanged. The time of day stays as when the
                 // calendar was made.
-                TodayFragment.this.calendar.set(1, i);
-                TodayFragment.this.calendar.set(2, i2);
-                TodayFragment.this.calendar.set(5, i3);
+                TodayFragment.this.calendar.set(Calendar.YEAR, year);
+                TodayFragment.this.calendar.set(Calendar.MONTH, month);
+                TodayFragment.this.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 TodayFragment.this.selectedDate = TodayFragment.this.calendar.getTime();
                 TodayFragment.this.refreshDay();
             }
         };
         // The dialog is created once per view and starts at the calendar's date at that moment.
-        this.datePicker = new DatePickerDialog(this.context, dateSetListener, this.calendar.get(1), this.calendar.get(2), this.calendar.get(5));
+        this.datePicker = new DatePickerDialog(this.context, dateSetListener, this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.DAY_OF_MONTH));
         setHasOptionsMenu(true);
         if (getActivity() != null) {
             ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
@@ -378,8 +378,8 @@ public class TodayFragment extends Fragment {
                                 String key = (String) keys.next();
                                 jSONObject2 = (JSONObject) activitiesJson.get(key);
                                 PushInfo pushInfo = new PushInfo();
-                                pushInfo.count = Integer.parseInt(jSONObject2.getString("act_id"));
-                                pushInfo.active = jSONObject2.getString("act_es_parada").equalsIgnoreCase("S");
+                                pushInfo.id = Integer.parseInt(jSONObject2.getString("act_id"));
+                                pushInfo.isStop = jSONObject2.getString("act_es_parada").equalsIgnoreCase("S");
                                 activities.add(pushInfo);
                             }
                             SharedPreferences.Editor edit = prefs.edit();
@@ -599,10 +599,10 @@ public class TodayFragment extends Fragment {
                     } else {
                         clockStopped = false;
                     }
-                    // 4 is INVISIBLE and 0 is VISIBLE. The action list shows only for today and is
+                    // The action list shows only for today and is
                     // changed only when it is in the opposite state.
-                    int i3 = isToday ? 4 : 0;
-                    int i4 = isToday ? 0 : 4;
+                    int i3 = isToday ? View.INVISIBLE : View.VISIBLE;
+                    int i4 = isToday ? View.VISIBLE : View.INVISIBLE;
                     if (actionsLayout.getVisibility() == i3) {
                         actionsLayout.setVisibility(i4);
                     }
@@ -759,10 +759,10 @@ public class TodayFragment extends Fragment {
      * hour, counts and current project become INVISIBLE. false makes them VISIBLE again. Each view
      * is changed only when it is in the opposite state.
      */
-    public final void setSummaryVisibility(boolean z) {
-        int i = z ? 0 : 4;
-        int i2 = z ? 4 : 0;
-        if (z) {
+    public final void setSummaryVisibility(boolean noData) {
+        int i = noData ? View.VISIBLE : View.INVISIBLE;
+        int i2 = noData ? View.INVISIBLE : View.VISIBLE;
+        if (noData) {
             this.initHourView.setText(this.context.getResources().getString(R.string.inicio_no_data));
         }
         if (this.endHourView.getVisibility() == i) {
@@ -931,7 +931,7 @@ public class TodayFragment extends Fragment {
                 while (true) {
                     if (it.hasNext()) {
                         PushInfo pushInfo = (PushInfo) it.next();
-                        if (pushInfo.active && (!jSONObject2.has("usr_par_act_id") || pushInfo.count == Integer.parseInt(jSONObject2.getString("usr_par_act_id")))) {
+                        if (pushInfo.isStop && (!jSONObject2.has("usr_par_act_id") || pushInfo.id == Integer.parseInt(jSONObject2.getString("usr_par_act_id")))) {
                             z = true;
                             break;
                         }

@@ -4,9 +4,9 @@ package app.push.register;
  * Plain holder that starts as false, null and 0.
  */
 public class PushInfo {
-    public boolean active;
+    public boolean isStop;
     public String name;
-    public int count;
+    public int id;
 
     public PushInfo() {
     }
