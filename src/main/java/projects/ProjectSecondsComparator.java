@@ -5,7 +5,7 @@ import app.push.register.PushSettings;
 import java.util.Comparator;
 
 /**
- * Orders [PushSettings] projects by their seconds ([[channel]]), highest first.
+ * Orders [PushSettings] projects by their seconds, highest first.
  *
  * @see Comparator
  */
@@ -21,7 +21,7 @@ public class ProjectSecondsComparator implements Comparator
 
 
     /**
-     * Compares 2 [PushSettings] elements by their [[channel]] values.
+     * Compares 2 [PushSettings] elements by their seconds.
      *
      * @param o1 [[PushSettings]] element 1 to compare
      * @param o2 [[PushSettings]] element 2 to compare
@@ -39,6 +39,6 @@ public class ProjectSecondsComparator implements Comparator
 
         // Descending by seconds: for 3600 and 1800 this returns 1800 - 3600 = -1800, so the
         // 3600-second project sorts first.
-        return (item2.channel - item1.channel);
+        return (item2.seconds - item1.seconds);
     }
 }

@@ -147,15 +147,15 @@ public class ProjectSelectFragment extends Fragment {
                             // This reduces to "same id and chosen project enabled". Example:
                             // selected 5, chosen 5 and enabled shows the message; chosen 5 but not
                             // enabled opens it as a parent.
-                            if (selectedProjectId == chosenItem.notificationId &&
-                                (selectedProjectId != chosenItem.notificationId || chosenItem.enabled)) {
-                                showErrorDialog(messageDialog, false);
+                            if (selectedProjectId == chosenItem.id &&
+                                (selectedProjectId != chosenItem.id || chosenItem.enabled)) {
+                                showMessageDialog(messageDialog, false);
                             } else if (chosenItem.enabled) {
                                 WorkTimeStore storage = new WorkTimeStore(context);
                                 storage.removeOtherDays();
 
                                 // 2. Asign the selected project for today
-                                int chosenProjectId = chosenItem.notificationId;
+                                int chosenProjectId = chosenItem.id;
                                 JSONObject dateJSON = storage.loadToday();
                                 // Built from scratch, so today's diccionarioProyectosDiarios is
                                 // replaced and holds only the chosen project.
@@ -213,7 +213,7 @@ public class ProjectSelectFragment extends Fragment {
                                 // If is a parent
                                 SharedPreferences.Editor preferencesEditor = preferences.edit();
                                 // Store the selected parent project id
-                                preferencesEditor.putString("TaldeVel_proyecto_padre_selected", String.valueOf(chosenItem.notificationId));
+                                preferencesEditor.putString("TaldeVel_proyecto_padre_selected", String.valueOf(chosenItem.id));
                                 // Apply all changes
                                 preferencesEditor.apply();
 
@@ -324,7 +324,7 @@ public class ProjectSelectFragment extends Fragment {
             // Without a host the fragments cannot be swapped, so a dialog is shown instead.
             String messageText = getResources().getString(R.string.proyect_error_load);
             // If was an ERROR show info in a dialog
-            showErrorDialog(messageText, true);
+            showMessageDialog(messageText, true);
         }
     }
 
@@ -376,9 +376,9 @@ public class ProjectSelectFragment extends Fragment {
         try {
             // pro_id is read as text and parsed; a non-numeric id throws NumberFormatException,
             // which this catch does not handle.
-            parsedProject.notificationId = Integer.parseInt(jsonObject.getString("pro_id"));
+            parsedProject.id = Integer.parseInt(jsonObject.getString("pro_id"));
             parsedProject.title = jsonObject.getString("pro_nombre");
-            parsedProject.tag = jsonObject.getString("pro_color");
+            parsedProject.color = jsonObject.getString("pro_color");
 
             // A project with subprojects is not assignable, unless it is the selected parent itself
             if (!(jsonObject.getInt("contadorSubProyectos") == 0) &&
@@ -437,7 +437,7 @@ public class ProjectSelectFragment extends Fragment {
      * @param message Message to show
      * @param changeFragment Whether to open the today screen when the dialog is confirmed
      */
-    public final void showErrorDialog(@NonNull String message, boolean changeFragment) {
+    public final void showMessageDialog(@NonNull String message, boolean changeFragment) {
         // Builds a dialog showing the message
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         builder.setMessage(message);

@@ -216,36 +216,34 @@ public class ProjectsFragment extends Fragment {
 
 
     /**
-     * Maps one project object onto PushSettings: title=nombre, tag=color, body=start date,
-     * imageUrl=end date, channel=seconds, deepLink=formatted seconds, sound=cadenaProyecto,
-     * iconRes=partes. Every key except fechaFinPeriodo is required, and a missing one throws
-     * JSONException.
+     * Maps one project object onto PushSettings. Every key except fechaFinPeriodo is required,
+     * and a missing one throws JSONException.
      */
     public final PushSettings parseProject(JSONObject object) throws JSONException {
         PushSettings pushSettings = new PushSettings();
         pushSettings.title = object.getString("nombre");
-        pushSettings.tag = object.getString("color");
-        pushSettings.body = object.getString("fechaInicioPeriodo");
+        pushSettings.color = object.getString("color");
+        pushSettings.startDate = object.getString("fechaInicioPeriodo");
 
-        // When the end date is absent, imageUrl keeps the default of a new PushSettings.
+        // When the end date is absent, endDate keeps the default of a new PushSettings.
         if (object.has("fechaFinPeriodo")) {
-            pushSettings.imageUrl = object.getString("fechaFinPeriodo");
+            pushSettings.endDate = object.getString("fechaFinPeriodo");
         }
 
-        pushSettings.channel = object.getInt("segundos");
-        pushSettings.deepLink = object.getString("segundosFromateados");
-        pushSettings.sound = object.getString("cadenaProyecto");
-        // displayMode 1 marks a project whose chain string matches its own name, ignoring case.
+        pushSettings.seconds = object.getInt("segundos");
+        pushSettings.formattedSeconds = object.getString("segundosFromateados");
+        pushSettings.projectChain = object.getString("cadenaProyecto");
+        // projectType 1 marks a project whose chain string matches its own name, ignoring case.
         // The adapter picks its type label from this.
-        if (pushSettings.sound.equalsIgnoreCase(pushSettings.title)) {
-            pushSettings.displayMode = 1;
+        if (pushSettings.projectChain.equalsIgnoreCase(pushSettings.title)) {
+            pushSettings.projectType = 1;
         } else {
-            pushSettings.displayMode = 2;
+            pushSettings.projectType = 2;
         }
         // Rounded to the nearest whole percent for the progress bar, e.g. 37.5 becomes 38 and 37.4
         // becomes 37.
-        pushSettings.maxItems = (int) Math.round(object.getDouble("porcentaje")); //Porcentaje de tiempo con el total de tiempo trabajado
-        pushSettings.iconRes = object.getInt("partes");
+        pushSettings.percentage = (int) Math.round(object.getDouble("porcentaje")); //Porcentaje de tiempo con el total de tiempo trabajado
+        pushSettings.parts = object.getInt("partes");
         return pushSettings;
     }
 
@@ -294,13 +292,13 @@ public class ProjectsFragment extends Fragment {
                     // not recognise.
                     image.setColorFilter(Color.parseColor(project.getHashtag()));
                     title.setText(this.names.get(position));
-                    type.setText(((project.displayMode == 1) ? ProjectsFragment.this.context.getResources().getString(R.string.pl_proyect_type_1) : ProjectsFragment.this.context.getResources().getString(R.string.pl_proyect_type_2)) + ": " + project.sound);
+                    type.setText(((project.projectType == 1) ? ProjectsFragment.this.context.getResources().getString(R.string.pl_proyect_type_1) : ProjectsFragment.this.context.getResources().getString(R.string.pl_proyect_type_2)) + ": " + project.projectChain);
 
                     // imageUrl is unset when the server sent no end date.
-                    period.setText(String.format(context.getResources().getString(R.string.pl_mas_info), project.body, project.imageUrl, project.iconRes));
-                    seconds.setText(project.deepLink);
+                    period.setText(String.format(context.getResources().getString(R.string.pl_mas_info), project.startDate, project.endDate, project.parts));
+                    seconds.setText(project.formattedSeconds);
 
-                    progres.setProgress(project.maxItems);
+                    progres.setProgress(project.percentage);
                     //Personalize the progress bar color
                     int[][] states = new int[][]{new int[]{android.R.attr.state_enabled},};
                     int [] color = new int [] { Color.parseColor(project.getHashtag()) };

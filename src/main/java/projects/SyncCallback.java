@@ -21,13 +21,13 @@ public class SyncCallback extends ServerClient.ResponseHandler {
     public final ProjectSelectFragment parentFragment;
 
     @NonNull
-    public final WorkTimeStore syncTask;
+    public final WorkTimeStore storage;
 
     public final int position;
 
-    public SyncCallback(@NonNull ProjectSelectFragment fragment, @NonNull WorkTimeStore syncTask, int position) {
+    public SyncCallback(@NonNull ProjectSelectFragment fragment, @NonNull WorkTimeStore storage, int position) {
         this.parentFragment = fragment;
-        this.syncTask = syncTask;
+        this.storage = storage;
         this.position = position;
     }
 
@@ -40,7 +40,7 @@ public class SyncCallback extends ServerClient.ResponseHandler {
     @Override
     public void onSyncData(@NonNull JSONObject result) {
         // 3. Daily project diccionary reset for send data.
-        JSONObject diaJSON = syncTask.loadToday();
+        JSONObject diaJSON = storage.loadToday();
         // Only an existing jsonProyectosDiarios is replaced, and with an empty object;
         // diccionarioProyectosDiarios is not touched.
         if (diaJSON.has("jsonProyectosDiarios")) {
@@ -53,12 +53,12 @@ public class SyncCallback extends ServerClient.ResponseHandler {
             }
 
             // Store the day
-            syncTask.saveDay(diaJSON);
+            storage.saveDay(diaJSON);
         }
 
         // Show message of Project Selected and reset date
         String messageDialog = parentFragment.getResources().getString(R.string.proyect_asign_1) + " " + parentFragment.projectNames.get(position) + " " + parentFragment.getResources().getString(R.string.proyect_asign_2);
         // true opens the today screen once the user confirms.
-        parentFragment.showErrorDialog(messageDialog, true);
+        parentFragment.showMessageDialog(messageDialog, true);
     }
 }

@@ -9,16 +9,16 @@ import playcore.TaskCallback;
 public final class ReviewFlowTask extends TaskCallback {
 
     public final ReviewManager manager;
-    public final Dispatcher completionTask;
+    public final Dispatcher logger;
     public final Dispatcher callback;
 
     /**
-     * Each task gets its own completion dispatcher; none is shared between tasks.
+     * Each task gets its own logger; none is shared between tasks.
      */
     public ReviewFlowTask(ReviewManager manager, Dispatcher callback) {
         super(callback);
         this.manager = manager;
-        this.completionTask = new Dispatcher("OnRequestInstallCallback");
+        this.logger = new Dispatcher("OnRequestInstallCallback");
         this.callback = callback;
     }
 

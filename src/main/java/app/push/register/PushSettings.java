@@ -3,23 +3,23 @@ package app.push.register;
 import common.LogUtils;
 
 /**
- * Defaults are enabled, display mode 1 and 100 max items. Everything else starts null or 0.
+ * Defaults are enabled, project type 1 and percentage 100. Everything else starts null or 0.
  */
 public class PushSettings {
     public String title;
-    public String body;
-    public String sound;
-    public String imageUrl;
-    public String deepLink;
-    public String tag;
+    public String startDate;
+    public String projectChain;
+    public String endDate;
+    public String formattedSeconds;
+    public String color;
     public boolean enabled = true;
-    public int displayMode = 1;
-    public int maxItems = 100;
-    public int iconRes;
-    public int notificationId;
-    public int channel;
+    public int projectType = 1;
+    public int percentage = 100;
+    public int parts;
+    public int id;
+    public int seconds;
 
     public String getHashtag() {
-        return LogUtils.start("#").append(this.tag).toString();
+        return LogUtils.start("#").append(this.color).toString();
     }
 }
