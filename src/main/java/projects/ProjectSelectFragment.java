@@ -341,27 +341,27 @@ public class ProjectSelectFragment extends Fragment {
             // We create the options
             PushOptions projectItem = new PushOptions();
             // We set the icon
-            projectItem.priority = R.drawable.ic_tabbar_list;
+            projectItem.icon = R.drawable.ic_tabbar_list;
             // We add the hashtag in case it exist
             String hashtag = project.getHashtag();
-            // A null or empty hashtag leaves channelName unset.
+            // A null or empty hashtag leaves iconColor unset.
             if (hashtag == null || hashtag.length() <= 0) {
                 // No replace hashtag
             } else {
-                projectItem.channelName = hashtag;
+                projectItem.iconColor = hashtag;
             }
             String messageText;
             // Not enabled means the row is a parent with subprojects: labeled as such and marked
-            // silent.
+            // with an arrow.
             if (!project.enabled) {
                 // We set the text "+ subproyects"
                 messageText = context.getResources().getString(R.string.proyect_subproyects);
-                projectItem.silent = true;
+                projectItem.showArrow = true;
             } else {
                 // We set the text "Asignable"
                 messageText = context.getResources().getString(R.string.proyect_asign);
             }
-            projectItem.message = messageText;
+            projectItem.description = messageText;
             projectItems.add(projectItem);
         }
     }

@@ -48,19 +48,19 @@ public class RowAdapter  extends ArrayAdapter<String> {
             if (rows != null && rows.size() > position) {
                 row = rows.get(position);
             }
-            // vibrate takes precedence: such rows get the title layout and never show message or
+            // separator takes precedence: such rows get the title layout and never show description or
             // the arrow, even when those are set.
-            if (row.vibrate) {
+            if (row.separator) {
                 rowview = inflater.inflate(R.layout.default_listview_cell_title, null, false);
 
             }
-            else if (row.silent || (row.message != null && !row.message.equalsIgnoreCase(""))) {
+            else if (row.showArrow || (row.description != null && !row.description.equalsIgnoreCase(""))) {
                 rowview = inflater.inflate(R.layout.defaul_listview_cell_exp, null, false);
-                if (row.message != null && !row.message.equalsIgnoreCase("")) {
+                if (row.description != null && !row.description.equalsIgnoreCase("")) {
                     TextView info = rowview.findViewById(R.id.exp_text);
-                    info.setText(row.message);
+                    info.setText(row.description);
                 }
-                if (row.silent) {
+                if (row.showArrow) {
                     ImageView arr = rowview.findViewById(R.id.arrow_img);
                     arr.setImageResource(R.drawable.ic_arrow_forward_black_16dp);
                 }
@@ -70,7 +70,7 @@ public class RowAdapter  extends ArrayAdapter<String> {
             }
             TextView title = rowview.findViewById(R.id.settings_row_text);
             title.setText(labels.get(position));
-            if (row.vibrate) {
+            if (row.separator) {
                 // Context.getColor exists only from API 23, so older devices use the Resources
                 // overload.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -81,14 +81,14 @@ public class RowAdapter  extends ArrayAdapter<String> {
                 }
 
             }
-            // priority is used as a drawable resource id, and a value of 0 or less leaves the
-            // image as laid out. channelName must be a colour string that Color.parseColor
+            // icon is used as a drawable resource id, and a value of 0 or less leaves the
+            // image as laid out. iconColor must be a colour string that Color.parseColor
             // accepts, or it throws IllegalArgumentException.
-            if (row.priority > 0) {
+            if (row.icon > 0) {
                 ImageView img = rowview.findViewById(R.id.setings_img);
-                img.setImageResource(row.priority);
-                if (row.channelName != null && !row.channelName.equalsIgnoreCase("")) {
-                    img.setColorFilter(Color.parseColor(row.channelName));
+                img.setImageResource(row.icon);
+                if (row.iconColor != null && !row.iconColor.equalsIgnoreCase("")) {
+                    img.setColorFilter(Color.parseColor(row.iconColor));
                 }
 
 

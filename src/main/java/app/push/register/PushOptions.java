@@ -4,26 +4,26 @@ package app.push.register;
  * Each constructor sets only its own arguments. The rest keep false, 0 or null.
  */
 public class PushOptions {
-    public String channelName;
-    public String message;
-    public boolean silent = false;
-    public boolean vibrate = false;
-    public int priority = 0;
+    public String iconColor;
+    public String description;
+    public boolean showArrow = false;
+    public boolean separator = false;
+    public int icon = 0;
 
     public PushOptions() {
     }
 
-    public PushOptions(boolean vibrate) {
-        this.vibrate = vibrate;
+    public PushOptions(boolean separator) {
+        this.separator = separator;
     }
 
-    public PushOptions(int priority) {
-        this.priority = priority;
+    public PushOptions(int icon) {
+        this.icon = icon;
     }
 
-    public PushOptions(int priority, String message, boolean silent) {
-        this.priority = priority;
-        this.message = message;
-        this.silent = silent;
+    public PushOptions(int icon, String description, boolean showArrow) {
+        this.icon = icon;
+        this.description = description;
+        this.showArrow = showArrow;
     }
 }
