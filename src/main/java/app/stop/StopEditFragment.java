@@ -704,7 +704,7 @@ public class StopEditFragment extends Fragment {
                 // Starts at today and keeps the last pick, because the listener sets fields on
                 // this same instance.
                 final Calendar myCalendar = Calendar.getInstance();
-                DatePickerDialog.OnDateSetListener date =
+                DatePickerDialog.OnDateSetListener dateListener =
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet( DatePicker view,
@@ -739,7 +739,7 @@ public class StopEditFragment extends Fragment {
                 // The dialog is created once with today as its first date. Later opens show the
                 // date from the last pick.
                 datePicker = new DatePickerDialog(context,
-                                                  date,
+                                                  dateListener,
                                                   myCalendar.get(Calendar.YEAR),
                                                   myCalendar.get(Calendar.MONTH),
                                                   myCalendar.get(Calendar.DAY_OF_MONTH));
@@ -955,7 +955,7 @@ public class StopEditFragment extends Fragment {
 
     /**
      * Maps the type ids "1", "2" and "3" to their icons, and any other id to the unknown icon.
-     * Needs typeImage, which M binds only for code 3.
+     * Needs typeImage, which onCreateView binds only for code 3.
      */
     public final void updateTypeIcon() {
         if( stopData.sequence.equalsIgnoreCase("1") ) {

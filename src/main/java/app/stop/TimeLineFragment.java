@@ -168,10 +168,10 @@ public class TimeLineFragment extends Fragment {
         String companyUserHash = tl.prefs.getString("TaldeVel_usr_hash", "");
         // date is taken once when the view is created and is not updated while the view exists.
         String mDate = tl.date;
-        String mDays = tl.period;
+        String period = tl.period;
         HashMap parameters = MapHelper.mapOf("tarea", "obtener_datos_multiples_dias", "usr_hash", companyUserHash);
         parameters.put("fecha", mDate);
-        parameters.put("periodoTiempo", mDays);
+        parameters.put("periodoTiempo", period);
         // For a Spanish-Spain default locale these are "es" and "es_ES".
         parameters.put("languageCode", Locale.getDefault().getLanguage());
         parameters.put("language", Locale.getDefault().toString());
@@ -327,14 +327,14 @@ public class TimeLineFragment extends Fragment {
         int minutos = (int) (segundos - (horas * 3600)) / 60;
         int segs = (int) (segundos - (horas * 3600)) % 60;
         String h = "";
-        String seq = ":";
+        String separator = ":";
 
         if (horas < 10) {h = "0";}
         h += horas;
-        h += seq;
+        h += separator;
         if (minutos < 10) {h += "0";}
         h += minutos;
-        h += seq;
+        h += separator;
         if (segs < 10) {h += "0";}
         h += segs;
         return h;
@@ -347,7 +347,7 @@ public class TimeLineFragment extends Fragment {
     public final TextView makeTabView(final int tabType) {
         TextView sel = new TextView(context);
         sel.setPadding(10, 0, 10, 0);
-        final String cabecera = getCaptionMonth(tabType);
+        final String cabecera = getTabCaption(tabType);
         sel.setText(cabecera);
         sel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -393,7 +393,7 @@ public class TimeLineFragment extends Fragment {
     /**
      * Returns null for tab types other than 1 to 3.
      */
-    private String getCaptionMonth(int tabType) {
+    private String getTabCaption(int tabType) {
         String ret = null;
         switch (tabType) {
             case 1:

@@ -89,16 +89,16 @@ public class WorkTimeStore {
         JSONObject json = loadToday();
         if (json.has("diccionarioParadasDiarias")) {
             try {
-                ArrayList<String> others = new ArrayList<>();
+                ArrayList<String> stopKeys = new ArrayList<>();
                 JSONObject stops = (JSONObject) json.get("diccionarioParadasDiarias");
 
                 Iterator<String> keys = stops.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    others.add(key);
+                    stopKeys.add(key);
                 }
 
-                for (String stopTimestampKey : others) {
+                for (String stopTimestampKey : stopKeys) {
                     stops.remove(stopTimestampKey);
                 }
                 json.put("diccionarioParadasDiarias", stops);
@@ -130,7 +130,7 @@ public class WorkTimeStore {
      * first. The finish time is in seconds, and all values are stored as strings. pos must not be
      * null.
      */
-    public void recordStop(long lastWorkDateTimestamp, int rowId, GeoPoint pos) {
+    public void recordStop(long lastWorkDateTimestamp, int activityId, GeoPoint pos) {
         JSONObject json = this.loadToday();
 
         JSONObject stops = new JSONObject();
@@ -143,7 +143,7 @@ public class WorkTimeStore {
 
             stopDic = new JSONObject();
             stopDic.put("lastWorkDateTimestamp", String.valueOf(lastWorkDateTimestamp));
-            stopDic.put("act_id", String.valueOf(rowId));
+            stopDic.put("act_id", String.valueOf(activityId));
             stopDic.put("paradaFinishDateTimestamp", String.valueOf(System.currentTimeMillis() / 1000));
             stopDic.put("latitudFinal", String.valueOf(pos.getLatitude()));
             stopDic.put("longitudFinal", String.valueOf(pos.getLongitude()));
