@@ -47,8 +47,8 @@ public final class LazyComponentProvider implements Provider<Object> {
         com.google.firebase.FirebaseApp firebase = (com.google.firebase.FirebaseApp) this.first;
         Context context = (Context) this.second;
 
-        String applicationId = firebase.getPersistenceKey();
-        DataCollectionConfig settings = new DataCollectionConfig(context, applicationId, firebase.get(Publisher.class));
+        String persistenceKey = firebase.getPersistenceKey();
+        DataCollectionConfig settings = new DataCollectionConfig(context, persistenceKey, firebase.get(Publisher.class));
         return settings;
       }
       default:

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ public final class ServiceConnector<T extends IInterface> {
         @SuppressWarnings("unchecked")
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            logger.log(4, "ServiceConnectionImpl.onServiceConnected(%s)", name);
+            logger.log(Log.INFO, "ServiceConnectionImpl.onServiceConnected(%s)", name);
             service = (T) converter.asInterface(binder);
             for (TaskCallback callback : pending) {
                 callback.run();
@@ -45,7 +46,7 @@ public final class ServiceConnector<T extends IInterface> {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            logger.log(4, "ServiceConnectionImpl.onServiceDisconnected(%s)", name);
+            logger.log(Log.INFO, "ServiceConnectionImpl.onServiceDisconnected(%s)", name);
             service = null;
         }
     };
@@ -74,7 +75,7 @@ public final class ServiceConnector<T extends IInterface> {
                 }
                 pending.add(callback);
                 if (!bound) {
-                    logger.log(4, "Initiate binding to the service %s.", serviceName);
+                    logger.log(Log.INFO, "Initiate binding to the service %s.", serviceName);
                     bound = context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
             }
@@ -87,7 +88,7 @@ public final class ServiceConnector<T extends IInterface> {
             @Override
             public void run() {
                 if (bound) {
-                    logger.log(4, "Unbind from service %s.", serviceName);
+                    logger.log(Log.INFO, "Unbind from service %s.", serviceName);
                     context.unbindService(serviceConnection);
                     bound = false;
                     service = null;

@@ -61,7 +61,7 @@ public class ReviewLaunchListener implements OnCompleteListener<ReviewInfo> {
             Dispatcher dispatcher = new Dispatcher();
             intent.putExtra("result_receiver", new ReviewResultReceiver(handler, dispatcher));
             activity1.startActivity(intent);
-            Task task1 = (Task) dispatcher.task;
+            Task task1 = dispatcher.task;
             ReviewCompleteListener reviewCompleteListener = new ReviewCompleteListener(this);
             Objects.requireNonNull(task1);
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -145,20 +146,20 @@ public class SettingsItemClickListener implements AdapterView.OnItemClickListene
                     Handler handler = new Handler(Looper.getMainLooper());
 
                     Dispatcher logger = ReviewManager.LOG;
-                    logger.log(4, "requestInAppReview (%s)", new Object[]{reviewManager.packageName});
+                    logger.log(Log.INFO, "requestInAppReview (%s)", reviewManager.packageName);
                     final Task task;
                     // If reviewManager.connection is null, the failure is logged and a task holding
                     // a ReviewException is built instead. Both branches therefore register
                     // ReviewLaunchListener on a task.
                     if (reviewManager.connection == null) {
-                        logger.log(6, "Play Store app is either not installed or not the official version", new Object[0]);
+                        logger.log(Log.ERROR, "Play Store app is either not installed or not the official version");
                         ReviewException reviewException = new ReviewException();
                         task = new Task<>();
                         task.setException(reviewException);
                     } else {
                         Dispatcher dispatcher = new Dispatcher();
                         reviewManager.connection.run(new ReviewFlowTask(reviewManager, dispatcher));
-                        task = (Task) dispatcher.task;
+                        task = dispatcher.task;
                     }
 
                     ReviewLaunchListener listener = new ReviewLaunchListener(fragment, reviewManager, handler, activity);
